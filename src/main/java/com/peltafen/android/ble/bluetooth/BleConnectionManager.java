@@ -1,0 +1,325 @@
+package com.peltafen.android.ble.bluetooth;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.annotation.CallSuper;
+import android.text.TextUtils;
+
+import com.peltafen.android.ble.SendException;
+import com.peltafen.android.ble.SharedCacheService;
+import com.peltafen.android.ble.constant.BluetoothConfig;
+import com.peltafen.android.ble.constant.ConnectState;
+import com.peltafen.android.ble.constant.KeyTimer;
+import com.peltafen.android.ble.constant.Log;
+import com.peltafen.android.ble.message.BBMessage;
+import com.peltafen.android.ble.message.sent.AbstractSendMessage;
+import com.peltafen.android.ble.message.sent.Ping6701;
+import com.peltafen.android.ble.model.ValueFromApp;
+
+/**
+ * The adapter state receiver is registered in the constructor and must be released through
+ * release().
+ */
+public abstract class BleConnectionManager extends BluetoothHandler {
+    private final BroadcastReceiver stateReceiver = new StateReceiver(this);
+
+    protected final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    protected BluetoothDevice remoteDevice;
+    private BluetoothConfig config;
+
+    /**
+     * Trạng thái cho việc scan thiết bị: (scanState). Disconnect được thiết bị sẽ scan lại, nếu scan không thấy sẽ hiện cảnh
+     */
+    int scanState = 1;
+    private boolean farVehicleAlert;
+    private int alertType;
+
+    BleConnectionManager(Service service, Intent intent) {
+        super(service, intent);
+        context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        farVehicleAlert = settings.isFarVehicle();
+        alertType = SharedCacheService.getAlertType(service);
+        Log.e("isEnableAlertFarVehicle == " + farVehicleAlert + ";farState = " + alertType);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent) {
+        // A stored alert type of 32768 means the service restarts straight into HW_TURN_OFF with
+        // that type and scans again.
+        if (alertType == 32768) {
+            setConnectState(ConnectState.HW_TURN_OFF, alertType);
+            startScan();
+            return Service.START_STICKY;
+        } else {
+            return Service.START_STICKY_COMPATIBILITY;
+        }
+    }
+
+    /**
+     * Returns false when the adapter is off (enabling is requested) or no MAC is saved (flag 128).
+     * Config is reloaded on every call.
+     */
+    protected final boolean prepareDevice() {
+        if (!adapter.isEnabled()) {
+            enableAdapter();
+            Log.e("connectDevice thiết bị turn off");
+            return false;
+        }
+        config = SharedCacheService.getBluetoothConfig(context);
+        if (TextUtils.isEmpty(config.addressMAC)) {
+
+            setConnectState(ConnectState.HW_TURN_OFF, 128);
+            return false;
+        }
+        remoteDevice = adapter.getRemoteDevice(config.addressMAC);
+        return true;
+    }
+
+    /**
+     * Gửi yêu cầu bật bluetooth của điện thoại
+     */
+    protected final void enableAdapter() {
+        setConnectState(ConnectState.HW_TURN_OFF, 1);
+        adapter.enable();
+    }
+
+    @Override
+    public final void onTimeTick(long tick) throws SendException {
+        // Ticks accumulate until tickInterval is reached, and any surplus is discarded. With an
+        // interval of 1000 and ticks of 300, the fourth call reaches 1200, proceeds, and drops
+        // 200.
+        tickCounter += tick;
+        if (tickCounter < tickInterval) return;
+        tickCounter = 0;
+        elapsed += tickInterval;
+        if (status.connectState != ConnectState.BLACKBOX_CONNECTED) {
+            // Uses connectTimeout while not connected (reset2 runs each interval until then) and
+            // pingTimeout once connected.
+            if (elapsed >= connectTimeout) {
+                // Elapsed is cleared before throwing so the next window starts from zero.
+                elapsed = 0;
+                setConnectState(ConnectState.BLACKBOX_DISCONNECT, 8);
+                throw new SendException("L\u1ed7i kh\u00f4ng nh\u1eadn \u0111\u01b0\u1ee3c b\u1ea3n tin ackStart");
+            } else {
+                reset2();
+            }
+        } else if (elapsed >= pingTimeout) {
+            elapsed = 0;
+            setConnectState(ConnectState.BLACKBOX_DISCONNECT, 8);
+            throw new SendException("Lỗi không nhận được bản tin mPing");
+        } else {
+            onConnectingTick(loopTime);
+        }
+    }
+
+    @Override
+    protected final void reset2() {
+        stopScan();
+        super.reset2();
+    }
+
+    // region Scan
+    @CallSuper
+    protected void startScan() {
+        Log.d("startScan............................");
+        if (moduleModel.noSignNumber == -1) {
+            moduleModel.noSignNumber = 0;
+        }
+        scanState = 1;
+    }
+
+    protected void stopScan() {
+        Log.d("stopScan............................");
+        scanState = 3;
+    }
+
+    /**
+     * Kiểm tra độ xa cảnh báo xe
+     */
+    protected final void checkSignDevice(BluetoothDevice device, int rssi) {
+        // Matches only while a scan is running (scanState 2). Config is loaded lazily if
+        // prepareDevice never ran.
+        if (scanState == 2 && device != null) {
+            Log.d("checkSignDevice ScanTypeDef: " + rssi + ";" + device.getAddress() + ";name: " + device.getName());
+            if (config == null) {
+                config = SharedCacheService.getBluetoothConfig(context);
+            }
+            if (device.getAddress().equalsIgnoreCase(config.addressMAC)) {
+                Log.d("Tìm thấy thiết bị: " + device.getName());
+                handleDeviceFound();
+            }
+        }
+    }
+
+    void handleDeviceFound() {
+        Log.d("scanFoundDevice............................");
+        // -1 marks the device as found. onScanFinished skips counting, and startScan turns it back
+        // to 0.
+        moduleModel.noSignNumber = -1;
+        stopScan();
+        setStateFlag(131072);
+
+        if (alertType == 32768) {
+            // Clears the stored 32768 so the next onStartCommand does not start in that state.
+            SharedCacheService.setAlertType(context, 0);
+        }
+    }
+
+    @Override
+    public void release() {
+        setStateFlag(262144);
+        try {
+            // Thrown when the receiver is not registered, for example when release runs twice.
+            context.unregisterReceiver(stateReceiver);
+        } catch (IllegalArgumentException e) {
+            String message = e.getMessage();
+            Log.e(BleConnection.class, "unregisterReceiver: " + message);
+        }
+    }
+    // endregion
+
+    final void onScanFinished() {
+
+
+        Log.d("finishedScan............................");
+        stopScan();
+        if (moduleModel.noSignNumber == -1) {
+            return;
+        }
+        if (alertType == 32768) {
+            // With type 32768, a single unsuccessful scan reaches the threshold (5 then 6).
+            moduleModel.noSignNumber = 5;
+        }
+        moduleModel.noSignNumber++;
+        Log.d("moduleModel.noSignNumber: " + moduleModel.noSignNumber);
+        // Starting from 0, the fifth unsuccessful scan reaches 5 and stops the connection unless a
+        // blackbox message set signFound.
+        if (moduleModel.noSignNumber >= 5 && !moduleModel.signFound) {
+            if (farVehicleAlert) {
+                if (alertType != 32768) {
+                    alertType = 32768;
+                    SharedCacheService.setAlertType(context, alertType);
+                }
+                setConnectState(ConnectState.HW_TURN_OFF, alertType);
+            } else {
+                setConnectState(ConnectState.HW_TURN_OFF, 65536);
+            }
+            stopConnection();
+        }
+    }
+
+    /**
+     * Ngắt kết nối blackbox
+     */
+    final void disconnectBlackbox() {
+        setConnectState(ConnectState.BLACKBOX_DISCONNECT, 2);
+    }
+
+    void retryEnable() {
+        enableAdapter();
+    }
+
+    @Override
+    public final void onValueFromApp(ValueFromApp value) {
+        switch (value.valueFromAppKey) {
+            case RESTART_WORKING:
+                if (checkTimeout(KeyTimer.MAX_TIME_RESTART_CONNECT, System.currentTimeMillis()))
+                    restartConnection(value);
+                break;
+            case CHECK_CONNECTION:
+                // value.value must be an Integer or the cast throws.
+                onCheckTimer(((Integer) value.value));
+                break;
+            case ENABLE_BLUETOOTH:
+                setStateFlag(2);
+                adapter.enable();
+                break;
+                default:
+        }
+    }
+
+    public void restartConnection(ValueFromApp value) {
+        Log.d("restartConnection.......................... moduleModel.noSignNumber = " + moduleModel.noSignNumber);
+        lastRestartValue = (String) value.value;
+    }
+
+    @Override
+    public final void onMessageSent(AbstractSendMessage message) {
+        switch (message.getMessageType()) {
+            case PING:
+                Ping6701 ping = (Ping6701) message;
+                appState = ping.appState;
+                appClock = ping.appClock;
+                if (status.connectState != ConnectState.BLACKBOX_CONNECTED) onCheckTimer(ping.loopTime);
+                break;
+            default:
+                sendToBlackbox(message);
+                break;
+        }
+    }
+
+    @Override
+    public final void onBBMessage(BBMessage receivedMessage) {
+        // Any received message leaves scanning mode, so checkSignDevice stops matching.
+        scanState = 1;
+        super.onBBMessage(receivedMessage);
+    }
+
+    @Override
+    public final void onBlackboxMessage(BBMessage receivedMessage) {
+        super.onBlackboxMessage(receivedMessage);
+        moduleModel.signFound = true;
+    }
+
+    @Override
+    public final void onCheckTimer(int tick) {
+        super.onCheckTimer(tick);
+        if (status.connectState == ConnectState.HW_TURN_OFF) {
+            checkElapsed = 0;
+            // While off, the check counter is held at 0 and a rescan is gated by the
+            // RESCAN_WITH_FAR_VEHICLE timeout.
+            if (checkTimeout(KeyTimer.RESCAN_WITH_FAR_VEHICLE, System.currentTimeMillis())) {
+                startScan();
+            }
+            return;
+        }
+
+        // The comparison happens before adding the tick. With an interval of 3000 and ticks of
+        // 1000, onTimeout runs on the fourth call.
+        if (checkElapsed >= checkInterval) {
+            checkElapsed = 0;
+            onTimeout();
+        } else {
+            checkElapsed += tick;
+            if (status.connectState == ConnectState.BLACKBOX_DISCONNECT) {
+                onDisconnectTick(tick);
+            } else if (status.connectState == ConnectState.BLACKBOX_CONNECTING) {
+                onConnectingTick(tick);
+            }
+        }
+    }
+
+    protected void onDisconnectTick(int tick) {
+        // An appState of 1 from the last ping suppresses rescans while disconnected.
+        if (appState == 1) return;
+        startScan();
+
+    }
+
+    protected void onConnectingTick(int tick) {
+
+    }
+
+    protected void onTimeout() {
+        setConnectState(ConnectState.HW_TURN_OFF, 4096);
+    }
+
+    protected final void onScanStarted() {
+        Log.d("startedScan............................");
+        scanState = 2;
+    }
+}

@@ -1,0 +1,8 @@
+package com.peltafen.android.ble.message;
+
+/**
+ * Objects that can render themselves as a log line.
+ */
+public interface ILog {
+    String toLog();
+}
