@@ -8,7 +8,9 @@ set -e
 base=$1; target=$2; framework=$3
 files=$target/aar-files; aars=$target/aar; gen=$target/generated-sources/r
 mkdir -p "$aars" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
-res_args=""; packages=""
+res_args=""
+# The black-box library reads its resources through its own R class.
+packages="com.peltafen.android.bable"
 for aar in $(find "$files" -name '*.aar' | sort); do
     rel=${aar#"$files"/}; dir=$aars/${rel%/*}
     if [ ! -f "$dir/AndroidManifest.xml" ]; then
@@ -23,7 +25,7 @@ for aar in $(find "$files" -name '*.aar' | sort); do
     if [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
         res_args="$res_args -S $dir/res"
         package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-        packages="$packages${packages:+:}$package"
+        packages="$packages:$package"
     fi
 done
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
