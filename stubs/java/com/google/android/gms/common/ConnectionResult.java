@@ -1,0 +1,6 @@
+// Stands for Play services' connection result codes.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+}

@@ -1,0 +1,8 @@
+// Stands for Play services' listener of location updates.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

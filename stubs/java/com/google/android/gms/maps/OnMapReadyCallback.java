@@ -1,0 +1,6 @@
+// Stands for Google Maps' callback that receives the map once it is ready.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,8 @@
+// Stands for Tencent's listener of location updates.
+package com.tencent.map.geolocation;
+
+public interface TencentLocationListener {
+    void onLocationChanged(TencentLocation location, int error, String reason);
+
+    void onStatusUpdate(String name, int status, String description);
+}
