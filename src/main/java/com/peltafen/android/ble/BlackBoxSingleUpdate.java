@@ -204,7 +204,7 @@ public class BlackBoxSingleUpdate implements IConstant {
 		handler.post(new SingleUpdatePingRunnable(this, ping));
 	}
 
-	private void handlePingTimeout(Ping6701 message) {
+	void handlePingTimeout(Ping6701 message) {
 		OnReceivedCallback callback = message.getOnReceivedCallback();
 		if (callback != null) {
 			if (!callback.isCancel(context)) {
@@ -216,7 +216,7 @@ public class BlackBoxSingleUpdate implements IConstant {
 	}
 
 	// xử lý message timeout
-	private void handleTimeout(AbstractSendMessage sendMessage) {
+	void handleTimeout(AbstractSendMessage sendMessage) {
 		// Marking it received makes a reply that arrives after the timeout be dropped by onEvent.
 		// A cancelled callback gets no error.
 		sendMessage.isHasRecvMessage = true; // cancel this message waiting receive
@@ -331,7 +331,7 @@ public class BlackBoxSingleUpdate implements IConstant {
 		sendValueFromApp(new ValueFromApp(ValueFromAppKey.ENABLE_BLUETOOTH));
 	}
 
-	private void notifyLoopTimer(int millis) {
+	void notifyLoopTimer(int millis) {
 		if (keepAlive == null) {
 			return; // chưa khởi tạo
 		}

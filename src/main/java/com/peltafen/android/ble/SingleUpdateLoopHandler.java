@@ -13,7 +13,7 @@ final class SingleUpdateLoopHandler extends Handler {
   Runnable task;
 
   // <editor-fold defaultstate="collapsed" desc="Contructor">
-  private SingleUpdateLoopHandler(BlackBoxSingleUpdate update) {
+  SingleUpdateLoopHandler(BlackBoxSingleUpdate update) {
     super();
     this.update = update;
   }

@@ -37,11 +37,18 @@ public abstract class BleConnectionManager extends BluetoothHandler {
     int scanState = 1;
     private boolean farVehicleAlert;
     private int alertType;
+    /** Empty scans in a row (-1 = device found); signFound is set by a black-box reset message. */
+    private final ModuleModel moduleModel = new ModuleModel();
+
+    private static final class ModuleModel {
+        int noSignNumber;
+        boolean signFound;
+    }
 
     BleConnectionManager(Service service, Intent intent) {
         super(service, intent);
-        context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-        farVehicleAlert = settings.isFarVehicle();
+        service.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        farVehicleAlert = serviceBundle.isFarVehicle();
         alertType = SharedCacheService.getAlertType(service);
         Log.e("isEnableAlertFarVehicle == " + farVehicleAlert + ";farState = " + alertType);
     }
@@ -51,7 +58,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
         // A stored alert type of 32768 means the service restarts straight into HW_TURN_OFF with
         // that type and scans again.
         if (alertType == 32768) {
-            setConnectState(ConnectState.HW_TURN_OFF, alertType);
+            setState(ConnectState.HW_TURN_OFF, alertType);
             startScan();
             return Service.START_STICKY;
         } else {
@@ -69,10 +76,10 @@ public abstract class BleConnectionManager extends BluetoothHandler {
             Log.e("connectDevice thiết bị turn off");
             return false;
         }
-        config = SharedCacheService.getBluetoothConfig(context);
+        config = SharedCacheService.getBluetoothConfig(service);
         if (TextUtils.isEmpty(config.addressMAC)) {
 
-            setConnectState(ConnectState.HW_TURN_OFF, 128);
+            setState(ConnectState.HW_TURN_OFF, 128);
             return false;
         }
         remoteDevice = adapter.getRemoteDevice(config.addressMAC);
@@ -83,36 +90,36 @@ public abstract class BleConnectionManager extends BluetoothHandler {
      * Gửi yêu cầu bật bluetooth của điện thoại
      */
     protected final void enableAdapter() {
-        setConnectState(ConnectState.HW_TURN_OFF, 1);
+        setState(ConnectState.HW_TURN_OFF, 1);
         adapter.enable();
     }
 
     @Override
     public final void onTimeTick(long tick) throws SendException {
-        // Ticks accumulate until tickInterval is reached, and any surplus is discarded. With an
+        // Ticks accumulate until the ping interval is reached, and any surplus is discarded. With an
         // interval of 1000 and ticks of 300, the fourth call reaches 1200, proceeds, and drops
         // 200.
-        tickCounter += tick;
-        if (tickCounter < tickInterval) return;
-        tickCounter = 0;
-        elapsed += tickInterval;
+        tickAccumulator += tick;
+        if (tickAccumulator < pingIntervalMs) return;
+        tickAccumulator = 0;
+        noReceiveTime += pingIntervalMs;
         if (status.connectState != ConnectState.BLACKBOX_CONNECTED) {
-            // Uses connectTimeout while not connected (reset2 runs each interval until then) and
-            // pingTimeout once connected.
-            if (elapsed >= connectTimeout) {
-                // Elapsed is cleared before throwing so the next window starts from zero.
-                elapsed = 0;
-                setConnectState(ConnectState.BLACKBOX_DISCONNECT, 8);
+            // Uses the ack-start limit while not connected (reset2 runs each interval until then)
+            // and the ack-ping limit once connected, where each interval sends a ping.
+            if (noReceiveTime >= maxNotReceivedAckStartMs) {
+                // Cleared before throwing so the next window starts from zero.
+                noReceiveTime = 0;
+                setState(ConnectState.BLACKBOX_DISCONNECT, 8);
                 throw new SendException("L\u1ed7i kh\u00f4ng nh\u1eadn \u0111\u01b0\u1ee3c b\u1ea3n tin ackStart");
             } else {
                 reset2();
             }
-        } else if (elapsed >= pingTimeout) {
-            elapsed = 0;
-            setConnectState(ConnectState.BLACKBOX_DISCONNECT, 8);
+        } else if (noReceiveTime >= maxNotReceivedAckPingMs) {
+            noReceiveTime = 0;
+            setState(ConnectState.BLACKBOX_DISCONNECT, 8);
             throw new SendException("Lỗi không nhận được bản tin mPing");
         } else {
-            onConnectingTick(loopTime);
+            sendBBMessage(pingMessage);
         }
     }
 
@@ -146,7 +153,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
         if (scanState == 2 && device != null) {
             Log.d("checkSignDevice ScanTypeDef: " + rssi + ";" + device.getAddress() + ";name: " + device.getName());
             if (config == null) {
-                config = SharedCacheService.getBluetoothConfig(context);
+                config = SharedCacheService.getBluetoothConfig(service);
             }
             if (device.getAddress().equalsIgnoreCase(config.addressMAC)) {
                 Log.d("Tìm thấy thiết bị: " + device.getName());
@@ -161,20 +168,20 @@ public abstract class BleConnectionManager extends BluetoothHandler {
         // to 0.
         moduleModel.noSignNumber = -1;
         stopScan();
-        setStateFlag(131072);
+        updateAlert(131072);
 
         if (alertType == 32768) {
             // Clears the stored 32768 so the next onStartCommand does not start in that state.
-            SharedCacheService.setAlertType(context, 0);
+            SharedCacheService.setAlertType(service, 0);
         }
     }
 
     @Override
     public void release() {
-        setStateFlag(262144);
+        updateAlert(262144);
         try {
             // Thrown when the receiver is not registered, for example when release runs twice.
-            context.unregisterReceiver(stateReceiver);
+            service.unregisterReceiver(stateReceiver);
         } catch (IllegalArgumentException e) {
             String message = e.getMessage();
             Log.e(BleConnection.class, "unregisterReceiver: " + message);
@@ -202,11 +209,11 @@ public abstract class BleConnectionManager extends BluetoothHandler {
             if (farVehicleAlert) {
                 if (alertType != 32768) {
                     alertType = 32768;
-                    SharedCacheService.setAlertType(context, alertType);
+                    SharedCacheService.setAlertType(service, alertType);
                 }
-                setConnectState(ConnectState.HW_TURN_OFF, alertType);
+                setState(ConnectState.HW_TURN_OFF, alertType);
             } else {
-                setConnectState(ConnectState.HW_TURN_OFF, 65536);
+                setState(ConnectState.HW_TURN_OFF, 65536);
             }
             stopConnection();
         }
@@ -216,7 +223,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
      * Ngắt kết nối blackbox
      */
     final void disconnectBlackbox() {
-        setConnectState(ConnectState.BLACKBOX_DISCONNECT, 2);
+        setState(ConnectState.BLACKBOX_DISCONNECT, 2);
     }
 
     void retryEnable() {
@@ -227,7 +234,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
     public final void onValueFromApp(ValueFromApp value) {
         switch (value.valueFromAppKey) {
             case RESTART_WORKING:
-                if (checkTimeout(KeyTimer.MAX_TIME_RESTART_CONNECT, System.currentTimeMillis()))
+                if (checkTimer(KeyTimer.MAX_TIME_RESTART_CONNECT, System.currentTimeMillis()))
                     restartConnection(value);
                 break;
             case CHECK_CONNECTION:
@@ -235,7 +242,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
                 onCheckTimer(((Integer) value.value));
                 break;
             case ENABLE_BLUETOOTH:
-                setStateFlag(2);
+                updateAlert(2);
                 adapter.enable();
                 break;
                 default:
@@ -244,7 +251,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
 
     public void restartConnection(ValueFromApp value) {
         Log.d("restartConnection.......................... moduleModel.noSignNumber = " + moduleModel.noSignNumber);
-        lastRestartValue = (String) value.value;
+        xnCode = (String) value.value;
     }
 
     @Override
@@ -252,12 +259,12 @@ public abstract class BleConnectionManager extends BluetoothHandler {
         switch (message.getMessageType()) {
             case PING:
                 Ping6701 ping = (Ping6701) message;
-                appState = ping.appState;
-                appClock = ping.appClock;
+                this.ping.appState = ping.appState;
+                this.ping.appClock = ping.appClock;
                 if (status.connectState != ConnectState.BLACKBOX_CONNECTED) onCheckTimer(ping.loopTime);
                 break;
             default:
-                sendToBlackbox(message);
+                sendMessage(message);
                 break;
         }
     }
@@ -279,10 +286,10 @@ public abstract class BleConnectionManager extends BluetoothHandler {
     public final void onCheckTimer(int tick) {
         super.onCheckTimer(tick);
         if (status.connectState == ConnectState.HW_TURN_OFF) {
-            checkElapsed = 0;
+            checkTime = 0;
             // While off, the check counter is held at 0 and a rescan is gated by the
             // RESCAN_WITH_FAR_VEHICLE timeout.
-            if (checkTimeout(KeyTimer.RESCAN_WITH_FAR_VEHICLE, System.currentTimeMillis())) {
+            if (checkTimer(KeyTimer.RESCAN_WITH_FAR_VEHICLE, System.currentTimeMillis())) {
                 startScan();
             }
             return;
@@ -290,11 +297,11 @@ public abstract class BleConnectionManager extends BluetoothHandler {
 
         // The comparison happens before adding the tick. With an interval of 3000 and ticks of
         // 1000, onTimeout runs on the fourth call.
-        if (checkElapsed >= checkInterval) {
-            checkElapsed = 0;
+        if (checkTime >= connectingTimeoutMs) {
+            checkTime = 0;
             onTimeout();
         } else {
-            checkElapsed += tick;
+            checkTime += tick;
             if (status.connectState == ConnectState.BLACKBOX_DISCONNECT) {
                 onDisconnectTick(tick);
             } else if (status.connectState == ConnectState.BLACKBOX_CONNECTING) {
@@ -305,7 +312,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
 
     protected void onDisconnectTick(int tick) {
         // An appState of 1 from the last ping suppresses rescans while disconnected.
-        if (appState == 1) return;
+        if (ping.appState == 1) return;
         startScan();
 
     }
@@ -315,7 +322,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
     }
 
     protected void onTimeout() {
-        setConnectState(ConnectState.HW_TURN_OFF, 4096);
+        setState(ConnectState.HW_TURN_OFF, 4096);
     }
 
     protected final void onScanStarted() {

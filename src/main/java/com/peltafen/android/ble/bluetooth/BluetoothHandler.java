@@ -132,6 +132,7 @@ public abstract class BluetoothHandler extends PacketParser implements OnBBMessa
 
 
         Log.logReceivedBBMessage(bbMessage);
+        onBBMessage(bbMessage);
         if (bbMessage.messageType == BBMessageType.ACK_START) {
             ACKStart7600 ackStart = (ACKStart7600) bbMessage.receivedData;
             // Only CORRECTLY_XNCODE counts as accepted; any other ack state stops the connection
@@ -205,6 +206,10 @@ public abstract class BluetoothHandler extends PacketParser implements OnBBMessa
     public final int getPacketLength(byte[] data) {
         // The total packet length is read as an int at offset 17 of the buffered bytes.
         return BinaryHelper.getInt(data, 17);
+    }
+
+    /** Called for every received frame, before the ack-start check. */
+    protected void onBBMessage(BBMessage message) {
     }
 
     /**

@@ -42,11 +42,11 @@ final class GattCallbackHandler extends BluetoothGattCallback {
         // Any non-success status retries. GATT_FAILURE is split out only to log it differently.
         if (status == BluetoothGatt.GATT_FAILURE) {
             Log.d("onConnectionStateChange BluetoothGatt.GATT_FAILURE.");
-            manager.retryConnect();
+            manager.closeGattCanReconnect();
 
         } else if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.d("onConnectionStateChange ERROR.");
-            manager.retryConnect();
+            manager.closeGattCanReconnect();
 
         } else if (newState == BluetoothProfile.STATE_CONNECTED) {
             // Both return values are only logged. A false result does not trigger a retry, and the
@@ -60,7 +60,7 @@ final class GattCallbackHandler extends BluetoothGattCallback {
             );
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.d("Disconnected from GATT server.");
-            manager.handleGattDisconnect(gatt);
+            manager.disconnectGatt(gatt);
         }
     }
 
@@ -78,10 +78,10 @@ final class GattCallbackHandler extends BluetoothGattCallback {
             Log.e("onServicesDiscovered received: BluetoothGatt.GATT_SUCCESS address: " + manager.remoteDevice.getAddress());
             // If characteristic setup fails, no work starts and the sender thread is not started.
             if (!manager.initGattCharacteristic(gatt)) return;
-            manager.startWorking();
+            manager.reset2();
 
             // Keeps the current connect state and only passes 32 as the flag.
-            manager.setConnectState(manager.status.connectState, 32);
+            manager.setState(manager.status.connectState, 32);
             MessageSendThread.getInstance().start(manager.getSender(), manager);
         } else {
             Log.e("onServicesDiscovered received Error: " + status);
@@ -98,7 +98,7 @@ final class GattCallbackHandler extends BluetoothGattCallback {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.e("onCharacteristicWrite Error status: " + status);
             // Any failed write is handled as a disconnection of this gatt.
-            manager.handleGattDisconnect(gatt);
+            manager.disconnectGatt(gatt);
         }
 
     }

@@ -1,0 +1,9 @@
+package com.peltafen.android.ble.bluetooth;
+
+/**
+ * Where sending stands; BluetoothHandler.reset2 clears it after queuing a start command.
+ */
+public class SendState {
+    public boolean sending;
+    public int lastSentIndex;
+}
