@@ -106,9 +106,9 @@ public class RequirementsCallback implements SystemRequirements.Callback {
                         // When a rationale is due, a message is shown first and the request runs
                         // from its callback.
                         if (shouldShowCoarseLocationRequestPermissionRationale(this)) {
-                            Messages.showMessage(this, R.string.requesting_location_access_rationale, new Runnable() {
+                            Messages.showMessage(this, R.string.requesting_location_access_rationale, new Messages.Listener() {
                                 @Override
-                                public void run() {
+                                public void onClick() {
                                     ActivityCompat.requestPermissions(Activity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_LOCATION);
                                 }
                             });

@@ -423,7 +423,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                                 fragmentManager.executePendingTransactions();
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
-                                ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                                 ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
                                 dropOffFragment.processDropOffHardwareMeter(rideInfo, true);
                             } else {
@@ -485,7 +485,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                                 fragmentManager.executePendingTransactions();
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
-                                ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                                 ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
                                 dropOffFragment.processDropOffHardwareMeter(carInfo, true);
                             } else {
@@ -517,7 +517,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                                 fragmentManager.executePendingTransactions();
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
-                                ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                                 ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
                                 pickUpFragment.callSocketPickUpWithMeter();
                             } else {
@@ -548,7 +548,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                                 fragmentManager.executePendingTransactions();
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
-                                ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                                 ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
                                 homeFragment.processHailingCab(false);
                             } else {
@@ -573,7 +573,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                         fragmentManager.executePendingTransactions();
                         ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
                         ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
-                        ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                        ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                         ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
                     }
                 } else {
@@ -1068,7 +1068,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                     fragmentManager.executePendingTransactions();
                     ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(6);
                     ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(6, true);
-                    ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                    ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                     ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(6);
                 }
             } else {
@@ -1481,7 +1481,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                             fragmentManager.executePendingTransactions();
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
-                            ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                             ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
                             pickUpFragment.callSocketPickUpWithMeter();
                         } else {
@@ -1502,7 +1502,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                     fragmentManager.executePendingTransactions();
                     ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
                     ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
-                    ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                    ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                     ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
                 }
             } else {
@@ -1526,7 +1526,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                             fragmentManager.executePendingTransactions();
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
-                            ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                             ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
                             homeFragment.processHailingCab(false);
                         } else {
@@ -1565,7 +1565,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                             fragmentManager.executePendingTransactions();
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
-                            ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                             ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
                             dropOffFragment.processDropOffHardwareMeter(event, true);
                         } else {
@@ -1604,7 +1604,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                             fragmentManager.executePendingTransactions();
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
-                            ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                             ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
                             homeFragment.processHailingCab(false);
                         } else {
@@ -1627,7 +1627,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                 fragmentManager.executePendingTransactions();
                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
-                ((QUpMainActivity) DriverActivity.getInstance()).drawerToggle.setDrawerIndicatorEnabled(true);
+                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
                 ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
             }
         } else {

@@ -562,7 +562,7 @@ public class QUpMainActivity extends DriverActivity {
         switch (view) {
 
             case "logout":
-                clearSession();
+                com.mivitra.taxidriver.client.core.service.QUPService.clearAllUserInfo(this);
                 startActivityClass(SignInActivity.class);
                 finish();
                 break;

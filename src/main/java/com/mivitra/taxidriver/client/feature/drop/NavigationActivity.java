@@ -242,7 +242,7 @@ public class NavigationActivity extends DriverActivity {
      * happens in onMapLoaded. Later calls redraw at once because mapLoaded is already true.
      */
     private void applyLocale() {
-        Location location = getLocation(this);
+        Location location = getLocationWithListener(this);
         if(location != null) {
             LatLng source = new LatLng(location.getLatitude(), location.getLongitude());
             if(!map.isAdded()) {
@@ -272,9 +272,7 @@ public class NavigationActivity extends DriverActivity {
         }
     }
 
-    @Override
     protected void refreshView() {
-        super.refreshView();
     }
 
     /**

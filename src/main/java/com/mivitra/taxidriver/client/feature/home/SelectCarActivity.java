@@ -87,7 +87,7 @@ public class SelectCarActivity extends DriverActivity {
 	 */
 	void getBottomStatusLayout()
 	{
-		Location location = getLastLocation(this);
+		Location location = getLastLocation();
 		if(location != null){
 			LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 			if (!map.isAdded()) {
