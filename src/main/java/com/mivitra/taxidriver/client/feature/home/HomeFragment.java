@@ -315,7 +315,7 @@ public class HomeFragment extends DriverFragment {
     }
 
     private void requestBannerAds() {
-        RequestEvent event = new RequestEvent(null, "getBannerAds", this);
+        RequestEvent event = new RequestEvent("getBannerAds", this);
         callSocket(event);
     }
 

@@ -1,0 +1,238 @@
+package com.mivitra.taxidriver.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivitra.taxidriver.client.core.service.QUPService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays the Android system around the app under Robolectric: it creates QUPService when a screen
+ * binds or starts it, launches the activities the app starts (clear-top included), ends the ones
+ * that finish, and lets the main looper run while the socket and timers work in real time.
+ */
+public final class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents for other apps (dialer, mail, maps, settings): nothing here opens them. */
+    public final List<Intent> outside = new ArrayList<>();
+    private ServiceController<QUPService> service;
+    private int startId;
+
+    /** A fresh app: stores and singletons of an earlier test are dropped, location is granted. */
+    public AppHost() {
+        resetStatics();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        service = Robolectric.buildService(QUPService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QUPService.class),
+                service.get().onBind(new Intent(app, QUPService.class)));
+    }
+
+    public QUPService service() {
+        return service.get();
+    }
+
+    public <T extends Activity> T launch(Class<T> screen) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, screen).addCategory(Intent.CATEGORY_LAUNCHER);
+        start(intent);
+        return screen.cast(current());
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper and does what the system would for what the app asked of it. */
+    public void pump() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (QUPService.class.getName().equals(started.getComponent().getClassName())) {
+                    service.withIntent(started).startCommand(0, ++startId);
+                    changed = true;
+                }
+            }
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                start(started);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = stack.get(i);
+                if (controller.get().isFinishing()) {
+                    boolean top = i == stack.size() - 1;
+                    stack.remove(i);
+                    controller.pause().stop().destroy();
+                    if (top && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().resume();
+                    }
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    /** Pumps until the condition holds; the socket and server work on their own threads meanwhile. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; screen " + current() + ": " + visibleTexts());
+            }
+            // Lets delayed tasks of the screens (posted for a second or so) come due.
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    public <T extends Activity> T waitForScreen(Class<T> screen) {
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(current()));
+        return screen.cast(current());
+    }
+
+    /** Moves the device, as Android's GPS provider reports it. */
+    public void moveTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(location);
+        pump();
+    }
+
+    public Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts shown on the current screen and in a dialog over it. */
+    public String visibleTexts() {
+        StringBuilder texts = new StringBuilder();
+        Activity activity = current();
+        if (activity != null) {
+            collect(activity.getWindow().getDecorView(), texts);
+        }
+        Dialog dialog = latestDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append('[').append(((TextView) view).getText()).append("] ");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private void start(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            outside.add(intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getComponentName().equals(component)) {
+                    while (stack.size() > i + 1) {
+                        stack.remove(stack.size() - 1).pause().stop().destroy();
+                    }
+                    ActivityController<? extends Activity> top = stack.get(i);
+                    top.pause().newIntent(intent).resume();
+                    return;
+                }
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        try {
+            Class<? extends Activity> screen = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            stack.add(Robolectric.buildActivity(screen, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The app keeps stores and screens in static fields; a new test starts without them. */
+    private static void resetStatics() {
+        String[] classes = {
+            "com.mivitra.taxidriver.client.core.database.BookDB",
+            "com.mivitra.taxidriver.client.core.database.UserInfoDB",
+            "com.mivitra.taxidriver.client.core.database.OperationDB",
+            "com.mivitra.taxidriver.client.core.database.FleetInfoDB",
+            "com.mivitra.taxidriver.client.core.database.FleetFareDB",
+            "com.mivitra.taxidriver.client.core.database.RVSSettingDB",
+            "com.mivitra.taxidriver.client.core.database.ReceiptDB",
+            "com.mivitra.taxidriver.client.core.database.DeviceDB",
+            "com.mivitra.taxidriver.client.core.database.BannerDB",
+            "com.mivitra.taxidriver.client.core.database.AutoConfigDB",
+            "com.mivitra.taxidriver.client.core.app.DriverActivity",
+            "com.mivitra.taxidriver.client.core.service.QUPService",
+        };
+        try {
+            for (String name : classes) {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+                            && field.getType().getName().startsWith("com.mivitra.")) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
