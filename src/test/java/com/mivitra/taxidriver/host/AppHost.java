@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -14,9 +15,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mivitra.taxidriver.R;
+import com.mivitra.taxidriver.client.core.database.DeviceDB;
 import com.mivitra.taxidriver.client.core.service.QUPService;
+import com.mivitra.taxidriver.client.feature.signin.SignInActivity;
+import com.mivitra.taxidriver.client.feature.splash.SplashActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -56,6 +63,35 @@ public final class AppHost {
 
     public QUPService service() {
         return service.get();
+    }
+
+    /**
+     * Points the app at the stand-in (the stored server setting), launches it as the launcher
+     * does, and signs in on the sign-in screen; returns the screen the app opens after sign-in.
+     */
+    public Activity signIn(DispatchServer server, String phone, String password) {
+        DeviceDB.getInstance(app).updateServer(server.url);
+        launch(SplashActivity.class);
+        SignInActivity signIn = waitForScreen(SignInActivity.class);
+        ((EditText) signIn.findViewById(R.id.phone)).setText(phone);
+        ((EditText) signIn.findViewById(R.id.edtPassword)).setText(password);
+        ((CheckBox) signIn.findViewById(R.id.cbTerm)).setChecked(true);
+        signIn.findViewById(R.id.btn_send).performClick();
+        pump();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("sign-in done", () -> !(current() instanceof SignInActivity));
+        return current();
+    }
+
+    /** Clicks a button of the dialog on top (an AppCompat or a platform AlertDialog). */
+    public void clickDialog(int which) {
+        Dialog dialog = latestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        pump();
     }
 
     public <T extends Activity> T launch(Class<T> screen) {
