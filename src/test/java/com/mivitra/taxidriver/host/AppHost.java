@@ -49,9 +49,19 @@ public final class AppHost {
     public final List<Intent> outside = new ArrayList<>();
     private ServiceController<QUPService> service;
     private int startId;
+    private int bindsSeen;
 
-    /** A fresh app: stores and singletons of an earlier test are dropped, location is granted. */
+    private static AppHost last;
+
+    /**
+     * A fresh app, as after the process of an earlier one ended: its socket is closed, stores and
+     * singletons are dropped, location is granted.
+     */
     public AppHost() {
+        if (last != null) {
+            last.end();
+        }
+        last = this;
         resetStatics();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
@@ -59,6 +69,20 @@ public final class AppHost {
         service = Robolectric.buildService(QUPService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QUPService.class),
                 service.get().onBind(new Intent(app, QUPService.class)));
+    }
+
+    private void end() {
+        QUPService old = service.get();
+        old.cancelTimer();
+        try {
+            old.disconnect();
+        } catch (RuntimeException notConnected) {
+            // The socket was never opened.
+        }
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
+        service.destroy();
     }
 
     public QUPService service() {
@@ -104,14 +128,33 @@ public final class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** Taps the row of the main screen's side drawer that has this title. */
+    public void openDrawerItem(int title) {
+        android.widget.ListView drawer = current().findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (((com.mivitra.taxidriver.client.core.menu.MenuItem) drawer.getItemAtPosition(i)).getTitle() == title) {
+                drawer.performItemClick(null, i, i);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + current().getString(title));
+    }
+
     /** Runs the main looper and does what the system would for what the app asked of it. */
     public void pump() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
             Intent started;
+            // Robolectric lists each bind among the started services too: those are skipped.
+            int binds = shadowOf(app).getBoundServiceConnections().size();
+            int newBinds = binds - bindsSeen;
+            bindsSeen = binds;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (QUPService.class.getName().equals(started.getComponent().getClassName())) {
+                if (newBinds > 0 && started.getExtras() == null) {
+                    newBinds--;
+                } else if (QUPService.class.getName().equals(started.getComponent().getClassName())) {
                     service.withIntent(started).startCommand(0, ++startId);
                     changed = true;
                 }
