@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +29,9 @@ import com.mivitra.taxidriver.client.feature.splash.SplashActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -45,9 +48,13 @@ import org.robolectric.shadows.ShadowDialog;
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Each screen the app left, with the texts it showed then. */
+    public final List<String> journal = new ArrayList<>();
     /** Intents for other apps (dialer, mail, maps, settings): nothing here opens them. */
     public final List<Intent> outside = new ArrayList<>();
     private ServiceController<QUPService> service;
+    /** The app's other services, by class name, from their first start until they are stopped. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private int bindsSeen;
 
@@ -157,6 +164,18 @@ public final class AppHost {
                 } else if (QUPService.class.getName().equals(started.getComponent().getClassName())) {
                     service.withIntent(started).startCommand(0, ++startId);
                     changed = true;
+                } else {
+                    Intent intent = started;
+                    services.computeIfAbsent(intent.getComponent().getClassName(), name -> Robolectric.buildService(
+                            serviceClass(name), intent).create()).withIntent(intent).startCommand(0, ++startId);
+                    changed = true;
+                }
+            }
+            while ((started = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> stopped = services.remove(started.getComponent().getClassName());
+                if (stopped != null) {
+                    stopped.destroy();
+                    changed = true;
                 }
             }
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
@@ -170,7 +189,14 @@ public final class AppHost {
                     stack.remove(i);
                     controller.pause().stop().destroy();
                     if (top && !stack.isEmpty()) {
-                        stack.get(stack.size() - 1).restart().resume();
+                        ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
+                        // A screen that returns data hands it to the screen that started it for a result.
+                        Intent result = shadowOf(controller.get()).getResultIntent();
+                        if (result != null) {
+                            shadowOf(below.get()).receiveResult(controller.get().getIntent(),
+                                    shadowOf(controller.get()).getResultCode(), result);
+                        }
+                        below.resume();
                     }
                     changed = true;
                 }
@@ -253,6 +279,14 @@ public final class AppHost {
         }
     }
 
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return Class.forName(name).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     private void start(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
@@ -272,6 +306,7 @@ public final class AppHost {
             }
         }
         if (!stack.isEmpty()) {
+            journal.add(current().getClass().getSimpleName() + ": " + visibleTexts());
             stack.get(stack.size() - 1).pause().stop();
         }
         try {
