@@ -51,6 +51,22 @@ public class StartTest {
     }
 
     @Test
+    public void fleetWithoutPasswordSignsInWithTheSmsCode() {
+        DeviceDB.getInstance(host.app).addTestingInfo(server.url, "metro", 0, false, server.url);
+        host.launch(SplashActivity.class);
+        SignInActivity signIn = host.waitForScreen(SignInActivity.class);
+        signIn.<android.widget.CheckBox>findViewById(R.id.cbTerm).setChecked(true);
+        signIn.<EditText>findViewById(R.id.phone).setText("2025550201");
+        signIn.findViewById(R.id.btn_send).performClick();
+        host.pump();
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        EditText code = signIn.findViewById(R.id.edtVerifyCode);
+        host.waitFor("the code field", () -> code.isShown());
+        code.setText("4321");
+        host.waitForScreen(QUpMainActivity.class);
+    }
+
+    @Test
     public void driverWithoutPlateIsSentToCarSelection() {
         assertTrue(host.signIn(server, "2025550102", "secret2") instanceof SelectCarActivity);
     }
