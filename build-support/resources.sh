@@ -1,13 +1,14 @@
 #!/bin/sh
 # Maven calls this in generate-sources. It unpacks the AARs that copy-dependencies put in
-# target/aar-files, adds their classes to the build (androidx.test's to the tests only), and runs
-# aapt on the app's and the libraries' resources: R for the app and each library package, the
-# resource file Robolectric loads, and the test_config.properties that points Robolectric at it.
+# target/aar-files, adds their classes to the build (androidx.test's to target/aar-test-classes,
+# which only the tests see), and runs aapt on the app's and the libraries' resources: R for the app
+# and each library package, the resource file Robolectric loads, and the test_config.properties
+# that points Robolectric at it.
 # Usage: resources.sh <basedir> <target dir> <framework-res.apk>
 set -e
 base=$1; target=$2; framework=$3
 files=$target/aar-files; aars=$target/aar; gen=$target/generated-sources/r
-mkdir -p "$aars" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+mkdir -p "$aars" "$gen" "$target/classes" "$target/aar-test-classes" "$target/test-classes/com/android/tools"
 res_args=""
 # The black-box library reads its resources through its own R class.
 packages="com.peltafen.android.bable"
@@ -16,7 +17,7 @@ for aar in $(find "$files" -name '*.aar' | sort); do
     if [ ! -f "$dir/AndroidManifest.xml" ]; then
         mkdir -p "$dir"; (cd "$dir" && jar xf "$aar")
         case $rel in
-            androidx/test/*) out=$target/test-classes ;;
+            androidx/test/*) out=$target/aar-test-classes ;;
             *) out=$target/classes ;;
         esac
         if [ -f "$dir/classes.jar" ]; then (cd "$out" && jar xf "$dir/classes.jar" && rm -rf META-INF); fi
