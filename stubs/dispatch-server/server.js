@@ -37,6 +37,8 @@ function reset(seed) {
       inbox: d.inbox || [], settlements: d.settlements || [], revUser: 1, revOp: 1, cancels: 0, queueId: ''});
   }
   for (const b of S.bookings) b.server = Object.assign({chat: []}, b.server);
+  // A booking seeded as dropped off has its receipt, as after `drop`.
+  for (const b of S.bookings) if (b.status === 'droppedOff' && !b.server.receipt) b.server.receipt = computeReceipt(b, fleetOf(b.fleetId), tripMetres(b, {}));
 }
 
 // ---- helpers ----
@@ -122,8 +124,8 @@ function computeReceipt(b, f, metres, hwFare) {
     heavyTraffic: num(fare.heavyTrafficSurcharge), heavyTrafficActive: num(fare.heavyTrafficSurcharge) > 0, rushHour: num(fare.rushHour), rushHourActive: num(fare.rushHour) > 0,
     otherFees: 0, otherFeeActive: true, editOtherFees: true, tollFee: 0, tollFeeActive: true, editBasicFare: true, meetDriverFee: 0, meetDriverActive: false,
     techFeeActive: false, techFeeValue: 0, techFeeType: 'amount', commissionType: 'amount', commissionValue: 0, bookingFee: 0, bookingFeeActive: 0,
-    promoCode: '', promoAmount: 0, couponValue: 0, couponType: 'amount', partnerCommission: 0, travellerSignature: false, rating: false,
-    trackingLog: false, addNote: false, timeZoneDestination: dest.timezone || pick.timezone || ''};
+    promoCode: '', promoAmount: 0, couponValue: 0, couponType: 'amount', partnerCommission: 0, travellerSignature: !!s.travellerSignature, rating: false,
+    trackingLog: !!s.trackingLog, addNote: false, timeZoneDestination: dest.timezone || pick.timezone || ''};
   r.subTotal = round2(r.fare + r.airportSurcharge + r.rushHour);
   r.taxFee = round2(r.subTotal * r.taxValue / 100); r.tax = r.taxFee;
   r.tipFee = round2(r.subTotal * r.tip / 100);
@@ -146,6 +148,8 @@ function pay(d, f, p) {
   const allowed = {0: active('cash'), 1: !!s.token, 2: active('credit'), 3: active('fleetCard'), 6: s.paymentType === 5,
     7: active('B2BTerminal'), 8: s.paymentType === 7, 11: s.paymentType === 11}[m];
   if (!allowed) return {returnCode: 403, response: {message: 'Payment method not available for this booking'}};
+  const declined = m === 2 && cardError(p, f);
+  if (declined) return {returnCode: 401, response: {message: declined}};
   const total = round2(num(p.total));
   if (m === 8) {
     if (num(s.prepaidBalance) < total) return {returnCode: b.corporateInfo ? 450 : 451, response: {message: 'Prepaid balance too low'}};
@@ -153,13 +157,26 @@ function pay(d, f, p) {
   }
   if (p.destination) b.request.destination = p.destination;
   const tax = num(p.tax), tip = num(p.tip), txFee = round2(total * num(f.fare.transactionFee) / 100);
-  S.tickets.push(Object.assign({}, s.receipt, {userId: d.userId, completedTime: iso(), paymentType: m, paidBy: PAID_BY[m] || 'Other', reportType: REPORT_TYPE[m] || 0,
-    actualFare: false, total, fare: num(p.fare), tip, tipFee: tip, tax, taxFee: tax, techFee: num(p.techFee), tollFee: num(p.tollFee),
+  const approvalCode = m === 1 || m === 2 ? nextId('AP') : '';
+  const ticket = Object.assign({}, s.receipt, {userId: d.userId, completedTime: iso(), paymentType: m, paidBy: PAID_BY[m] || 'Other', reportType: REPORT_TYPE[m] || 0,
+    approvalCode, isMinimum: num(p.isMinimum), actualFare: false, total, fare: num(p.fare), tip, tipFee: tip, tax, taxFee: tax, techFee: num(p.techFee), tollFee: num(p.tollFee),
     otherFees: num(p.otherFees), otherFee: num(p.otherFees), subTotal: num(p.subTotal), promoCode: p.promoCode || '', promoAmount: num(p.promoAmount),
     partnerCommission: num(p.partnerCommission), heavyTraffic: num(p.heavyTraffic), airportSurcharge: num(p.airportSurcharge), rushHour: num(p.rushHour),
-    ridePayment: total, grossEarning: round2(total - tax), transactionFee: txFee, netEarning: round2(total - tax - txFee - num(p.partnerCommission))}));
+    ridePayment: total, grossEarning: round2(total - tax), transactionFee: txFee, netEarning: round2(total - tax - txFee - num(p.partnerCommission))});
+  S.tickets.push(ticket);
   b.status = 'completed'; d.current = null;
-  return {returnCode: 200, response: {onShift: onShift(d), message: ''}};
+  // The reply carries what the "complete" push does: the ticket, the payment and onShift.
+  return {returnCode: 200, response: {ticket, payment: {approvalCode}, onShift: onShift(d), message: ''}};
+}
+// A card typed in (paymentType 2): the number (Luhn), the expiry MMYY not past, the CVV, and the zip
+// code where the fleet asks for it; the reason, or undefined when the card is taken.
+function cardError(p, f) {
+  const n = String(p.cardNumber || ''), e = String(p.expiredDate || '').match(/^(\d\d)(\d\d)$/), now = new Date();
+  const luhn = [...n].reverse().reduce((a, c, i) => a + (i % 2 ? [0, 2, 4, 6, 8, 1, 3, 5, 7, 9][c] : +c), 0) % 10 === 0;
+  if (!/^\d{12,19}$/.test(n) || !luhn) return 'Card number is not valid';
+  if (!e || +e[1] < 1 || +e[1] > 12 || (2000 + +e[2]) * 12 + +e[1] < now.getFullYear() * 12 + now.getMonth() + 1) return 'Card has expired';
+  if (!/^\d{3,4}$/.test(String(p.cvv || ''))) return 'CVV is not valid';
+  if (f.askZipCode && num(p.pricingType) !== 1 && !p.zipCode) return 'Zip code is required';
 }
 
 // ---- socket events: each handler returns the reply (undefined = none) ----
@@ -306,7 +323,7 @@ const H = {
   cabHailing(p, {d, f}) {
     if (!f.info.carHailing) return {code: -1};
     if (d.status === 'bookOff' || !d.vehicleId) return {code: 2};
-    const v = vehicleJson(d), bookId = 'H' + String(Date.now()).slice(-6) + (++seq);
+    const v = vehicleJson(d), bookId = String(Date.now()).slice(-6) + (++seq);
     S.bookings.push({bookId, fleetId: f.fleetId, status: 'engaged', bookFrom: 'Car-hailing', reservation: false, offerInterval: '0',
       request: {pickup: p.pickup, destination: p.destination, vehicleType: [v.type], tip: num(f.fare.tips)}, psgInfo: {},
       server: {driverId: d.userId, paymentType: 0, token: '', pickedUpAt: Date.now(), chat: []}});
@@ -354,13 +371,19 @@ const H = {
   settlementHistory(p, {d}) {
     if (!d.settlements.length) return {returnCode: 405, response: {settlement: []}};
     const start = num(p.start), n = num(p.num) || 20;
-    return {returnCode: 200, response: {settlement: d.settlements.slice().reverse().slice(start, start + n)}};
+    return {returnCode: 200, response: {settlement: d.settlements.slice().reverse().slice(start, start + n),
+      total: {totalAmount: round2(d.settlements.reduce((a, x) => a + num(x.paidAmount), 0))}}};
   },
-  reportReceiptPagination(p, {d}) {
+  reportReceiptPagination(p, {d, f}) {
     const t = tickets(d, p).filter((x) => !num(p.paymentType) || x.reportType === num(p.paymentType));
     if (!t.length) return {returnCode: 405, response: {ticket: []}};
-    const start = num(p.start), n = num(p.num) || 20;
-    return {returnCode: 200, response: {ticket: t.slice(start, start + n)}};
+    const start = num(p.start), n = num(p.num) || 20, fare = f.fare, total = {totalReceipts: t.length};
+    // The sums over the whole range (ReportTotal), and which fee columns the fleet charges.
+    for (const k of ['fare', 'partnerCommission', 'promoAmount', 'total', 'subTotal', 'netEarning', 'grossEarning', 'ridePayment', 'transactionFee',
+      'techFee', 'rushHour', 'otherFees', 'heavyTraffic', 'tax', 'airportSurcharge', 'meetDriverFee', 'tip', 'tollFee']) total[k] = round2(t.reduce((a, x) => a + num(x[k]), 0));
+    Object.assign(total, {techFeeActive: false, rushHourActive: num(fare.rushHour) > 0, otherFeeActive: true, heavyTrafficActive: num(fare.heavyTrafficSurcharge) > 0,
+      taxActive: num(fare.tax) > 0, airportActive: num(fare.airportSurcharge) > 0, meetDriverActive: false, tipActive: true, tollFeeActive: true});
+    return {returnCode: 200, response: {ticket: t.slice(start, start + n), total}};
   },
   sendMailApp(p, {d}) {
     if (!/^[^@\s]+@[^@\s]+\.[^@\s]+$/.test(String(p && p.email))) return {returnCode: '400'};
@@ -420,6 +443,7 @@ function push(event, payload, userId) {
     complete: {info: {ticket: {bookId}, onShift: true}}, incident: {info: {bookId}}, rating: {like: true},
     changeConfigDrv: ['carHailing', 'licensePlate', 'standInQueue', 'hardwareMeter', 'format24Hour', 'multipleOptions', 'googleAddress', 'arrive', 'showEnterCard']
       .reduce((o, k) => Object.assign(o, {[k]: f.info[k]}), {}),
+    changeSettingVT: f.vehicleTypes, changeSettingPayment: {paymentClearanceHouses: f.info.paymentClearanceHouses},
   };
   const p = payload !== undefined ? payload : (defaults[event] || {});
   if (WITH_ID.includes(event) && p && typeof p === 'object' && !p.id) p.id = nextId(event);
@@ -473,6 +497,7 @@ function route(req, u, body) {
     return post ? {returnCode: 200, count: S.reports.length} : S.reports;
   }
   if (p.startsWith('/api/mapProvider/')) {
+    received[p] = q; // the app's map look-ups, under their path, beside its socket events
     if (!S.fleets.some((f) => f.mapToken && f.mapToken === q.token)) return {status: 401, body: {status: 'REQUEST_DENIED'}};
     if (p === '/api/mapProvider/place/autocomplete') {
       const s = String(q.input || '').toLowerCase();
@@ -499,6 +524,12 @@ function route(req, u, body) {
   if (post && p === '/control/reset') { reset(typeof body.seed === 'string' ? JSON.parse(fs.readFileSync(body.seed, 'utf8')) : body.seed); return {ok: true}; }
   if (post && p === '/control/push') return body.event ? push(body.event, body.payload, body.userId) : {status: 400, body: {error: 'event required'}};
   if (post && p === '/control/offer') return offer(body);
+  // Cuts the drivers' connections without a goodbye, as a lost network does; the app reconnects.
+  if (post && p === '/control/drop') {
+    const l = Object.values(sockets);
+    for (const s of l) { const t = s.conn.transport; if (t.socket) t.socket.terminate(); else s.conn.close(); }
+    return {dropped: l.length};
+  }
   return {status: 404, body: {error: 'not found'}};
 }
 function polyline(points) { // Google's encoded polyline of [lat, lng] points
@@ -508,7 +539,10 @@ function polyline(points) { // Google's encoded polyline of [lat, lng] points
   return out;
 }
 
+// The banner images the app loads from imagesUrl + a banner's url: a 1x1 PNG for each banner the state holds.
+const PNG = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8/5+hHgAHggJ/PchI7wAAAABJRU5ErkJggg==', 'base64');
 const server = http.createServer((req, res) => {
+  if (S.fleets.some((f) => (f.banners || []).some((b) => '/' + b.url === req.url))) { res.writeHead(200, {'Content-Type': 'image/png'}); res.end(PNG); return; }
   let raw = '';
   req.on('data', (c) => { raw += c; });
   req.on('end', () => {

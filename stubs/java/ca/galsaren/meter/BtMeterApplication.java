@@ -58,6 +58,14 @@ public class BtMeterApplication {
         return appInstance;
     }
 
+    /** Forgets the meter and its link, as a new process does; tests share one JVM. */
+    public static synchronized void reset() {
+        if (appInstance != null && appInstance.context != null) {
+            LocalBroadcastManager.getInstance(appInstance.context).unregisterReceiver(appInstance.linkReceiver);
+        }
+        appInstance = null;
+    }
+
     public boolean isMeterConnected() {
         return connectionState == BluetoothProfile.STATE_CONNECTED;
     }

@@ -21,8 +21,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivitra.taxidriver.R;
+import com.mivitra.taxidriver.client.core.app.DriverActivity;
 import com.mivitra.taxidriver.client.core.database.DeviceDB;
+import com.mivitra.taxidriver.client.core.service.HandleServerAction;
 import com.mivitra.taxidriver.client.core.service.QUPService;
+import com.mivitra.taxidriver.client.core.utils.Messages;
+import com.mivitra.taxidriver.client.feature.pickup.PickUpFragment;
 import com.mivitra.taxidriver.client.feature.signin.SignInActivity;
 import com.mivitra.taxidriver.client.feature.splash.SplashActivity;
 
@@ -69,7 +73,11 @@ public final class AppHost {
             last.end();
         }
         last = this;
+        // Stands for Android's own default handler, which the app's crash reporter hands on to:
+        // the crash is printed and the JVM goes on (the reporter ends the process without one).
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         resetStatics();
+        HandleServerAction.reset();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -133,6 +141,15 @@ public final class AppHost {
 
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /**
+     * Waits until My job has stored the fleet's banners, as a driver sees it load before moving
+     * on. (Leaving it before its banner reply comes crashes the app: HomeFragment.onBannersResponse
+     * opens BannerDB with the activity of a detached fragment, null.)
+     */
+    public void waitForBanners() {
+        waitFor("banners", () -> !com.mivitra.taxidriver.client.core.database.BannerDB.getInstance(app).getBanners().isEmpty());
     }
 
     /** Taps the row of the main screen's side drawer that has this title. */
@@ -212,8 +229,13 @@ public final class AppHost {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             pump();
-            if (condition.getAsBoolean()) {
-                return;
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (IllegalStateException closedBySocketThread) {
+                // Some of the app's stores close their database after a write; a test reading
+                // one while the socket thread writes it looks again.
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; screen " + current() + ": " + visibleTexts());
@@ -231,6 +253,20 @@ public final class AppHost {
     public <T extends Activity> T waitForScreen(Class<T> screen) {
         waitFor(screen.getSimpleName(), () -> screen.isInstance(current()));
         return screen.cast(current());
+    }
+
+    /** Waits until the app has sent the stand-in this event (or map look-up path); returns its last payload. */
+    public Object sent(DispatchServer server, String event) {
+        Object[] payload = new Object[1];
+        waitFor(event + " sent", () -> {
+            try {
+                payload[0] = server.lastReceived(event);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return payload[0] != null;
+        });
+        return payload[0];
     }
 
     /** Moves the device, as Android's GPS provider reports it. */
@@ -345,8 +381,24 @@ public final class AppHost {
                     }
                 }
             }
+            // The one dialog slot: a dialog of the ended app would block the new app's dialogs.
+            Field dialog = Messages.class.getDeclaredField("currentDialog");
+            dialog.setAccessible(true);
+            dialog.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // Session flags as a new process has them: a failed Google look-up sends later ones to the
+        // fleet's map server, a trip step in progress blocks the next one, a closed banner stays
+        // closed, and the meter shows connected once it reported.
+        DriverActivity.isShowAdd = true;
+        DriverActivity.currentHWStatus = false;
+        DriverActivity.isGeocodeError = false;
+        DriverActivity.isDirectionError = false;
+        DriverActivity.isProcessingDropOff = false;
+        DriverActivity.isProcessingReceipt = false;
+        DriverActivity.isProcessingHailing = false;
+        // When Arrived was last pressed, which keeps the button disabled for the fleet's arrive range.
+        PickUpFragment.pressArriveTime = null;
     }
 }

@@ -60,8 +60,26 @@ public final class DispatchServer {
         post("/control/reset", new JSONObject());
     }
 
-    /** Pushes a server event to the connected driver; a null payload lets the stand-in build one. */
-    public JSONObject push(String event, JSONObject payload) throws Exception {
+    /** Reloads the stand-in with another seed, in the form of stubs/dispatch-server/seed.json. */
+    public void reset(JSONObject seed) throws Exception {
+        post("/control/reset", new JSONObject().put("seed", seed));
+    }
+
+    /** The seed file as a JSON object, for a test to change before reset(seed). */
+    public static JSONObject seed() throws IOException {
+        try {
+            return new JSONObject(new String(java.nio.file.Files.readAllBytes(
+                    new File(System.getProperty("user.dir"), "stubs/dispatch-server/seed.json").toPath()), StandardCharsets.UTF_8));
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * Pushes a server event to the connected driver; the payload is a JSONObject or a JSONArray,
+     * and null lets the stand-in build one.
+     */
+    public JSONObject push(String event, Object payload) throws Exception {
         JSONObject body = new JSONObject().put("event", event);
         if (payload != null) {
             body.put("payload", payload);
@@ -73,6 +91,11 @@ public final class DispatchServer {
         return post("/control/offer", request);
     }
 
+    /** Drops the drivers' connections as a lost network does. */
+    public void drop() throws IOException {
+        post("/control/drop", new JSONObject());
+    }
+
     /** What the stand-in received and holds. */
     public JSONObject state() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + "/control/state").openConnection();
@@ -82,6 +105,16 @@ public final class DispatchServer {
     /** The last payload the app sent under an event name, or null. */
     public Object lastReceived(String event) throws Exception {
         return state().getJSONObject("received").opt(event);
+    }
+
+    /** How many times the app sent this event (in the stand-in's log of the last 1000). */
+    public int timesReceived(String event) throws Exception {
+        org.json.JSONArray log = state().getJSONArray("log");
+        int times = 0;
+        for (int i = 0; i < log.length(); i++) {
+            times += event.equals(log.getJSONObject(i).getString("event")) ? 1 : 0;
+        }
+        return times;
     }
 
     private JSONObject post(String path, JSONObject body) throws IOException {

@@ -31,7 +31,7 @@ public class AutoConfigDB extends QUpDB {
 
     public synchronized static AutoConfigDB getInstance(Context context) {
         if (null == instance) {
-            instance = new AutoConfigDB(context);
+            instance = new AutoConfigDB(context.getApplicationContext());
         }
         return instance;
     }

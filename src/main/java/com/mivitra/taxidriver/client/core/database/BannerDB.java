@@ -31,7 +31,7 @@ public class BannerDB extends QUpDB {
 
     public synchronized static BannerDB getInstance(Context context) {
         if (null == instance) {
-            instance = new BannerDB(context);
+            instance = new BannerDB(context.getApplicationContext());
         }
         return instance;
     }

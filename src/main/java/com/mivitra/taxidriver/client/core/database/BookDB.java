@@ -52,7 +52,7 @@ public class BookDB extends QUpDB {
 
     public synchronized static BookDB getInstance(Context context) {
         if (null == instance) {
-            instance = new BookDB(context);
+            instance = new BookDB(context.getApplicationContext());
         }
         return instance;
     }

@@ -34,7 +34,7 @@ public class UserInfoDB extends QUpDB {
 
     public synchronized static UserInfoDB getInstance(Context context) {
         if (null == instance) {
-            instance = new UserInfoDB(context);
+            instance = new UserInfoDB(context.getApplicationContext());
         }
         return instance;
     }
