@@ -598,8 +598,8 @@ public class NavigationActivity extends DriverActivity {
                 if (isDirectionError) {
                     provideQUpLocationClient(true).directions(DeviceDB.getInstance(this).getFleetId(),
                             DeviceDB.getInstance(this).getTokenMap(),
-                            originLatLng, destinationLatLng, null,
-                            "android_v3_taxigroupdrivermobile",
+                            originLatLng, destinationLatLng,
+                            "android_v3_taxigroupdrivermobile", null,
                             false, mapProvider, directionsCallback);
                 } else {
                     provideQUpLocationClient(false).directionsGG(originLatLng, destinationLatLng, false, directionsCallback);
@@ -696,8 +696,8 @@ public class NavigationActivity extends DriverActivity {
             DriverActivity.isDirectionError = true;
             provideQUpLocationClient(true).directions(DeviceDB.getInstance(NavigationActivity.this).getFleetId(),
                     DeviceDB.getInstance(NavigationActivity.this).getTokenMap(),
-                    originLatLng, destinationLatLng, null,
-                    "android_v3_taxigroupdrivermobile",
+                    originLatLng, destinationLatLng,
+                    "android_v3_taxigroupdrivermobile", null,
                     false, mapProvider, directionsCallback);
         }
 

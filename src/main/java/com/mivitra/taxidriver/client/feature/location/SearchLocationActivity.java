@@ -435,7 +435,7 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
                 String tag1 = f.getTag();
                 fragmentTags.put(position, tag1);
             }
-            return super.instantiateItem(container, position);
+            return obj;
         }
 
         @Override
