@@ -29,7 +29,8 @@ public class CardData {
     }
 
     /**
-     * Track 1 from its '%' to its '?', or null when the swipe has no track 1.
+     * Track 1 from its '%' to its '?', or null when the swipe has no track 1: a track the reader
+     * could not read comes as "%E?", without the '^' separators UniMagSwiper.from splits at.
      */
     public String getT1DataAscii() {
         String tracks = isDataEncrypted()
@@ -37,7 +38,7 @@ public class CardData {
                 : new String(data, StandardCharsets.US_ASCII);
         int start = tracks.indexOf('%');
         int end = tracks.indexOf('?', start);
-        if (start < 0 || end < 0) {
+        if (start < 0 || end < 0 || tracks.lastIndexOf('^', end) < start) {
             return null;
         }
         return tracks.substring(start, end + 1);

@@ -12,12 +12,8 @@ public class ErrorCode {
         switch (returnCode) {
             case 401:
                 return R.string.error_code_401; // card declined
-            case 402:
-                return R.string.error_code_402; // insufficient funds
             case 403:
-                return R.string.error_code_403; // card expired
-            case 404:
-                return R.string.error_code_404; // no answer from the payment service
+                return R.string.error_code_403; // payment method not open for this trip
             default:
                 return R.string.error_code_default;
         }

@@ -282,7 +282,6 @@ public class ReceiptDetailActivity extends DriverActivity {
             // a connected Bluetooth meter. It is also hidden whenever the fleet does not require a
             // hardware meter, regardless of connection.
             menu.findItem(R.id.action_printer).setVisible(false);
-            invalidateOptionsMenu();
         }
 
         return super.onCreateOptionsMenu(menu);

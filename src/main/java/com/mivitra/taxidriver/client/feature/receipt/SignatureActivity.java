@@ -84,8 +84,8 @@ public class SignatureActivity extends DriverActivity {
 		// getSignature also overwrites the cache file, so the cached image is the last one sent,
 		// whether or not the server accepts it.
 		JSONObject jSign = ServiceUtils.getJSONAddSignature(getSignature(), bookId);
-		callSocket(new RequestEvent(jSign, "addSignature", this));
 		Messages.showProgress(this);
+		callSocket(new RequestEvent(jSign, "addSignature", this));
 	}
 
 	@Override
