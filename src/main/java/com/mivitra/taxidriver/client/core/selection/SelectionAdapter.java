@@ -100,7 +100,10 @@ public class SelectionAdapter extends BaseAdapter implements AdapterView.OnItemC
             pinnedSection.setText(getSectionName(firstVisibleItem));
         }
         for (Map.Entry<TextView, Integer> entry : sectionViews.entrySet()) {
-            entry.getKey().setVisibility(headerVisibility(entry.getValue()));
+            // A row bound before the list shrank may hold a position past its end.
+            if (entry.getValue() < getCount()) {
+                entry.getKey().setVisibility(headerVisibility(entry.getValue()));
+            }
         }
     }
 

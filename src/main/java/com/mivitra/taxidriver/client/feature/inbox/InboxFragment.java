@@ -84,6 +84,7 @@ public class InboxFragment extends DriverFragment implements
         setTitleRes(R.string.menu_inbox);
         mListViewInbox.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         mListViewInbox.setMultiChoiceModeListener(this);
+        mListViewInbox.setOnScrollListener(this);
         Bundle bundle = getArguments();
         // A serialized Inbox under NEW_INBOX makes the fragment open directly on that message.
         inbox = (Inbox)bundle.getSerializable(InboxFragment.NEW_INBOX);

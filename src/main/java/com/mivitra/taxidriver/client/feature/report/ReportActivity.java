@@ -273,8 +273,8 @@ public class ReportActivity extends DriverActivity {
                     selectedPosition = 14;
                 }
                 HashMap<String, String> mapUserInfo = UserInfoDB.getInstance(this).getUserIdAndFleetId();
-                JSONObject jsonSend = ServiceUtils.getJSONGetListReport(mapUserInfo.get("userId"),
-                        mapUserInfo.get("fleetId"),startDate,endDate,selectedPosition,0,20);
+                JSONObject jsonSend = ServiceUtils.getJSONGetListReport(mapUserInfo.get("fleetId"),
+                        mapUserInfo.get("userId"),startDate,endDate,selectedPosition,0,20);
                 // The reply arrives in onSocketResponse under the same event name.
                 callSocket(new RequestEvent(jsonSend, "reportReceiptPagination",this));
             } else {

@@ -521,7 +521,7 @@ public class ReportDetailActivity extends DriverActivity implements AbsListView.
         int type = getIntent().getIntExtra(TYPE, 0);
 
         HashMap<String, String> ids = UserInfoDB.getInstance(ReportDetailActivity.this).getUserIdAndFleetId();
-        JSONObject obj = ServiceUtils.getJSONGetListReport(ids.get("userId"), ids.get("fleetId"),
+        JSONObject obj = ServiceUtils.getJSONGetListReport(ids.get("fleetId"), ids.get("userId"),
                 startDate, endDate, type, offset, pageSize);
         callSocket(new RequestEvent(obj, "reportReceiptPagination", ReportDetailActivity.this));
     }

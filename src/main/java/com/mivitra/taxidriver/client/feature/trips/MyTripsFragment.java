@@ -174,7 +174,7 @@ public class MyTripsFragment extends DriverFragment implements AbsListView.OnScr
 	private void requestTrips(int limit, int offset) {
 		try {
 			JSONObject jSGetListTrips = ServiceUtils.getJSONGetListTrip(limit, offset);
-			postEvent(new RequestEvent(jSGetListTrips, "getMyTrips", this));
+			callSocket(new RequestEvent(jSGetListTrips, "getMyTrips", this));
 		} catch (NullPointerException e) {
 			Log.e("getListBook", "NullPointerException : " + e.getMessage());
 		}
