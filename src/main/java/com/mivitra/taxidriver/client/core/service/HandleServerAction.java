@@ -287,7 +287,7 @@ public class HandleServerAction {
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle(mContext.getString(R.string.app_name))
                 .bigText(ticker);
-        builder = new NotificationCompat.Builder(mContext)
+        builder = new NotificationCompat.Builder(mContext, "channel_01")
                 .setTicker(ticker)
                 .setContentTitle(mContext.getString(R.string.app_name))
                 .setContentText(ticker)

@@ -135,6 +135,7 @@ public class NumberUtils
                 older = true;
                 break;
             }
+            if(t2<t1) break;
             index++;
         }
         return older;
