@@ -36,6 +36,7 @@ import ca.galsaren.meter.enums.MeterState;
 import com.peltafen.android.ble.BlackBoxSingleUpdate;
 import com.peltafen.android.ble.ServiceBundle;
 import com.peltafen.android.ble.SharedCacheService;
+import com.peltafen.android.ble.constant.BluetoothConfig;
 import com.peltafen.android.ble.constant.ConnectState;
 import com.peltafen.android.ble.interf.OnSingleUpdateListener;
 import com.peltafen.android.ble.message.recv.ACKPing7601;
@@ -2795,6 +2796,12 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 }
                 break;
             case 5:
+                // BlackBoxService connects to the stored box: the address chosen here, and its
+                // Bluetooth type (2 LE or 3 dual), the only types the service accepts.
+                BluetoothConfig config = new BluetoothConfig();
+                config.addressMAC = address;
+                config.type = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).getType();
+                SharedCacheService.setBluetoothConfig(this, config);
                 // The black box needs a front activity and runs on its UI thread; with no
                 // activity, nothing happens. Any previous instance is disconnected before being
                 // replaced. It reconnects only when the Bluetooth config is enabled and it is not

@@ -283,6 +283,7 @@ public class HardwareMeterFragment extends DriverFragment {
                     Messages.showProgress(getActivity());
                     // The address extra is keyed by the enum constant's toString().
                     String btAddress = data.getStringExtra(DeviceListActivity.Message.BluetoothAddress.toString());
+                    DeviceDB.getInstance(getActivity()).addHWAddress(btAddress);
                     RequestEvent e = new RequestEvent(btAddress, null);
                     e.setMode(13);
                     callSocket(e);
