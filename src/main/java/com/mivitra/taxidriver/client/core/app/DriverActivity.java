@@ -61,6 +61,7 @@ import com.mivitra.taxidriver.client.core.mapprovider.DirectionResponse;
 import com.mivitra.taxidriver.client.core.mapprovider.QUpLocationApi;
 import com.mivitra.taxidriver.client.core.maps.PlaceDetailAutocomplete;
 import com.mivitra.taxidriver.client.core.maps.PlaceDetailResponse;
+import com.mivitra.taxidriver.client.core.menu.MenuAdapter;
 import com.mivitra.taxidriver.client.core.model.book.Book;
 import com.mivitra.taxidriver.client.core.service.HandleServerAction;
 import com.mivitra.taxidriver.client.core.service.QUPService;
@@ -194,6 +195,14 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
      */
     private Runnable removeViewTask = () -> removeConnectionView();
     public static CarInfo carInfoTrip;
+
+    /**
+     * The drawer row of a main-screen menu item; rows follow the menu's order, not its ids. The
+     * main screen must be in front.
+     */
+    private static int menuRow(int id) {
+        return ((MenuAdapter) ((QUpMainActivity) getInstance()).mDrawerList.getAdapter()).getPositionById(id);
+    }
 
     /**
      * Null before any screen has resumed; startServiceIfNotRunning relies on that.
@@ -421,10 +430,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                                 // fragment is attached before its method is called.
                                 fragmentTransaction.replace(R.id.content_frame, dropOffFragment).commitAllowingStateLoss();
                                 fragmentManager.executePendingTransactions();
-                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
-                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(1));
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(1), true);
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                                ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
+                                ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(1));
                                 dropOffFragment.processDropOffHardwareMeter(rideInfo, true);
                             } else {
                                 ((DropOffFragment) fragment).processDropOffHardwareMeter(rideInfo, true);
@@ -483,10 +492,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                                 DropOffFragment dropOffFragment = new DropOffFragment();
                                 fragmentTransaction.replace(R.id.content_frame, dropOffFragment).commitAllowingStateLoss();
                                 fragmentManager.executePendingTransactions();
-                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
-                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(1));
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(1), true);
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                                ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
+                                ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(1));
                                 dropOffFragment.processDropOffHardwareMeter(carInfo, true);
                             } else {
                                 ((DropOffFragment) fragment).processDropOffHardwareMeter(carInfo, true);
@@ -515,10 +524,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                                 PickUpFragment pickUpFragment = new PickUpFragment();
                                 fragmentTransaction.replace(R.id.content_frame, pickUpFragment).commitAllowingStateLoss();
                                 fragmentManager.executePendingTransactions();
-                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
-                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(1));
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(1), true);
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                                ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
+                                ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(1));
                                 pickUpFragment.callSocketPickUpWithMeter();
                             } else {
                                 ((PickUpFragment) fragment).callSocketPickUpWithMeter();
@@ -546,10 +555,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                                 HomeFragment homeFragment = new HomeFragment();
                                 fragmentTransaction.replace(R.id.content_frame, homeFragment).commitAllowingStateLoss();
                                 fragmentManager.executePendingTransactions();
-                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
-                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(1));
+                                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(1), true);
                                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                                ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
+                                ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(1));
                                 homeFragment.processHailingCab(false);
                             } else {
                                 ((HomeFragment) fragment).processHailingCab(false);
@@ -571,10 +580,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                         DropOffFragment dropOffFragment = new DropOffFragment();
                         fragmentTransaction.replace(R.id.content_frame, dropOffFragment).commitAllowingStateLoss();
                         fragmentManager.executePendingTransactions();
-                        ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
-                        ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
+                        ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(1));
+                        ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(1), true);
                         ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                        ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
+                        ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(1));
                     }
                 } else {
                     startActivityWithEvent(QUpMainActivity.class, new FragmentEvent(1));
@@ -1066,10 +1075,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                     hardwareMeterFragment.setArguments(bundle);
                     fragmentManager.beginTransaction().replace(R.id.content_frame, hardwareMeterFragment).commitAllowingStateLoss();
                     fragmentManager.executePendingTransactions();
-                    ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(6);
-                    ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(6, true);
+                    ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(6));
+                    ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(6), true);
                     ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                    ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(6);
+                    ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(6));
                 }
             } else {
                 startActivityWithEvent(QUpMainActivity.class, new FragmentEvent(8, isPulsar));
@@ -1479,10 +1488,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                             PickUpFragment pickUpFragment = new PickUpFragment();
                             fragmentTransaction.replace(R.id.content_frame, pickUpFragment).commitAllowingStateLoss();
                             fragmentManager.executePendingTransactions();
-                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
-                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(1));
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(1), true);
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                            ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
+                            ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(1));
                             pickUpFragment.callSocketPickUpWithMeter();
                         } else {
                             ((PickUpFragment) fragment).callSocketPickUpWithMeter();
@@ -1500,10 +1509,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                 if (!(fragment instanceof DropOffFragment)) {
                     fragmentManager.beginTransaction().replace(R.id.content_frame, new DropOffFragment()).commitAllowingStateLoss();
                     fragmentManager.executePendingTransactions();
-                    ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
-                    ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
+                    ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(1));
+                    ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(1), true);
                     ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                    ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
+                    ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(1));
                 }
             } else {
                 startActivityWithEvent(QUpMainActivity.class, new FragmentEvent(1));
@@ -1524,10 +1533,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                             HomeFragment homeFragment = new HomeFragment();
                             fragmentTransaction.replace(R.id.content_frame, homeFragment).commitAllowingStateLoss();
                             fragmentManager.executePendingTransactions();
-                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
-                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(1));
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(1), true);
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                            ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
+                            ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(1));
                             homeFragment.processHailingCab(false);
                         } else {
                             ((HomeFragment) fragment).processHailingCab(false);
@@ -1563,10 +1572,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                             DropOffFragment dropOffFragment = new DropOffFragment();
                             fragmentTransaction.replace(R.id.content_frame, dropOffFragment).commitAllowingStateLoss();
                             fragmentManager.executePendingTransactions();
-                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
-                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(1));
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(1), true);
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                            ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
+                            ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(1));
                             dropOffFragment.processDropOffHardwareMeter(event, true);
                         } else {
                             ((DropOffFragment) fragment).processDropOffHardwareMeter(event, true);
@@ -1602,10 +1611,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                             HomeFragment homeFragment = new HomeFragment();
                             fragmentTransaction.replace(R.id.content_frame, homeFragment).commitAllowingStateLoss();
                             fragmentManager.executePendingTransactions();
-                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
-                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(1));
+                            ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(1), true);
                             ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                            ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
+                            ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(1));
                             homeFragment.processHailingCab(false);
                         } else {
                             ((HomeFragment) fragment).processHailingCab(false);
@@ -1625,10 +1634,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
             if (!(fragment instanceof DropOffFragment)) {
                 fragmentManager.beginTransaction().replace(R.id.content_frame, new DropOffFragment()).commitAllowingStateLoss();
                 fragmentManager.executePendingTransactions();
-                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(1);
-                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(1, true);
+                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setSelection(menuRow(1));
+                ((QUpMainActivity) DriverActivity.getInstance()).mDrawerList.setItemChecked(menuRow(1), true);
                 ((QUpMainActivity) DriverActivity.getInstance()).mDrawerToggle.setDrawerIndicatorEnabled(true);
-                ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(1);
+                ((QUpMainActivity) DriverActivity.getInstance()).setCurrentPosition(menuRow(1));
             }
         } else {
             startActivityWithEvent(QUpMainActivity.class, new FragmentEvent(1));
