@@ -20,6 +20,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import ca.galsaren.meter.BtMeterApplication;
+
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.DriverActivity;
 import com.mivitra.taxidriver.client.core.database.DeviceDB;
@@ -78,6 +80,8 @@ public final class AppHost {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         resetStatics();
         HandleServerAction.reset();
+        // The meter stand-in keeps its connection and receiver in a static singleton.
+        BtMeterApplication.reset();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.mivitra.taxidriver.R;
-import com.mivitra.taxidriver.client.core.app.DriverActivity;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 import com.mivitra.taxidriver.client.core.database.DeviceDB;
 import com.mivitra.taxidriver.client.feature.receipt.PaymentCompletedActivity;
@@ -64,9 +63,6 @@ public class HardwareMeterTest {
         server = DispatchServer.start();
         server.reset();
         host = new AppHost();
-        // Meter state of an earlier test in this JVM.
-        BtMeterApplication.reset();
-        DriverActivity.isProcessingHailing = DriverActivity.isProcessingDropOff = DriverActivity.isProcessingReceipt = false;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         pulsar = adapter.getRemoteDevice("00:11:22:33:44:03");

@@ -25,7 +25,6 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class HomeTest {
         server = DispatchServer.start();
         server.reset();
         host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        DriverActivity.isGeocodeError = false;
     }
 
     @Test

@@ -18,7 +18,6 @@ import ca.galsaren.meter.BtMeterApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,6 @@ public class ReceiptListTest {
     public void setUp() throws Exception {
         server = DispatchServer.start();
         host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        // The meter stand-in outlives the test.
-        BtMeterApplication.reset();
     }
 
     private ListView openReceipts(JSONObject seed) throws Exception {
