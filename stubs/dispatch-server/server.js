@@ -20,9 +20,9 @@ const OPEN = ['register', 'sendMailApp'];
 // Pushes the app acknowledges by id.
 const WITH_ID = ['assignedJob', 'cancel', 'newInbox', 'continue', 'accepted', 'wrongPax', 'editBooking', 'complete', 'incident', 'chat'];
 const ACTIVE = ['booked', 'arrived', 'engaged', 'droppedOff'];
-const PAID_BY = {0: 'Cash', 1: 'Personal card', 2: 'Credit', 3: 'Fleet card', 6: 'Direct billing', 7: 'B2BTerminal', 8: 'Prepaid', 11: 'AirPay'};
+const PAID_BY = {0: 'Cash', 1: 'Personal card', 2: 'Credit', 3: 'Fleet card', 4: 'Credit', 6: 'Direct billing', 7: 'B2BTerminal', 8: 'Prepaid', 11: 'AirPay'};
 // Completion payment type -> the report screen's filter code (ReportActivity spinner, 11 -> 14).
-const REPORT_TYPE = {0: 2, 1: 1, 2: 1, 3: 6, 6: 9, 7: 1, 8: 10, 11: 14};
+const REPORT_TYPE = {0: 2, 1: 1, 2: 1, 3: 6, 4: 1, 6: 9, 7: 1, 8: 10, 11: 14};
 
 let S, received, log, seq, sockets;
 
@@ -145,10 +145,10 @@ function pay(d, f, p) {
   const b = bookingOf(p.bookId), m = num(p.paymentType);
   if (!b || b.server.driverId !== d.userId || b.status !== 'droppedOff') return {returnCode: 404, response: {message: 'Booking not found'}};
   const s = b.server, active = (t) => (f.info.paymentClearanceHouses || []).some((x) => x.type === t && x.isActive);
-  const allowed = {0: active('cash'), 1: !!s.token, 2: active('credit'), 3: active('fleetCard'), 6: s.paymentType === 5,
+  const allowed = {0: active('cash'), 1: !!s.token, 2: active('credit'), 3: active('fleetCard'), 4: active('credit'), 6: s.paymentType === 5 || !!b.corporateInfo,
     7: active('B2BTerminal'), 8: s.paymentType === 7, 11: s.paymentType === 11}[m];
   if (!allowed) return {returnCode: 403, response: {message: 'Payment method not available for this booking'}};
-  const declined = m === 2 && cardError(p, f);
+  const declined = (m === 2 || m === 4) && cardError(m === 4 ? Object.assign({}, p, swipedCard(p.trackData)) : p, f);
   if (declined) return {returnCode: 401, response: {message: declined}};
   const total = round2(num(p.total));
   if (m === 8) {
@@ -157,7 +157,7 @@ function pay(d, f, p) {
   }
   if (p.destination) b.request.destination = p.destination;
   const tax = num(p.tax), tip = num(p.tip), txFee = round2(total * num(f.fare.transactionFee) / 100);
-  const approvalCode = m === 1 || m === 2 ? nextId('AP') : '';
+  const approvalCode = m === 1 || m === 2 || m === 4 ? nextId('AP') : '';
   const ticket = Object.assign({}, s.receipt, {userId: d.userId, completedTime: iso(), paymentType: m, paidBy: PAID_BY[m] || 'Other', reportType: REPORT_TYPE[m] || 0,
     approvalCode, isMinimum: num(p.isMinimum), actualFare: false, total, fare: num(p.fare), tip, tipFee: tip, tax, taxFee: tax, techFee: num(p.techFee), tollFee: num(p.tollFee),
     otherFees: num(p.otherFees), otherFee: num(p.otherFees), subTotal: num(p.subTotal), promoCode: p.promoCode || '', promoAmount: num(p.promoAmount),
@@ -168,14 +168,23 @@ function pay(d, f, p) {
   // The reply carries what the "complete" push does: the ticket, the payment and onShift.
   return {returnCode: 200, response: {ticket, payment: {approvalCode}, onShift: onShift(d), message: ''}};
 }
-// A card typed in (paymentType 2): the number (Luhn), the expiry MMYY not past, the CVV, and the zip
-// code where the fleet asks for it; the reason, or undefined when the card is taken.
+// A swiped card (paymentType 4): its trackData is "Shuttle:MagSwipe:" and the reader's frame in hex.
+// The reader stand-in doesn't encrypt: after the masked track 1 (its length in byte 5, from byte 10)
+// the frame carries the clear track 1, "%B{PAN}^NAME^YYMM...?". Its number and expiry (as MMYY).
+function swipedCard(trackData) {
+  const frame = Buffer.from(String(trackData || '').replace(/^Shuttle:MagSwipe:/, ''), 'hex');
+  const t1 = /%B(\d+)\^[^^]*\^(\d\d)(\d\d)/.exec(frame.length > 10 ? frame.toString('latin1', 10 + frame[5]) : '');
+  return t1 ? {cardNumber: t1[1], expiredDate: t1[3] + t1[2]} : {cardNumber: ''};
+}
+// A card typed in (paymentType 2) or swiped (4): the number (Luhn), the expiry MMYY not past, the
+// CVV of a typed card, and the zip code where the fleet asks for it; the reason, or undefined when
+// the card is taken.
 function cardError(p, f) {
   const n = String(p.cardNumber || ''), e = String(p.expiredDate || '').match(/^(\d\d)(\d\d)$/), now = new Date();
   const luhn = [...n].reverse().reduce((a, c, i) => a + (i % 2 ? [0, 2, 4, 6, 8, 1, 3, 5, 7, 9][c] : +c), 0) % 10 === 0;
   if (!/^\d{12,19}$/.test(n) || !luhn) return 'Card number is not valid';
   if (!e || +e[1] < 1 || +e[1] > 12 || (2000 + +e[2]) * 12 + +e[1] < now.getFullYear() * 12 + now.getMonth() + 1) return 'Card has expired';
-  if (!/^\d{3,4}$/.test(String(p.cvv || ''))) return 'CVV is not valid';
+  if (num(p.paymentType) !== 4 && !/^\d{3,4}$/.test(String(p.cvv || ''))) return 'CVV is not valid';
   if (f.askZipCode && num(p.pricingType) !== 1 && !p.zipCode) return 'Zip code is required';
 }
 

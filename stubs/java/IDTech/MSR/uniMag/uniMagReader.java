@@ -1,4 +1,8 @@
 // Stands for IDTech's uniMag audio-jack card reader; swipe() plays a card through it.
+// It doesn't encrypt. By its convention, a frame is IDTech's encrypted layout (STX, the track lengths
+// in bytes 5 to 7, the masked track 1 from byte 10), and the part after the masked track 1 carries
+// the clear track 1, "%B{PAN}^NAME^YYMM...?", where the real reader has the encrypted tracks. The
+// dispatch stand-in reads the card from there.
 package IDTech.MSR.uniMag;
 
 import android.content.Context;

@@ -7,6 +7,10 @@ public class SwipedCard extends BritebexCard {
 
     private String trackData;
 
+    public String getTrackData() {
+        return trackData;
+    }
+
     public void setTrackData(String trackData) {
         this.trackData = trackData;
     }

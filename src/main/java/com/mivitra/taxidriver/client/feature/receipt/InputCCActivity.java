@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.britebex.models.BritebexCard;
+import com.britebex.models.SwipedCard;
 import com.britebex.models.Tender;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.DriverActivity;
@@ -16,6 +17,7 @@ import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
 import com.mivitra.taxidriver.client.core.database.BookDB;
 import com.mivitra.taxidriver.client.core.database.OperationDB;
 import com.mivitra.taxidriver.client.core.database.ReceiptDB;
+import com.mivitra.taxidriver.client.core.model.Receipt;
 import com.mivitra.taxidriver.client.core.model.setting.Operation;
 import com.mivitra.taxidriver.client.core.payment.ErrorCode;
 import com.mivitra.taxidriver.client.core.utils.Messages;
@@ -43,6 +45,7 @@ public class InputCCActivity extends DriverActivity implements UniMagSwipe.Callb
     private TextView tvSwipeStatus;
     private View btnSwipeCard;
     private UniMagSwipe swipe;
+    private BritebexCard card;
 
     /**
      * paymentJson is PendingReceiptFragment's payment object for type 2; it carries the pricing
@@ -98,15 +101,22 @@ public class InputCCActivity extends DriverActivity implements UniMagSwipe.Callb
         String cvv = edtCardCvv.getText().toString().trim();
         String zipCode = edtZipCode.getText().toString().trim();
         boolean askZipCode = edtZipCode.getVisibility() == View.VISIBLE;
-        if (number.isEmpty() || expiry.isEmpty() || cvv.isEmpty() || (askZipCode && zipCode.isEmpty())) {
+        // A swiped card pays with its track data, while the number field still holds the swipe's.
+        boolean swiped = card instanceof SwipedCard && number.equals(card.getCardNumber());
+        if (number.isEmpty() || expiry.isEmpty() || (!swiped && cvv.isEmpty()) || (askZipCode && zipCode.isEmpty())) {
             Messages.showToast(this, R.string.input_card_info, false);
             return;
         }
         try {
             JSONObject payment = new JSONObject(getIntent().getStringExtra(PAYMENT))
                     .put("cardNumber", number)
-                    .put("expiredDate", expiry)
-                    .put("cvv", cvv);
+                    .put("expiredDate", expiry);
+            if (swiped) {
+                payment.put("paymentType", Receipt.PAY_BY_SWIPE_CARD)
+                        .put("trackData", ((SwipedCard) card).getTrackData());
+            } else {
+                payment.put("cvv", cvv);
+            }
             if (askZipCode) {
                 payment.put("zipCode", zipCode);
             }
@@ -183,6 +193,7 @@ public class InputCCActivity extends DriverActivity implements UniMagSwipe.Callb
     public void onCardData(Tender e) {
         BritebexCard card = (BritebexCard) e;
         runOnUiThread(() -> {
+            this.card = card;
             edtCardNumber.setText(card.getCardNumber());
             edtCardExpiry.setText(card.getCardExpiration());
         });

@@ -1,6 +1,7 @@
 package com.mivitra.taxidriver.client.feature.receipt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,14 +127,11 @@ public class PaymentTest {
 
     @Test
     public void paymentResultCodesDecideTheNextStep() throws Exception {
-        open(null);
-        // 450: the prepaid balance is short, so only direct billing is left.
-        server.push("completeResult", new JSONObject("{\"returnCode\":450,\"response\":{\"message\":\"\"}}"));
-        waitForDialog(main.getString(R.string.pre_paid_not_enough));
-        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.btnDirectBilling).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.btnCash).getVisibility());
-        // 451: the fleet's methods instead.
+        // 1005 as a corporate booking, which the fleet may bill directly.
+        JSONObject seed = DispatchServer.seed();
+        seed.getJSONArray("bookings").getJSONObject(3).put("corporateInfo", new JSONObject().put("corporateId", "corp-1"));
+        open(seed);
+        // 451: the prepaid balance is short, so the fleet's methods are offered.
         server.push("completeResult", new JSONObject("{\"returnCode\":451,\"response\":{\"message\":\"\"}}"));
         waitForDialog(main.getString(R.string.pre_paid_not_enough));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -142,6 +140,17 @@ public class PaymentTest {
         // Any other code: ErrorCode's text and the server's message.
         server.push("completeResult", new JSONObject("{\"returnCode\":403,\"response\":{\"message\":\"No terminal\"}}"));
         waitForDialog("[" + main.getString(R.string.error_code_403) + " (No terminal)]");
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        // 450: the corporate prepaid balance is short, so only direct billing is left, and it pays.
+        server.push("completeResult", new JSONObject("{\"returnCode\":450,\"response\":{\"message\":\"\"}}"));
+        waitForDialog(main.getString(R.string.pre_paid_not_enough));
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnDirectBilling).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btnCash).getVisibility());
+        pay(R.id.btnDirectBilling);
+        host.waitForScreen(PaymentCompletedActivity.class);
+        assertEquals(6, sent("complete").getInt("paymentType"));
+        assertTrue(host.visibleTexts(), host.visibleTexts().contains("[" + main.getString(R.string.completed_direct) + "]"));
     }
 
     @Test
@@ -185,34 +194,60 @@ public class PaymentTest {
     }
 
     @Test
-    public void swipedCardFillsTheCardFieldsAndAMalformedSwipeLeavesThemEmpty() throws Exception {
+    public void swipedCardIsPaidWithItsTrackDataAndABadSwipeIsNot() throws Exception {
         open(null);
         main.findViewById(R.id.btnInput).performClick();
         InputCCActivity input = host.waitForScreen(InputCCActivity.class);
         View swipe = input.findViewById(R.id.btnSwipeCard);
         host.waitFor("reader connected", swipe::isEnabled);
+        // The clear track's number fails the Luhn check.
         swipe.performClick();
-        assertTrue(uniMagReader.swipe(maskedSwipe("%*4242********4242^CRUZ/ANA^3012*********?")));
+        assertTrue(uniMagReader.swipe(swiped("4242424242424241")));
         host.pump();
-        assertEquals("4242********4242", text(R.id.edtCardNumber));
+        assertEquals("4242********4241", text(R.id.edtCardNumber));
         assertEquals("1230", text(R.id.edtCardExpiry));
+        input.findViewById(R.id.btnPayCard).performClick();
+        waitForDialog(input.getString(R.string.error_code_401) + " (Card number is not valid)");
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 
         // The reader could not read track 1.
         swipe.performClick();
-        assertTrue(uniMagReader.swipe(maskedSwipe("%E?")));
+        assertTrue(uniMagReader.swipe(frame("%E?", "")));
         host.pump();
         assertEquals("", text(R.id.edtCardNumber));
         assertEquals("", text(R.id.edtCardExpiry));
         assertTrue(swipe.isEnabled());
+
+        swipe.performClick();
+        assertTrue(uniMagReader.swipe(swiped("4242424242424242")));
+        host.pump();
+        input.findViewById(R.id.btnPayCard).performClick();
+        host.waitForScreen(PaymentCompletedActivity.class);
+        JSONObject sent = sent("complete");
+        assertEquals(4, sent.getInt("paymentType"));
+        assertTrue(sent.getString("trackData"), sent.getString("trackData").startsWith("Shuttle:MagSwipe:02"));
+        assertFalse(sent.has("cvv"));
+        assertTrue(host.visibleTexts(), host.visibleTexts().contains("[" + main.getString(R.string.completed_personal) + "]"));
     }
 
-    /** A uniMag swipe in IDTech's framed format: STX, lengths, then the masked track 1 from byte 10. */
-    private static byte[] maskedSwipe(String track1) {
-        byte[] track = track1.getBytes(StandardCharsets.US_ASCII);
-        byte[] packet = new byte[10 + track.length];
+    /** A swipe of the card with this number, by the reader stand-in's convention. */
+    private static byte[] swiped(String pan) {
+        return frame("%*" + pan.substring(0, 4) + "********" + pan.substring(12) + "^CRUZ/ANA^3012*********?",
+                "%B" + pan + "^CRUZ/ANA^3012101?");
+    }
+
+    /**
+     * A uniMag swipe in IDTech's framed format: STX, lengths, the masked track 1 from byte 10, and
+     * after it the clear track 1, as the reader stand-in carries it.
+     */
+    private static byte[] frame(String masked, String clear) {
+        byte[] track = masked.getBytes(StandardCharsets.US_ASCII);
+        byte[] rest = clear.getBytes(StandardCharsets.US_ASCII);
+        byte[] packet = new byte[10 + track.length + rest.length];
         packet[0] = 0x02;
         packet[5] = (byte) track.length;
         System.arraycopy(track, 0, packet, 10, track.length);
+        System.arraycopy(rest, 0, packet, 10 + track.length, rest.length);
         return packet;
     }
 }

@@ -35,6 +35,7 @@ public class UpdateTest {
         host.signIn(server, "2025550101", "secret1");
         UpdateActivity update = host.waitForScreen(UpdateActivity.class);
         assertEquals(View.VISIBLE, update.findViewById(R.id.btn_remind).getVisibility());
+        assertTrue(host.visibleTexts().contains(update.getString(R.string.inform_optional_update)));
         return update;
     }
 
