@@ -148,7 +148,7 @@ function pay(d, f, p) {
   const allowed = {0: active('cash'), 1: !!s.token, 2: active('credit'), 3: active('fleetCard'), 4: active('credit'), 6: s.paymentType === 5 || !!b.corporateInfo,
     7: active('B2BTerminal'), 8: s.paymentType === 7, 11: s.paymentType === 11}[m];
   if (!allowed) return {returnCode: 403, response: {message: 'Payment method not available for this booking'}};
-  const declined = (m === 2 || m === 4) && cardError(m === 4 ? Object.assign({}, p, swipedCard(p.trackData)) : p, f);
+  const declined = (m === 2 || m === 4) && cardError(p, f);
   if (declined) return {returnCode: 401, response: {message: declined}};
   const total = round2(num(p.total));
   if (m === 8) {
@@ -174,17 +174,18 @@ function pay(d, f, p) {
 function swipedCard(trackData) {
   const frame = Buffer.from(String(trackData || '').replace(/^Shuttle:MagSwipe:/, ''), 'hex');
   const t1 = /%B(\d+)\^[^^]*\^(\d\d)(\d\d)/.exec(frame.length > 10 ? frame.toString('latin1', 10 + frame[5]) : '');
-  return t1 ? {cardNumber: t1[1], expiredDate: t1[3] + t1[2]} : {cardNumber: ''};
+  return t1 ? {cardNumber: t1[1], expiredDate: t1[3] + t1[2]} : {};
 }
 // A card typed in (paymentType 2) or swiped (4): the number (Luhn), the expiry MMYY not past, the
 // CVV of a typed card, and the zip code where the fleet asks for it; the reason, or undefined when
 // the card is taken.
 function cardError(p, f) {
-  const n = String(p.cardNumber || ''), e = String(p.expiredDate || '').match(/^(\d\d)(\d\d)$/), now = new Date();
+  const swiped = num(p.paymentType) === 4, card = swiped ? swipedCard(p.trackData) : p;
+  const n = String(card.cardNumber || ''), e = String(card.expiredDate || '').match(/^(\d\d)(\d\d)$/), now = new Date();
   const luhn = [...n].reverse().reduce((a, c, i) => a + (i % 2 ? [0, 2, 4, 6, 8, 1, 3, 5, 7, 9][c] : +c), 0) % 10 === 0;
   if (!/^\d{12,19}$/.test(n) || !luhn) return 'Card number is not valid';
   if (!e || +e[1] < 1 || +e[1] > 12 || (2000 + +e[2]) * 12 + +e[1] < now.getFullYear() * 12 + now.getMonth() + 1) return 'Card has expired';
-  if (num(p.paymentType) !== 4 && !/^\d{3,4}$/.test(String(p.cvv || ''))) return 'CVV is not valid';
+  if (!swiped && !/^\d{3,4}$/.test(String(p.cvv || ''))) return 'CVV is not valid';
   if (f.askZipCode && num(p.pricingType) !== 1 && !p.zipCode) return 'Zip code is required';
 }
 
