@@ -180,7 +180,7 @@ public class PrimaMSwiper extends BritebexSwiper {
                 log("info.version: " + emsrInfo.version);
 
                 // A non-numeric version throws NumberFormatException, which is not an IOException.
-                // It leaves the task after the finally block has run.
+                // It is caught below like an IOException, so no device info is stored.
                 float deviceFirmware = Float.parseFloat(emsrInfo.version);
 
                 // DvcFV uses %.2f, so a version of "1.5" is written as "1.50".
@@ -190,7 +190,7 @@ public class PrimaMSwiper extends BritebexSwiper {
                         device.version,
                         deviceSerial,
                         deviceFirmware);
-            } catch (IOException ex) {
+            } catch (IOException | NumberFormatException ex) {
                 ex.printStackTrace();
                 deviceInfo = null;
             } finally {
@@ -285,8 +285,8 @@ public class PrimaMSwiper extends BritebexSwiper {
 
                         // Expiry is added only when both month and year are non-zero.
                         if (financialCard.month != 0 && financialCard.year != 0) {
-                            cardDetails.append(String.format(expiryFormat, financialCard.year, financialCard.month));
-                            primaCard.setCardExpiration(String.format("%s%s", financialCard.month, financialCard.year));
+                            cardDetails.append(String.format(expiryFormat, financialCard.year, String.format("%02d", financialCard.month)));
+                            primaCard.setCardExpiration(String.format("%02d%s", financialCard.month, financialCard.year));
                         }
 
                         // Financial card data is a byte array, not a string:
