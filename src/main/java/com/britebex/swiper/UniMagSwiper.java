@@ -63,6 +63,7 @@ public class UniMagSwiper extends BritebexSwiper implements uniMagReaderMsg
     {
         super.onPause();
 
+        handler.removeCallbacksAndMessages(null);
         reader.unregisterListen();
     }
 
@@ -71,6 +72,7 @@ public class UniMagSwiper extends BritebexSwiper implements uniMagReaderMsg
     {
         super.onDestroy();
 
+        handler.removeCallbacksAndMessages(null);
         reader.release();
         reader = null;
     }
@@ -259,22 +261,26 @@ public class UniMagSwiper extends BritebexSwiper implements uniMagReaderMsg
 
         // Track 1 is split at its delimiters. The PAN runs from index 2 to the first '^', the last
         // name runs to '/', the first name runs to the next '^', and the expiry runs to '*'. A
-        // missing delimiter makes substring throw.
+        // missing delimiter ends the parse early, keeping the fields read so far.
         final String trackData = source.getT1DataAscii();
         if (trackData != null) {
             int caretIndex = trackData.indexOf("^");
+            if (caretIndex < 2) return target;
             target.setCardNumber(trackData.substring(2, caretIndex));
 
             BillingAddress address = new BillingAddress();
             int slashIndex = trackData.indexOf("/", caretIndex);
+            if (slashIndex < 0) return target;
             address.setLastName(trackData.substring(caretIndex + 1,slashIndex).trim());
 
             caretIndex = trackData.indexOf("^", slashIndex);
+            if (caretIndex < 0) return target;
             address.setFirstName(trackData.substring(slashIndex+1,caretIndex).trim());
 
             target.setAddress(address);
 
             int endIndex = trackData.indexOf("*", caretIndex);
+            if (endIndex < 0) return target;
             String expiry = trackData.substring(caretIndex+1,endIndex);
             // Only a 4-character YYMM value is used, and it is reordered to MMYY, so "2512"
             // becomes "1225".

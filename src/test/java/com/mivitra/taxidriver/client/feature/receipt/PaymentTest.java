@@ -218,6 +218,12 @@ public class PaymentTest {
         assertEquals("", text(R.id.edtCardExpiry));
         assertTrue(swipe.isEnabled());
 
+        // A name without the slash before the first name still gives the number.
+        swipe.performClick();
+        assertTrue(uniMagReader.swipe(frame("%*4242********4242^ANA CRUZ^3012*********?", "")));
+        host.pump();
+        assertEquals("4242********4242", text(R.id.edtCardNumber));
+
         swipe.performClick();
         assertTrue(uniMagReader.swipe(swiped("4242424242424242")));
         host.pump();
