@@ -430,6 +430,9 @@ public class OperationDB extends QUpDB {
         if (cursor.moveToFirst()) {
             vType = cursor.getString(0);
         }
+        if (vType == null) {
+            return false;
+        }
         String query = "select " + carHailingColumn + " from " + vehicleTable + " where " + typeColumn + "= ?";
         Cursor waze = db.rawQuery(query, new String[] { vType });
         boolean carHailing = false;
@@ -652,7 +655,7 @@ public class OperationDB extends QUpDB {
         Cursor cursor = db.rawQuery(sql, null);
         long timeGet  = 0;
         if (cursor.moveToFirst()) {
-            long timeSave = cursor.getInt(0);
+            long timeSave = cursor.getLong(0);
             if (timeSave > 0) {
                 long timeUpdate = cursor.getLong(1);
                 timeGet = timeUpdate - cursor.getLong(0);
