@@ -162,10 +162,11 @@ public class RVSSettingDB extends QUpDB {
             values.put(vehicleTypeColumn, fleetRevision.getVehicleType());
             values.put(fareFlatColumn, fleetRevision.getFareFlat());
             values.put(fareLocationColumn, fleetRevision.getFareLocation());
-            // Each fleet is matched by fleetId. Existing rows are updated and unknown ids are
-            // inserted. Rows for fleets missing from the list stay in place.
-            updated = db.update(fleetTable, values, fleetIdColumn + "=?",
-                    new String[]{String.valueOf(fleetRevision.getFleetId())});
+            // Each fleet is matched by fleetId and vehicleType. Existing rows are updated and
+            // unknown pairs are inserted. Rows for fleets missing from the list stay in place.
+            updated = db.update(fleetTable, values, fleetIdColumn + "=? AND " + vehicleTypeColumn + "=?",
+                    new String[]{String.valueOf(fleetRevision.getFleetId()),
+                            String.valueOf(fleetRevision.getVehicleType())});
             if (updated == 0) {
                 db.insert(fleetTable, null, values);
             }
