@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.mivitra.taxidriver.client.core.model.book.Book;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,14 @@ public class ModelParsingTest {
         assertEquals("2024-04-01T00:00:00.000Z", settlements.get(0).getRangeFrom());
         assertEquals("2024-05-02T08:00:00.000Z", settlements.get(0).getSettledDate());
         assertNull(settlements.get(1).getRangeTo());
+    }
+
+    @Test
+    public void bookingWithNullDriverRepliesIsRead() {
+        Book book = new GsonBuilder().registerTypeAdapter(Book.class, new Book.BookTypeAdapter()).create()
+                .fromJson("{bookId:'1005', status:'booked', drvCancel:null, drvConfirm:null}", Book.class);
+        assertEquals("1005", book.getBookId());
+        assertEquals(0, book.getCanceled());
     }
 
     @Test

@@ -620,11 +620,11 @@ public class Book implements Serializable {
             // A drvCancel key takes precedence: drvConfirm is examined only when drvCancel is
             // absent.
             if(source.has("drvCancel")){
-                JsonObject drvCancel = source.getAsJsonObject("drvCancel");
-                if(!drvCancel.isJsonNull() && drvCancel.has("status")){
+                JsonElement drvCancel = source.get("drvCancel");
+                if(!drvCancel.isJsonNull() && drvCancel.getAsJsonObject().has("status")){
                     book.setCanceled(1);
                 }
-            }else if(source.has("drvConfirm") && !source.getAsJsonObject("drvConfirm").isJsonNull()){
+            }else if(source.has("drvConfirm") && !source.get("drvConfirm").isJsonNull()){
                 JsonObject drvConfirm = source.getAsJsonObject("drvConfirm");
                 if(drvConfirm.has("status")){
                     // Re-runs the status mapping, so the confirmation status replaces the
