@@ -91,7 +91,7 @@ public class PlateNumber implements Serializable {
      * Inner, non-static class, so each Type is tied to a PlateNumber instance; setType(String)
      * builds one bound to this plate.
      */
-    public class Type {
+    public class Type implements Serializable {
         String name;
         public Type (String name) {
             this.name = name;
