@@ -29,4 +29,11 @@ public final class TencentLocationManager {
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, forward,
                 Looper.getMainLooper());
     }
+
+    public void removeUpdates(TencentLocationListener listener) {
+        LocationListener forward = forwards.remove(listener);
+        if (forward != null) {
+            locationManager.removeUpdates(forward);
+        }
+    }
 }

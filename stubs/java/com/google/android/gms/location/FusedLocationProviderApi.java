@@ -24,6 +24,13 @@ public class FusedLocationProviderApi {
                 request.smallestDisplacement, forward, Looper.getMainLooper());
     }
 
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forward = forwards.remove(listener);
+        if (forward != null) {
+            locationManager(client).removeUpdates(forward);
+        }
+    }
+
     private static LocationManager locationManager(GoogleApiClient client) {
         return client.getContext().getSystemService(LocationManager.class);
     }

@@ -852,6 +852,15 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             DeviceDB.getInstance(QUPService.this).addLastKnowLocation(currentLocation);
         }
         disconnectHardware();
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            }
+            googleApiClient.disconnect();
+        } else {
+            TencentLocationManager.getInstance(this).removeUpdates(this);
+        }
+        disconnect();
         super.onDestroy();
     }
 
@@ -869,6 +878,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 // below depends on.
                 opts.forceNew = true;
                 opts.reconnection = true;
+                // The previous socket is closed so it stops reconnecting and firing its handlers.
+                disconnect();
                 socket = IO.socket(DeviceDB.getInstance(QUPService.this).getServer(), opts);
                 // Handlers on the new socket are cleared before all of them are attached below.
                 socket.off();
@@ -1363,10 +1374,10 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                             // Driver info is fetched again only when no settings are stored, the
                             // settings changed, or no payment methods are cached. This is the
                             // reverse of the cached-login check in registration. It uses the
-                            // userInfo field, which only registration in this class sets.
+                            // userInfo field, or the stored login when registration has not set it.
                             if (oldRVSSetting == null || rvsSetting.isChanged(oldRVSSetting)
                                     || FleetInfoDB.getInstance(QUPService.this).getListPaymentMethod() == null) {
-                                fetchDriverInfo(userInfo, rvsSetting, new QUpListener() {
+                                fetchDriverInfo(userInfo != null ? userInfo : lastLogin, rvsSetting, new QUpListener() {
                                     @Override
                                     public void onSocketResponse(String event, Object object) {
                                         Log.i(logTag, "EVENT_RECONNECT RECEIVE: getAllUserInfo");
@@ -1437,8 +1448,9 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 requestTimer.cancel();
                 requestTimer = null;
             }
-            requestTimer = new Timer();
-            requestTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            requestTimer = timer;
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // A null action (used by callSocketWithoutOn) skips handler removal and queue
@@ -1457,8 +1469,12 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     // This runs on the Timer thread, not the main thread, so listeners must not
                     // touch views directly here.
                     listener.onRequestNetworkError();
-                    requestTimer.cancel();
-                    requestTimer = null;
+                    timer.cancel();
+                    synchronized (QUPService.this) {
+                        if (requestTimer == timer) {
+                            requestTimer = null;
+                        }
+                    }
                 }
             }, interval);
         }
@@ -1468,7 +1484,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
      * Cancel timeout timer
      */
 
-    public void cancelTimer() {
+    public synchronized void cancelTimer() {
         // All reply handlers share this single timer, so a reply to any request also cancels the
         // timeout of whichever request scheduled it last.
         if (requestTimer != null) {
