@@ -174,7 +174,7 @@ public class NumberUtils
 			}
 			else
 			{
-				return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP  ? PhoneNumberUtils.formatNumber(phone,Locale.getDefault().getISO3Country()) : phone;
+				return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP  ? PhoneNumberUtils.formatNumber(phone,Locale.getDefault().getCountry()) : phone;
 			}
 		}
 		catch (Exception e)
