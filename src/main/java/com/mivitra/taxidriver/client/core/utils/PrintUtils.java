@@ -45,6 +45,7 @@ public class PrintUtils {
     JSONObject ticketJson;
     Receipt receipt;
     boolean sentCheckRequest, readyToPrint, busyShown;
+    Bus bus;
 
     /**
      * Registers on the bus and starts printing at once. The true flags let each step of the socket
@@ -54,11 +55,19 @@ public class PrintUtils {
         this.activity = activity;
         this.ticketJson = ticketJson;
         this.receipt = receipt;
+        this.bus = bus;
         bus.register(this);
         sentCheckRequest = true;
         readyToPrint = true;
         busyShown = false;
         onPrintClick();
+    }
+
+    private void unregisterBus() {
+        if (bus != null) {
+            bus.unregister(this);
+            bus = null;
+        }
     }
 
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -99,6 +108,7 @@ public class PrintUtils {
                     BtMessageFactory.printLargeBlock(buildReceiptText(DeviceDB.getInstance(activity).getHwType() == 1 ? 24 : 16));
                 } else
                     Messages.showMessage(activity, R.string.hw_connect_failed);
+                unregisterBus();
             }
         } catch (Exception ex) {
             // Any failure, including one while building the text, is only logged, and nothing is
@@ -130,24 +140,28 @@ public class PrintUtils {
                 if (!busyShown) {
                     busyShown = true;
                     Messages.showMessage(activity, R.string.print_busy);
+                    unregisterBus();
                 }
                 break;
             case "|PB":
                 if (!busyShown) {
                     busyShown = true;
                     Messages.showMessage(activity, R.string.printer_out_of_paper);
+                    unregisterBus();
                 }
                 break;
             case "|PX":
                 if (!busyShown) {
                     busyShown = true;
                     Messages.showMessage(activity, R.string.printer_not_present);
+                    unregisterBus();
                 }
                 break;
             case "|NB":
                 if (!busyShown) {
                     busyShown = true;
                     Messages.showMessage(activity, R.string.hardware_busy);
+                    unregisterBus();
                 }
                 break;
             case "|WR":
@@ -192,6 +206,7 @@ public class PrintUtils {
                 request.setMode(15);
                 activity.callSocket(request);
                 Messages.closeMessage();
+                unregisterBus();
             }
         }
     };
