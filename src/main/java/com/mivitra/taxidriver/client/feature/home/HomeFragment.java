@@ -437,12 +437,17 @@ public class HomeFragment extends DriverFragment {
     }
 
     /**
-     * Only a visible overlay is hidden and forgotten. One still hidden while its first image loads
-     * is kept.
+     * Stops the banner rotation, then hides the overlay, takes it out of the window and forgets it,
+     * whether or not its image has loaded.
      */
     public void removeAdsView() {
-        if (adsView != null && adsView.getVisibility() == View.VISIBLE) {
+        if (adsView != null) {
+            handler.removeCallbacksAndMessages(null);
             adsView.setVisibility(View.GONE);
+            ViewGroup parent = (ViewGroup) adsView.getParent();
+            if (parent != null) {
+                parent.removeView(adsView);
+            }
             adsView = null;
         }
     }

@@ -1,7 +1,6 @@
 package com.mivitra.taxidriver.client.feature.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,7 +123,7 @@ public class HomeTest {
         assertEquals("https://www.example.com/welcome", link.getDataString());
         main.findViewById(R.id.btnClose).performClick();
         host.pump();
-        assertFalse(main.findViewById(R.id.imvAds).isShown());
+        assertNull(main.findViewById(R.id.imvAds));
     }
 
     @Test
