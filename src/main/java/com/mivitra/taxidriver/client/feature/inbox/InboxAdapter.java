@@ -86,6 +86,10 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
     @Override
     public void addAll(Collection<? extends Inbox> collection) {
         synchronized (lock) {
+            if (originalItems != null) {
+                originalItems.addAll(collection);
+            }
+
             items.addAll(collection);
         }
 
@@ -95,6 +99,10 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
     @Override
     public void clear() {
         synchronized (lock) {
+            if (originalItems != null) {
+                originalItems.clear();
+            }
+
             items.clear();
         }
 
@@ -115,6 +123,8 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
 
             items.add(index, inbox);
         }
+
+        notifyDataSetChanged();
     }
 
     @Override
