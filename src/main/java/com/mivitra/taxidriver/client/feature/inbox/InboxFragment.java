@@ -100,10 +100,12 @@ public class InboxFragment extends DriverFragment implements
                 mWebView.getSettings().setDefaultTextEncodingName("utf-8");
                 mWebView.loadData(inbox.getContent(), "text/html; charset=utf-8", null);
                 markInboxRead(inbox);
+                inbox.setRead(true);
+                bundle.putSerializable(InboxFragment.NEW_INBOX, inbox);
                 bus.post(new ToolBarNavigationEvent(0));
                 JSONObject obj = ServiceUtils.getJSONReadInbox(inbox.get_id(), UserInfoDB.getInstance(getActivity()).getUserId());
                 callSocket(new RequestEvent(obj, "readInbox", this));
-            } else if(savedInstanceState != null){
+            } else if(savedInstanceState != null && savedInstanceState.getString(INBOX_DATA) != null){
                 // offset is the start of the last page loaded, so paging resumes from the restored
                 // list.
                 inboxJson = savedInstanceState.getString(INBOX_DATA);
@@ -127,7 +129,7 @@ public class InboxFragment extends DriverFragment implements
     public void onSaveInstanceState(Bundle outState) {
         // The accumulated JSON is saved with offset so that a recreated fragment rebuilds the list
         // without refetching.
-        outState.putInt(INBOX_START, offset);
+        outState.putInt(INBOX_START, loadingMore ? offset - pageSize : offset);
         outState.putString(INBOX_DATA, inboxJson);
         super.onSaveInstanceState(outState);
     }
@@ -201,6 +203,8 @@ public class InboxFragment extends DriverFragment implements
             }
             ids.add(entry.getValue().get_id());
         }
+        offset = offset - ids.size();
+        updateSavedInbox(ids, null);
         // Cleared so the next selection starts empty.
         selectedInboxes = null;
         JSONObject obj = ServiceUtils.getJSONDeleteInbox(ids);
@@ -223,7 +227,21 @@ public class InboxFragment extends DriverFragment implements
             }
             RVSSettingDB.getInstance(getActivity()).updateInboxNumber(false);
             bus.post(new InboxEvent());
+            updateSavedInbox(new ArrayList<String>(), inbox.get_id());
         }
+    }
+
+    private void updateSavedInbox(List<String> deletedIds, String readId) {
+        if (inboxJson == null) return;
+        List<Inbox> saved = new Gson().fromJson(inboxJson, new TypeToken<List<Inbox>>() {
+        }.getType());
+        List<Inbox> kept = new ArrayList<>();
+        for (Inbox item : saved) {
+            if (item == null || deletedIds.contains(item.get_id())) continue;
+            if (readId != null && readId.equals(item.get_id())) item.setRead(true);
+            kept.add(item);
+        }
+        inboxJson = new Gson().toJson(kept);
     }
 
     @Override
@@ -240,6 +258,9 @@ public class InboxFragment extends DriverFragment implements
     public void onRequestNetworkError() {
         super.onRequestNetworkError();
         // Cleared so that a later scroll to the bottom can issue a request again.
+        if (loadingMore) {
+            offset = offset - pageSize;
+        }
         loadingMore = false;
     }
 
@@ -263,10 +284,10 @@ public class InboxFragment extends DriverFragment implements
                     loadingMore = false;
                     // Splices the new array into the saved one. For example, "[a,b]" plus "[c]"
                     // becomes "[a,b" + "," + "c]" = "[a,b,c]".
-                    if (inboxJson != null) {
+                    if (inboxJson != null && inboxJson.length() > 2 && data.length() > 2) {
                         inboxJson = inboxJson.substring(0, inboxJson.length() - 1)
                                 + "," + data.substring(1, data.length());
-                    } else {
+                    } else if (inboxJson == null || inboxJson.length() <= 2) {
                         inboxJson = data;
                     }
                 } else {
@@ -294,6 +315,7 @@ public class InboxFragment extends DriverFragment implements
             if (inbox!=null) {
                 fetchInboxList(offset, pageSize);
                 inbox = null;
+                getArguments().remove(NEW_INBOX);
             }
         }
     }
@@ -311,6 +333,7 @@ public class InboxFragment extends DriverFragment implements
             if (inbox!=null) {
                 fetchInboxList(offset, pageSize);
                 inbox = null;
+                getArguments().remove(NEW_INBOX);
             }
             return true;
         }
@@ -325,7 +348,9 @@ public class InboxFragment extends DriverFragment implements
     @Override
     public boolean onQueryTextChange(String newText) {
         // Filters the loaded items on every keystroke.
-        inboxAdapter.getFilter().filter(newText);
+        if (inboxAdapter != null) {
+            inboxAdapter.getFilter().filter(newText);
+        }
         return false;
     }
 
