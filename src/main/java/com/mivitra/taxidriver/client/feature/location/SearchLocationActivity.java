@@ -331,6 +331,10 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
         }
 
         protected void showResults(ArrayList<PlaceAutocomplete> placeAutocompletes) {
+            // Results of an older search are dropped once a newer query has been started.
+            if (!query.toString().toLowerCase().trim().equals(SearchLocationActivity.this.query)) {
+                return;
+            }
             if (placeAutocompletes != null && !placeAutocompletes.isEmpty()) {
                 // Passes the activity's normalized query, so a later SearchRunnable can compare it
                 // with fragment.queryText.
