@@ -102,13 +102,19 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                 // A PhoneStateListener delivers callbacks on the looper of the thread that created
                 // it. This thread therefore prepares a looper, creates the listener and stays in
-                // loop until the listener quits it.
+                // loop until that looper is quit.
                 new Thread(() -> {
                     try {
                         Looper.prepare();
                         Log.e("3gStatus", "Signal Str : Looper.prepare - " + connected);
-                        phoneListener = new MyPhoneStateListener();
-                        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                        synchronized (NetworkChangeReceiver.class) {
+                            if (!connected) {
+                                return;
+                            }
+                            stopListening();
+                            phoneListener = new MyPhoneStateListener();
+                            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                        }
                         Looper.loop();
 
                     } catch (Exception e) {
@@ -124,12 +130,20 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 // same value as the event.
                 DriverActivity.current3GStatus = R.string.three_g_disconnect;
                 bus.post(new NetworkStateEvent(R.string.three_g_disconnect));
-                // Stops signal updates for the most recently registered listener only.
-                telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+                // Stops signal updates and ends the listener's looper thread.
+                stopListening();
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    private static synchronized void stopListening() {
+        if (phoneListener != null) {
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            phoneListener.looper.quit();
+            phoneListener = null;
         }
     }
 
@@ -164,6 +178,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
          * */
         public int singalStenths = 0;
 
+        final Looper looper = Looper.myLooper();
+
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             super.onSignalStrengthsChanged(signalStrength);
@@ -175,12 +191,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     singalStenths = signalStrength.getGsmSignalStrength();
                     System.out.println("3gStatus gsm strength" + GsmSignalStrenth + " - " + connected);
                     System.out.println("3gStatus gsm strength" + singalStenths);
-                    // The three branches below cover every int value, so this default is always
-                    // overwritten.
+                    // The unknown value 99 matches none of the branches below and keeps this
+                    // default.
                     int state = R.string.three_g_disconnect;
                     // 30 and above is strong, 20 to 29 weak, below 20 poor. For example, 25 gives
                     // weak and 12 gives poor.
-                    if (singalStenths >= 30) {
+                    if (singalStenths >= 30 && singalStenths != 99) {
                         Log.e("3gStatus", "Signal Str : Good");
                         state = R.string.three_g_strong;
                     } else if (singalStenths >= 20 && singalStenths < 30) {
