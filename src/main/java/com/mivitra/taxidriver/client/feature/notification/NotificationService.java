@@ -52,6 +52,10 @@ public class NotificationService extends FirebaseMessagingService{
     }
 
     private void dispatchAction(String mData, String mAction){
+        if (mData == null || mAction == null) {
+            Log.d(tag, "message without data or action ignored");
+            return;
+        }
         try {
             Log.d(tag, "data :" + mData);
             // Data that is not valid JSON raises JSONException, which is printed, and the message
