@@ -295,6 +295,8 @@ public class PickUpFragment extends DriverFragment {
                     case 2: {
                         if (isPackageInstalled("com.waze", context)) {
                             Location location = getLastLocation();
+                            if (book.getStatus() == 5 && location == null)
+                                break;
                             // Navigate to waze.
                             Uri gmmIntentUri;
                             // Waze uses the reverse split. Status other than 5 navigates to the
