@@ -27,6 +27,15 @@ class PlateNumberAdapter extends ArrayAdapter<PlateNumber> {
     private int selectedPosition = -1;
 
     PlateNumber getSelectedPlate() {
+        if (selectedPlate == null) {
+            List<PlateNumber> source = originalItems != null ? originalItems : items;
+            for (PlateNumber plate : source) {
+                if (plate.isDefault() || (!TextUtils.isEmpty(selectedVehicleId) &&
+                    selectedVehicleId.equals(plate.get_id()))) {
+                    return plate;
+                }
+            }
+        }
         return selectedPlate;
     }
 
