@@ -87,8 +87,8 @@ public class ReceiptFragment extends DriverFragment implements AbsListView.OnScr
 		super.onViewCreated(view, savedInstanceState);
 		setTitleRes(R.string.menuReceipts);
 		setupListView();
-		// On restore the list is rebuilt from the saved JSON and no request is sent.
-		if (savedInstanceState != null) {
+		// On restore with saved JSON the list is rebuilt from it and no request is sent.
+		if (savedInstanceState != null && savedInstanceState.getString(RECEIPT_DATA) != null) {
             pbReceipt.setVisibility(View.GONE);
             llProgress.setVisibility(View.GONE);
             receiptsJson = savedInstanceState.getString(RECEIPT_DATA);
@@ -118,7 +118,7 @@ public class ReceiptFragment extends DriverFragment implements AbsListView.OnScr
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putString(RECEIPT_DATA, receiptsJson);
-		outState.putInt(RECEIPT_START, startIndex);
+		outState.putInt(RECEIPT_START, isLoadingMore ? startIndex - pageSize : startIndex);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -291,8 +291,8 @@ public class ReceiptFragment extends DriverFragment implements AbsListView.OnScr
 		// stops further requests.
 		if (adapter != null && firstVisibleItem + visibleItemCount == totalItemCount
 				&& adapter.getCount() == startIndex + pageSize && !isLoadingMore) {
-			// The offset advances before the request, so the saved startIndex names the page being
-			// fetched.
+			// The offset advances before the request; saved state keeps the offset of the last
+			// loaded page.
 			startIndex += pageSize;
 			isLoadingMore = true;
 			loadNextPage();
