@@ -84,6 +84,7 @@ public class UniMagSwipe implements uniMagReaderToolsMsg, uniMagReaderMsg {
     }
 
     public void onPause() {
+        mainHandler.removeCallbacksAndMessages(null);
         reader.unregisterListen();
     }
 
@@ -102,6 +103,7 @@ public class UniMagSwipe implements uniMagReaderToolsMsg, uniMagReaderMsg {
     public void onDestroy() {
         // reader is null afterwards, so onPause or beginSwipe after this throws. Only
         // connectRunnable checks for null.
+        mainHandler.removeCallbacksAndMessages(null);
         reader.stopSwipeCard();
         reader.release();
         reader = null;
