@@ -229,9 +229,13 @@ public class ReportActivity extends DriverActivity {
             Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             button.setEnabled(true);
         });
-        // Outside taps can't close the dialog, so it ends through one of the buttons that
-        // re-enable the date fields.
+        // Outside taps can't close the dialog. It ends through one of the buttons or the back
+        // button, and each of these re-enables the date fields.
         alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setOnCancelListener(dialog4 -> {
+            tvEndDate.setClickable(true);
+            tvStartDate.setClickable(true);
+        });
         alertDialog.show();
     }
     private void setStartDate(String date) {
