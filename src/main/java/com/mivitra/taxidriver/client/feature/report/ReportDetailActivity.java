@@ -494,18 +494,23 @@ public class ReportDetailActivity extends DriverActivity implements AbsListView.
                             adapter.addAll(reportList);
                             adapter.notifyDataSetChanged();
                         });
+                    } else {
+                        runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
                     }
                     break;
                 case 405://No result found
                     Messages.showToast(ReportDetailActivity.this, getString(R.string.no_result_found), false);
+                    runOnUiThread(() -> mProgressBar.setVisibility(View.GONE));
                     break;
                 default:
                     Messages.showToast(ReportDetailActivity.this, getString(R.string.error_connection), false);
+                    onRequestNetworkError();
                     break;
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestNetworkError();
         }
     }
 
