@@ -295,6 +295,7 @@ public class ReportFragment extends DriverFragment {
     }
 
     public void showCalendar() {
+        customRangeSelected = false;
         Activity activity = getActivity();
         AlertDialog.Builder builder = Messages.getBuilder(activity);
         LayoutInflater layoutInflater = activity.getLayoutInflater();
