@@ -126,7 +126,7 @@ public class SettlementActivity extends DriverActivity implements AbsListView.On
             switch (code) {
                 case 200:
                     data = result.getJSONObject("response");
-                    Gson gson = new GsonBuilder().registerTypeAdapter(Report.class, new Report.ReportModelTypeAdapter()).create();
+                    Gson gson = new GsonBuilder().registerTypeAdapter(Settlement.class, new Settlement.SettlementModelTypeAdapter()).create();
                     TypeToken tokenList = new TypeToken<List<Settlement>>() {};
                     list = gson.fromJson(data.getJSONArray("settlement").toString(), tokenList.getType());
 
@@ -140,13 +140,20 @@ public class SettlementActivity extends DriverActivity implements AbsListView.On
                             adapter.addAll(list);
                             adapter.notifyDataSetChanged();
                         });
+                    } else {
+                        runOnUiThread(() -> pbSettlement.setVisibility(View.GONE));
                     }
                     break;
                 case 405:
                     Messages.showToast(SettlementActivity.this, getString(R.string.no_result_found), false);
+                    runOnUiThread(() -> pbSettlement.setVisibility(View.GONE));
                     break;
                 default:
                     Messages.showToast(SettlementActivity.this, getString(R.string.error_connection), false);
+                    runOnUiThread(() -> {
+                        pbSettlement.setVisibility(View.GONE);
+                        tvNoResultSettlement.setVisibility(View.VISIBLE);
+                    });
                     break;
             }
 
