@@ -969,7 +969,7 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
                     break;
                 case 19: {
                     DeviceDB.getInstance(this).addPhoneNumberAndCountry(mPhoneEdit.getText().toString(),
-                            tvCountryFlag.getText().toString(), edtPassword.getText().toString().trim());
+                            new Gson().toJson(selectedCountry), edtPassword.getText().toString().trim());
                     startActivityClass(AgreementActivity.class);
                     finish();
                     break;
