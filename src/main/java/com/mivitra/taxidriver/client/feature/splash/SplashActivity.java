@@ -239,8 +239,9 @@ public class SplashActivity extends DriverActivity {
 						// otherwise sign-in opens.
 						if (mResult.getReturnCode() == 200) {
 							UserInfo userInfo = UserInfoDB.getInstance(SplashActivity.this).getUserInfo();
+							boolean passwordSettingSame = DeviceDB.getInstance(SplashActivity.this).isPasswordRequire() == mResult.isPassword();
 							DeviceDB.getInstance(SplashActivity.this).addPasswordSetting(mResult.isPassword());
-							if (userInfo != null && DeviceDB.getInstance(SplashActivity.this).isPasswordRequire() == mResult.isPassword()) {
+							if (userInfo != null && passwordSettingSame) {
 								Intent intent = new Intent(SplashActivity.this, QUPService.class);
 								intent.putExtra("startByUser", true);
 								startService(intent);

@@ -22,6 +22,7 @@ import com.mivitra.taxidriver.host.AppHost;
 import com.mivitra.taxidriver.host.DispatchServer;
 import com.mivitra.taxidriver.library.app.RequirementsCallback;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,17 @@ public class StartTest {
         AppHost relaunched = new AppHost();
         relaunched.launch(SplashActivity.class);
         relaunched.waitForScreen(QUpMainActivity.class);
+    }
+
+    @Test
+    public void fleetThatStopsAskingForPasswordsSignsTheStoredDriverInAgain() throws Exception {
+        host.signIn(server, "2025550101", "secret1");
+        JSONObject seed = DispatchServer.seed();
+        seed.getJSONArray("fleets").getJSONObject(0).put("passwordRequired", false);
+        server.reset(seed);
+        AppHost relaunched = new AppHost();
+        relaunched.launch(SplashActivity.class);
+        relaunched.waitForScreen(SignInActivity.class);
     }
 
     @Test
