@@ -53,6 +53,8 @@ public class MyTripsAdapter extends ArrayAdapter<Book> {
 		// Rank 1 puts a star to the right of the booking id.
 		if(booking.getRank() == 1)
 			holder.bookIdText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_star, 0);
+		else
+			holder.bookIdText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		// An empty pickup time shows "now". getPickup() must be non-null here and below.
 		if (!TextUtils.isEmpty(booking.getPickUpTime())) {
 			holder.timeText.setText(DateUtils.formatDate(booking.getPickUpTime(), booking.getPickup().getTimezone(), context));
