@@ -55,6 +55,7 @@ public class MyTripsFragment extends DriverFragment implements AbsListView.OnScr
 	 */
 	private final Object lock = new Object();
 	private int offset = 0;
+	private int pushedCount = 0;
 
 
 	@Override
@@ -126,7 +127,10 @@ public class MyTripsFragment extends DriverFragment implements AbsListView.OnScr
 	@Override
 	public void onRequestNetworkError() {
 		super.onRequestNetworkError();
-		// Clears the flag so scrolling can request the page again.
+		// Takes back the advanced offset and clears the flag, so scrolling asks for that page again.
+		if (isLoading) {
+			offset = offset - pageSize;
+		}
 		isLoading = false;
 	}
 
@@ -209,7 +213,7 @@ public class MyTripsFragment extends DriverFragment implements AbsListView.OnScr
 				// More is loaded only when the last page came back full. Example: 20 rows with
 				// offset 0 gives 20 == 20, so offset becomes 20. If the next page has 15 rows, 35
 				// != 40 and loading stops.
-				if(books.size() == (offset + pageSize)){
+				if(books.size() - pushedCount == (offset + pageSize)){
 					//We just call once to load data, not call many overload times
 					offset = offset + pageSize;// increase offset
 					isLoading = true;
@@ -243,6 +247,7 @@ public class MyTripsFragment extends DriverFragment implements AbsListView.OnScr
 	 * Same as appendBooks, for one pushed booking.
 	 */
 	private void addBook(Book book){
+		pushedCount++;
         if (books == null) {
             //just empty view
 			books = new ArrayList<>();
