@@ -19,7 +19,7 @@ public class MathUtils {
 
     public static float normalizeRadians(float angle) {
         if (angle < 0 || angle > 2*Math.PI) {
-            return (float)Math.abs(2*Math.PI) - Math.abs(angle);
+            return (float)(((angle % (2*Math.PI)) + 2*Math.PI) % (2*Math.PI));
         }
         return angle;
     }
