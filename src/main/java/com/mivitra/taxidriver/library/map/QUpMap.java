@@ -125,7 +125,9 @@ public class QUpMap extends FrameLayout {
 
     public void setListener(QUpMap.Listener listener) {
         this.listener = listener;
-        mapInterface.setListener(listener);
+        if (mapInterface != null) {
+            mapInterface.setListener(listener);
+        }
     }
 
     public void setFocus(Point point){
