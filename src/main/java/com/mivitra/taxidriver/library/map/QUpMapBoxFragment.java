@@ -232,9 +232,9 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
         }
 
         // The anchor is set only when both values are above 0, so a 0 on either side keeps the
-        // default anchor. V is passed first, then U.
+        // default anchor.
         if (marker.getV() > 0 && marker.getU() > 0){
-            options.anchor(marker.getV(), marker.getU());
+            options.anchor(marker.getU(), marker.getV());
         }
         return tencentMap.addMarker(options);
     }
@@ -253,6 +253,8 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelScheduledRequest();
+        scheduler.shutdownNow();
         mapView.onDestroy();
     }
 
