@@ -117,6 +117,13 @@ public class QUpSupportMapFragment extends SupportMapFragment implements MapTouc
         pollTask = scheduler.scheduleAtFixedRate(pollRunnable, 100, 5000, TimeUnit.MILLISECONDS);
     }
 
+    @Override
+    public void onDestroy() {
+        cancelPolling();
+        scheduler.shutdownNow();
+        super.onDestroy();
+    }
+
 
     private void configureMapSettings() {
         map.getUiSettings().setZoomGesturesEnabled(true);
@@ -216,7 +223,7 @@ public class QUpSupportMapFragment extends SupportMapFragment implements MapTouc
         }
         // Both values must be positive. A zero on either keeps the default anchor.
         if (marker.getV() > 0 && marker.getU() > 0) {
-            options.anchor(marker.getV(), marker.getU()).infoWindowAnchor(marker.getV(), marker.getU());
+            options.anchor(marker.getU(), marker.getV()).infoWindowAnchor(marker.getU(), marker.getV());
         }
         return map.addMarker(options);
     }
