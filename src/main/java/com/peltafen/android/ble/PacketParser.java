@@ -141,7 +141,7 @@ public abstract class PacketParser {
     }
 
     for (int i = startPosition; i < buffer.length; i++) {
-      if (header[0] != (buffer[i] & 0xFF)) {
+      if ((header[0] & 0xFF) != (buffer[i] & 0xFF)) {
         continue;
       }
 
@@ -151,7 +151,7 @@ public abstract class PacketParser {
 
       boolean isMatch = true;
       for (int n = 1; n < headerLength; n++) {
-        if ((buffer[i + n] & 0xFF) != header[n]) {
+        if ((buffer[i + n] & 0xFF) != (header[n] & 0xFF)) {
           isMatch = false;
           break;
         }
