@@ -126,6 +126,8 @@ public class BleConnection extends BleConnectionManager {
                 Log.e("reconnectDevice K\u1ebft n\u1ed1i l\u1ea1i th\u00e0nh c\u00f4ng MAC: " + remoteDevice.getAddress());
                 return;
             }
+            gattCallbackIds.remove(gatt);
+            gatt.close();
         }
 
         final int callbackId = callbackIdCounter.incrementAndGet();
@@ -394,9 +396,9 @@ public class BleConnection extends BleConnectionManager {
             // Any pending timeout is removed before a new 5000 ms timeout is posted. The Handler
             // runs on the looper of the thread that created it.
             mHandler.removeCallbacksAndMessages(null);
-
-            mHandler.postDelayed(new ScanTimeoutTask(this), 5000L);
         }
+
+        mHandler.postDelayed(new ScanTimeoutTask(this), 5000L);
     }
 
     @Override
