@@ -173,6 +173,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
         if (alertType == 32768) {
             // Clears the stored 32768 so the next onStartCommand does not start in that state.
             SharedCacheService.setAlertType(service, 0);
+            alertType = 0;
         }
     }
 
