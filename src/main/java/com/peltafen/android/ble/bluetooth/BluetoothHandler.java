@@ -127,6 +127,7 @@ public abstract class BluetoothHandler extends PacketParser implements OnBBMessa
     @Override
     public final synchronized Object parsePacket(byte[] data) {
         BBMessage bbMessage = parseMessage(data);
+        if (bbMessage == null) return null;
         // Any parsed packet clears the error count, so it only counts consecutive bad packets.
         checksumErrorCount = 0;
 
