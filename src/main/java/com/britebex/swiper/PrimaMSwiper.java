@@ -387,12 +387,12 @@ public class PrimaMSwiper extends BritebexSwiper {
      */
     public static final String byteStringFromData(byte[] data)
     {
-        final StringBuilder binaryData = new StringBuilder();
+        final StringBuilder hex = new StringBuilder();
         for(byte b : data)
         {
-            binaryData.append(String.format("%02x", b));
+            hex.append(String.format("%02x", b));
         }
-        return binaryData.toString();
+        return hex.toString();
     }
 
 }

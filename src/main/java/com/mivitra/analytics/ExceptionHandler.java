@@ -28,7 +28,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         report.setOsBuild(Constants.ANDROID_BUILD);
         report.setAppVersion(Constants.APP_VERSION_NAME);
         report.setStacktrace(stacktrace.toString());
-        report.writeCrashReport();
+        report.writeReport();
 
         if (previousHandler != null) {
             previousHandler.uncaughtException(thread, exception);

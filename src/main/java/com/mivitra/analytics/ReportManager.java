@@ -98,8 +98,7 @@ public class ReportManager {
         // Prevents wrapping our own handler twice when dispatch runs more than once. The previous
         // default handler is passed on to the new one.
         if (!(currentHandler instanceof ExceptionHandler)) {
-            Thread.UncaughtExceptionHandler exceptionHandler = new ExceptionHandler(currentHandler);
-            Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(currentHandler));
         }
     }
 
@@ -426,8 +425,7 @@ public class ReportManager {
      * The time is stamped when the file is written.
      */
     public static void writeEventReport(String event, String phone, String userId, String fleetId, String ime, String bookId) {
-        String name = UUID.randomUUID().toString();
-        ReportDetails report = new ReportDetails(name);
+        ReportDetails report = new ReportDetails(UUID.randomUUID().toString());
         report.setEvent(event);
         report.setFleetId(fleetId);
         report.setPhone(phone);
@@ -438,6 +436,6 @@ public class ReportManager {
         report.setOsVersion(Constants.ANDROID_VERSION);
         report.setOsBuild(Constants.ANDROID_BUILD);
         report.setAppVersion(Constants.APP_VERSION_NAME);
-        report.writeCrashReport();
+        report.writeReport();
     }
 }

@@ -48,7 +48,7 @@ public class Utils {
 		// only hold 0..255.
 		byte[] sendData = new byte[5 + data.length];
 		sendData[0] = (byte) 0x02;// Ky tu STX
-		sendData[1] = (byte) cmd; // Ky tu CMD
+		sendData[1] = cmd; // Ky tu CMD
 		sendData[2] = (byte) data.length; // so ky tu data
 		int i = 3;
 		if (data.length > 0) {
@@ -58,7 +58,7 @@ public class Utils {
 		}
 		// BCC is the XOR of every byte before it, including STX, cmd and length. For example, cmd
 		// 0x10 with no data gives 0x02^0x10^0x00 = 0x12.
-		sendData[i + 0] = (byte) generateBcc(sendData, i); // ^BCC
+		sendData[i + 0] = generateBcc(sendData, i); // ^BCC
 		sendData[i + 1] = (byte) 0x03; // Ky tu ETX
 		return sendData;
 	}
@@ -88,18 +88,18 @@ public class Utils {
 	}
 
 	/**
-	 * Here `to` is a count of bytes, not an end index. The result is empty when the count is
-	 * negative or when from+to exceeds the array.
+	 * Here `length` is a count of bytes, not an end index. The result is empty when the count is
+	 * negative or when from+length exceeds the array.
 	 */
-	public static byte[] copyRange(byte[] original, int from, int to) {
-		if (to < 0) {
+	public static byte[] copyRange(byte[] original, int from, int length) {
+		if (length < 0) {
 			return new byte[0];
 		}
-		if (original.length < from + to) {
+		if (original.length < from + length) {
 			return new byte[0];
 		}
-		byte[] copy = new byte[to];
-		System.arraycopy(original, from, copy, 0, to);
+		byte[] copy = new byte[length];
+		System.arraycopy(original, from, copy, 0, length);
 		return copy;
 	}
 
@@ -124,19 +124,19 @@ public class Utils {
 	 * Chuyen string thanh mang cac string co do dai limit
 	 */
 	public static String[] SplitIntoChunks(String text, int limit) {
-		int chunkSize;
+		int chunkCount;
 		int length = text.length();
 
 		/* Calculate number of chunks needed to hold the text */
 		if (length % limit != 0) {
-			chunkSize = (length / limit) + 1;
+			chunkCount = (length / limit) + 1;
 		} else {
-			chunkSize = length / limit;
+			chunkCount = length / limit;
 		}
 
 		int stringIndex = 0;
-		String[] chunkedStrings = new String[chunkSize];
-		for (int index = 0; index < chunkSize; index++) {
+		String[] chunkedStrings = new String[chunkCount];
+		for (int index = 0; index < chunkCount; index++) {
 			/*
 			 * Calculate chunk endpoint and make sure to not read out of bounds for the last chunk
 			 */

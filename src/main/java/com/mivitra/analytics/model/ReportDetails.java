@@ -115,7 +115,7 @@ public class ReportDetails {
      * Any existing file with the same reportId is overwritten. The time field set on this object
      * is not written; the current UTC time is written instead. IOExceptions are swallowed.
      */
-    public void writeCrashReport() {
+    public void writeReport() {
         String filename = reportId + ".report";
         String path = Constants.FILES_PATH + "/" + filename;
         BufferedWriter writer = null;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.peltafen.android.ble.bluetooth.BleConnection;
 import com.peltafen.android.ble.bluetooth.BluetoothHandler;
+import com.peltafen.android.ble.constant.AlertType;
 import com.peltafen.android.ble.constant.BBStatus;
 import com.peltafen.android.ble.constant.BluetoothConfig;
 import com.peltafen.android.ble.constant.ConnectState;
@@ -50,13 +51,13 @@ public class BlackBoxService extends Service {
 					bluetoothHandler = new BleConnection(this, intent);
 					bluetoothHandler.onStartCommand(intent);
 				} else {
-					AppServiceConnection.sendBBStatusToApp(new BBStatus(ConnectState.HW_TURN_OFF, 524288));
+					AppServiceConnection.sendBBStatusToApp(new BBStatus(ConnectState.HW_TURN_OFF, AlertType.UNSUPPORTED));
 					stopSelf();
 				}
 			} else {
 				// A missing config or empty MAC sends two statuses before stopping.
-				AppServiceConnection.sendBBStatusToApp(new BBStatus(ConnectState.HW_TURN_OFF, 128));
-				AppServiceConnection.sendBBStatusToApp(new BBStatus(ConnectState.HW_TURN_OFF, 262144));
+				AppServiceConnection.sendBBStatusToApp(new BBStatus(ConnectState.HW_TURN_OFF, AlertType.BLUETOOTH_ILLEGAL_ADDRESS));
+				AppServiceConnection.sendBBStatusToApp(new BBStatus(ConnectState.HW_TURN_OFF, AlertType.STOP_SERVICE));
 				stopSelf();
 			}
 		}
@@ -98,7 +99,7 @@ public class BlackBoxService extends Service {
 		switch (value.valueFromAppKey) {
 		case STOP_SERVICE:
 			// STOP_SERVICE is handled here and never reaches the handler.
-			AppServiceConnection.sendBBStatusToApp(new BBStatus(ConnectState.HW_TURN_OFF, 262144));
+			AppServiceConnection.sendBBStatusToApp(new BBStatus(ConnectState.HW_TURN_OFF, AlertType.STOP_SERVICE));
 			stopSelf();
 			break;
 		default:

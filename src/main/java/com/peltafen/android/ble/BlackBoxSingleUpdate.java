@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.peltafen.android.ble.constant.AlertType;
 import com.peltafen.android.ble.constant.BBStatus;
 import com.peltafen.android.ble.constant.BBUtils;
 import com.peltafen.android.ble.constant.ConnectState;
@@ -153,7 +154,7 @@ public class BlackBoxSingleUpdate implements IConstant {
 
 	public boolean sendPingMessage(Ping6701 ping) {
 		// While alertType equals 262144, nothing is sent and false is returned.
-		if (status.alertType == 262144) {
+		if (status.alertType == AlertType.STOP_SERVICE) {
 			return false;
 		}
 		if (pingMessage == null) {
@@ -229,8 +230,8 @@ public class BlackBoxSingleUpdate implements IConstant {
 		}
 	}
 
-	public void sendValueFromApp(ValueFromApp vA) {
-		AppServiceConnection.sendValueFromApp(vA);
+	public void sendValueFromApp(ValueFromApp value) {
+		AppServiceConnection.sendValueFromApp(value);
 	}
 
 	protected void dispatchMessage(BBMessage message) {
@@ -262,8 +263,7 @@ public class BlackBoxSingleUpdate implements IConstant {
 	}
 
 	private void handleAckStart(BBMessage message) {
-		ACKStart7600 ackS = (ACKStart7600) message.receivedData;
-		listener.doAckStart(message.getTime(), ackS);
+		listener.doAckStart(message.getTime(), (ACKStart7600) message.receivedData);
 	}
 
 	/**

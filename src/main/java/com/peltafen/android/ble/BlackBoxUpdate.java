@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.support.annotation.WorkerThread;
 
+import com.peltafen.android.ble.constant.AlertType;
 import com.peltafen.android.ble.constant.BBStatus;
 import com.peltafen.android.ble.constant.BBUtils;
 import com.peltafen.android.ble.constant.ConnectState;
@@ -155,7 +156,7 @@ public abstract class BlackBoxUpdate implements IConstant, IBlackBoxUpdateAdapte
 
 	public boolean sendPingMessageToService(AbstractSendMessage message) {
 		// While alertType equals 262144, the ping is not sent and false is returned.
-		if (status.alertType == 262144) {
+		if (status.alertType == AlertType.STOP_SERVICE) {
 			return false;
 		}
 		if (pingMessage == null) {
@@ -241,10 +242,10 @@ public abstract class BlackBoxUpdate implements IConstant, IBlackBoxUpdateAdapte
 	/**
 	 * send data from app to blackbox
 	 * 
-	 * @param vA data
+	 * @param value data
 	 */
-	public void sendValueFromApp(ValueFromApp vA) {
-		AppServiceConnection.sendValueFromApp(vA);
+	public void sendValueFromApp(ValueFromApp value) {
+		AppServiceConnection.sendValueFromApp(value);
 	}
 
 	public void onReceivedBBMessage(BBMessage message) {

@@ -1,5 +1,7 @@
 package com.peltafen.android.ble;
 
+import com.peltafen.android.ble.message.BBMessage;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -53,8 +55,8 @@ public abstract class PacketParser {
         byte[] packet = packets.get(i);
         // A frame needs 22 bytes plus the payload length; getPacketLength is only reached once 22
         // bytes are present.
-        boolean isValidFrame = packet != null && packet.length >= 22
-            && packet.length >= getPacketLength(packet) + 22;
+        boolean isValidFrame = packet != null && packet.length >= BBMessage.MIN_MESSAGE_LENGTH
+            && packet.length >= getPacketLength(packet) + BBMessage.MIN_MESSAGE_LENGTH;
         if (isValidFrame) {
           // Tính checksum.
           int expectCrc = packet[packet.length - 1] & 0xFF;

@@ -3,6 +3,7 @@ package com.peltafen.android.ble;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.peltafen.android.ble.constant.AlertType;
 import com.peltafen.android.ble.constant.BluetoothConfig;
 import com.peltafen.android.ble.constant.IConstant;
 
@@ -55,7 +56,7 @@ public class SharedCacheService implements IConstant {
     SharedPreferences prefs = getSharedPreferences(context);
 
     // Returns 0 when no alert type has been stored.
-    return prefs.getInt(alertTypeKey,0);
+    return prefs.getInt(alertTypeKey, AlertType.NONE);
   }
 
   public static void setBluetoothConfig(Context context,

@@ -23,7 +23,7 @@ final class SingleUpdateKeepAlive implements OnKeepAlive {
 
   @Override
   public final int getDelayMillis() {
-    return 3000;
+    return BlackBoxSingleUpdate.PING_DELAY;
   }
 
 }

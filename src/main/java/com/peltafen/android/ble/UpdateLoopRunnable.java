@@ -12,8 +12,8 @@ final class UpdateLoopRunnable implements Runnable {
   public final void run() {
     if (handler.running) {
       // Fixed 3000 ms period, used both as the argument and as the repost delay.
-      handler.update.onLoopTimer(3000);
-      handler.postDelayed(handler.task, 3000);
+      handler.update.onLoopTimer(BlackBoxUpdate.PING_DELAY);
+      handler.postDelayed(handler.task, BlackBoxUpdate.PING_DELAY);
     }
   }
 

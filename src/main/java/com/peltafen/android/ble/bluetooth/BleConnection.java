@@ -16,6 +16,7 @@ import android.support.v4.util.ArrayMap;
 
 import com.peltafen.android.ble.MessageSendThread;
 import com.peltafen.android.ble.SendQueue;
+import com.peltafen.android.ble.constant.AlertType;
 import com.peltafen.android.ble.constant.ConnectState;
 import com.peltafen.android.ble.constant.GattStatus;
 import com.peltafen.android.ble.constant.Log;
@@ -42,7 +43,7 @@ public class BleConnection extends BleConnectionManager {
 
     private ScanCallback scanCallback;
     private BluetoothAdapter.LeScanCallback leScanCallback;
-    private Handler mHandler;
+    private Handler scanTimeoutHandler;
 
     /** This is the callback from the GATT service */
     private GattCallbackHandler gattCallback;
@@ -70,10 +71,10 @@ public class BleConnection extends BleConnectionManager {
 
     @Override
     public final int onStartCommand(Intent intent) {
-        final int success = super.onStartCommand(intent);
+        final int startMode = super.onStartCommand(intent);
         // A result of 1 from the base class returns 1 without starting a connection.
-        if (success == 1)
-            return 1;
+        if (startMode == Service.START_STICKY)
+            return Service.START_STICKY;
 
         connectDevice();
 
@@ -114,7 +115,7 @@ public class BleConnection extends BleConnectionManager {
 
         // The old send queue is dropped before a new connection attempt.
         reset();
-        setState(ConnectState.BLACKBOX_CONNECTING, 16);
+        setState(ConnectState.BLACKBOX_CONNECTING, AlertType.BLUETOOTH_CONNECTING);
 
         connectingElapsed = 0;
         gattStatus = GattStatus.CONNECTING;
@@ -147,7 +148,7 @@ public class BleConnection extends BleConnectionManager {
     void disconnectGatt(BluetoothGatt gatt) {
         // The app is notified and the send thread killed even when the GATT is already marked
         // disconnected.
-        setState(ConnectState.BLACKBOX_DISCONNECT, 8);
+        setState(ConnectState.BLACKBOX_DISCONNECT, AlertType.BLUETOOTH_NOTCONNECT);
         MessageSendThread.getInstance().kill();
         // disconnect() is called once per disconnect. The GATT object is kept so reconnectDevice
         // can reuse it.
@@ -168,7 +169,7 @@ public class BleConnection extends BleConnectionManager {
         // Fields are written directly instead of through setState, so the app is not notified
         // here.
         status.connectState = ConnectState.BLACKBOX_DISCONNECT;
-        status.alertType = 8;
+        status.alertType = AlertType.BLUETOOTH_NOTCONNECT;
 
         closeGatt();
 
@@ -258,7 +259,7 @@ public class BleConnection extends BleConnectionManager {
     @Override
     protected final void onTimeout() {
         connectingElapsed = 0;
-        connectFail(4096);
+        connectFail(AlertType.BLUETOOTH_CONNECT_TIMEOUT);
     }
 
     /**
@@ -291,7 +292,7 @@ public class BleConnection extends BleConnectionManager {
     final void handleDeviceFound() {
         // Only alerts 32768 and 65536 are cleared, and without notifying the app.
         if (status.connectState == ConnectState.HW_TURN_OFF
-                && (status.alertType == 32768 || status.alertType == 65536))
+                && (status.alertType == AlertType.FAR_VEHICLE || status.alertType == AlertType.NO_SIGN))
             status.connectState = ConnectState.BLACKBOX_DISCONNECT;
 
         if (!adapter.isEnabled()) adapter.enable();
@@ -304,23 +305,23 @@ public class BleConnection extends BleConnectionManager {
      * after the gatt connected.
      */
     public final boolean initGattCharacteristic(BluetoothGatt gatt) {
-        boolean mInitSuccess = false;
+        boolean initSuccess = false;
 
         // Get the BLE service from the Gatt device
-        BluetoothGattService mBluetoothGattServiceOQ = gatt.getService(SERVICE_UUID);
+        BluetoothGattService gattService = gatt.getService(SERVICE_UUID);
         // Each missing service, characteristic or descriptor closes the GATT with alert 2048 and
         // returns false.
-        if (mBluetoothGattServiceOQ == null) {
+        if (gattService == null) {
             Log.e("initGattCharacteristic: Service not available: " + SERVICE_UUID);
-            connectFail(2048);
+            connectFail(AlertType.BLUETOOTH_ERROR);
             return false;
         } else {
             // get the read characteristic from the service
-            gattCharacteristic = mBluetoothGattServiceOQ.getCharacteristic(CHARACTERISTIC_UUID);
+            gattCharacteristic = gattService.getCharacteristic(CHARACTERISTIC_UUID);
         }
         if (gattCharacteristic == null) {
             Log.e("initGattCharacteristic: Characteristic not available: " + CHARACTERISTIC_UUID);
-            connectFail(2048);
+            connectFail(AlertType.BLUETOOTH_ERROR);
             return false;
         } else {
             // Writes use no-response, so a successful call only means the write was started.
@@ -333,23 +334,23 @@ public class BleConnection extends BleConnectionManager {
 
         if (descriptor == null) {
             Log.e("initGattCharacteristic: descriptor not available: " + NOTIFICATION_DESCRIPTOR_UUID);
-            connectFail(2048);
+            connectFail(AlertType.BLUETOOTH_ERROR);
             return false;
         } else {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-            mInitSuccess = gatt.writeDescriptor(descriptor);
+            initSuccess = gatt.writeDescriptor(descriptor);
 
             // A failed descriptor write only disconnects and keeps the GATT for reuse; it does not
             // close it.
-            if (!mInitSuccess) {
+            if (!initSuccess) {
                 Log.e("initGattCharacteristic: writeDescriptor không thành công");
                 disconnectGatt(gatt);
             }
         }
         }
         // True only when the descriptor write was started.
-        return mInitSuccess;
+        return initSuccess;
     }
 
     public final SendQueue getSender() {
@@ -390,21 +391,21 @@ public class BleConnection extends BleConnectionManager {
         }
 
         // Stops scanning after a pre-defined time.
-        if (mHandler == null)
-            mHandler = new Handler();
+        if (scanTimeoutHandler == null)
+            scanTimeoutHandler = new Handler();
         else {
             // Any pending timeout is removed before a new 5000 ms timeout is posted. The Handler
             // runs on the looper of the thread that created it.
-            mHandler.removeCallbacksAndMessages(null);
+            scanTimeoutHandler.removeCallbacksAndMessages(null);
         }
 
-        mHandler.postDelayed(new ScanTimeoutTask(this), 5000L);
+        scanTimeoutHandler.postDelayed(new ScanTimeoutTask(this), 5000L);
     }
 
     @Override
     protected final void stopScan() {
         // Pending timeouts are removed even when no scan is running.
-        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
+        if (scanTimeoutHandler != null) scanTimeoutHandler.removeCallbacksAndMessages(null);
 
         // The platform scan is stopped only when scanState is 2.
         if (scanState != 2) return;

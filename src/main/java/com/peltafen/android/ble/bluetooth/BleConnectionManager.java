@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.peltafen.android.ble.SendException;
 import com.peltafen.android.ble.SharedCacheService;
+import com.peltafen.android.ble.constant.AlertType;
 import com.peltafen.android.ble.constant.BluetoothConfig;
 import com.peltafen.android.ble.constant.ConnectState;
 import com.peltafen.android.ble.constant.KeyTimer;
@@ -57,7 +58,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
     public int onStartCommand(Intent intent) {
         // A stored alert type of 32768 means the service restarts straight into HW_TURN_OFF with
         // that type and scans again.
-        if (alertType == 32768) {
+        if (alertType == AlertType.FAR_VEHICLE) {
             setState(ConnectState.HW_TURN_OFF, alertType);
             startScan();
             return Service.START_STICKY;
@@ -79,7 +80,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
         config = SharedCacheService.getBluetoothConfig(service);
         if (TextUtils.isEmpty(config.addressMAC)) {
 
-            setState(ConnectState.HW_TURN_OFF, 128);
+            setState(ConnectState.HW_TURN_OFF, AlertType.BLUETOOTH_ILLEGAL_ADDRESS);
             return false;
         }
         remoteDevice = adapter.getRemoteDevice(config.addressMAC);
@@ -90,7 +91,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
      * Gửi yêu cầu bật bluetooth của điện thoại
      */
     protected final void enableAdapter() {
-        setState(ConnectState.HW_TURN_OFF, 1);
+        setState(ConnectState.HW_TURN_OFF, AlertType.BLUETOOTH_ENABLING);
         adapter.enable();
     }
 
@@ -104,19 +105,19 @@ public abstract class BleConnectionManager extends BluetoothHandler {
         tickAccumulator = 0;
         noReceiveTime += pingIntervalMs;
         if (status.connectState != ConnectState.BLACKBOX_CONNECTED) {
-            // Uses the ack-start limit while not connected (reset2 runs each interval until then)
+            // Uses the ack-start limit while not connected (resendStartWork runs each interval until then)
             // and the ack-ping limit once connected, where each interval sends a ping.
             if (noReceiveTime >= maxNotReceivedAckStartMs) {
                 // Cleared before throwing so the next window starts from zero.
                 noReceiveTime = 0;
-                setState(ConnectState.BLACKBOX_DISCONNECT, 8);
+                setState(ConnectState.BLACKBOX_DISCONNECT, AlertType.BLUETOOTH_NOTCONNECT);
                 throw new SendException("L\u1ed7i kh\u00f4ng nh\u1eadn \u0111\u01b0\u1ee3c b\u1ea3n tin ackStart");
             } else {
-                reset2();
+                resendStartWork();
             }
         } else if (noReceiveTime >= maxNotReceivedAckPingMs) {
             noReceiveTime = 0;
-            setState(ConnectState.BLACKBOX_DISCONNECT, 8);
+            setState(ConnectState.BLACKBOX_DISCONNECT, AlertType.BLUETOOTH_NOTCONNECT);
             throw new SendException("Lỗi không nhận được bản tin mPing");
         } else {
             sendBBMessage(pingMessage);
@@ -124,9 +125,9 @@ public abstract class BleConnectionManager extends BluetoothHandler {
     }
 
     @Override
-    protected final void reset2() {
+    protected final void resendStartWork() {
         stopScan();
-        super.reset2();
+        super.resendStartWork();
     }
 
     // region Scan
@@ -147,11 +148,11 @@ public abstract class BleConnectionManager extends BluetoothHandler {
     /**
      * Kiểm tra độ xa cảnh báo xe
      */
-    protected final void checkSignDevice(BluetoothDevice device, int rssi) {
+    protected final void checkSignDevice(BluetoothDevice device, int scanType) {
         // Matches only while a scan is running (scanState 2). Config is loaded lazily if
         // prepareDevice never ran.
         if (scanState == 2 && device != null) {
-            Log.d("checkSignDevice ScanTypeDef: " + rssi + ";" + device.getAddress() + ";name: " + device.getName());
+            Log.d("checkSignDevice ScanTypeDef: " + scanType + ";" + device.getAddress() + ";name: " + device.getName());
             if (config == null) {
                 config = SharedCacheService.getBluetoothConfig(service);
             }
@@ -168,24 +169,23 @@ public abstract class BleConnectionManager extends BluetoothHandler {
         // to 0.
         moduleModel.noSignNumber = -1;
         stopScan();
-        updateAlert(131072);
+        updateAlert(AlertType.FOUND_DEVICE);
 
-        if (alertType == 32768) {
+        if (alertType == AlertType.FAR_VEHICLE) {
             // Clears the stored 32768 so the next onStartCommand does not start in that state.
-            SharedCacheService.setAlertType(service, 0);
-            alertType = 0;
+            SharedCacheService.setAlertType(service, AlertType.NONE);
+            alertType = AlertType.NONE;
         }
     }
 
     @Override
     public void release() {
-        updateAlert(262144);
+        updateAlert(AlertType.STOP_SERVICE);
         try {
             // Thrown when the receiver is not registered, for example when release runs twice.
             service.unregisterReceiver(stateReceiver);
         } catch (IllegalArgumentException e) {
-            String message = e.getMessage();
-            Log.e(BleConnection.class, "unregisterReceiver: " + message);
+            Log.e(BleConnection.class, "unregisterReceiver: " + e.getMessage());
         }
     }
     // endregion
@@ -198,7 +198,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
         if (moduleModel.noSignNumber == -1) {
             return;
         }
-        if (alertType == 32768) {
+        if (alertType == AlertType.FAR_VEHICLE) {
             // With type 32768, a single unsuccessful scan reaches the threshold (5 then 6).
             moduleModel.noSignNumber = 5;
         }
@@ -208,13 +208,13 @@ public abstract class BleConnectionManager extends BluetoothHandler {
         // blackbox message set signFound.
         if (moduleModel.noSignNumber >= 5 && !moduleModel.signFound) {
             if (farVehicleAlert) {
-                if (alertType != 32768) {
-                    alertType = 32768;
+                if (alertType != AlertType.FAR_VEHICLE) {
+                    alertType = AlertType.FAR_VEHICLE;
                     SharedCacheService.setAlertType(service, alertType);
                 }
                 setState(ConnectState.HW_TURN_OFF, alertType);
             } else {
-                setState(ConnectState.HW_TURN_OFF, 65536);
+                setState(ConnectState.HW_TURN_OFF, AlertType.NO_SIGN);
             }
             stopConnection();
         }
@@ -243,7 +243,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
                 onCheckTimer(((Integer) value.value));
                 break;
             case ENABLE_BLUETOOTH:
-                updateAlert(2);
+                updateAlert(AlertType.BLUETOOTH_ENABLE);
                 adapter.enable();
                 break;
                 default:
@@ -323,7 +323,7 @@ public abstract class BleConnectionManager extends BluetoothHandler {
     }
 
     protected void onTimeout() {
-        setState(ConnectState.HW_TURN_OFF, 4096);
+        setState(ConnectState.HW_TURN_OFF, AlertType.BLUETOOTH_CONNECT_TIMEOUT);
     }
 
     protected final void onScanStarted() {

@@ -11,6 +11,7 @@ import com.peltafen.android.ble.PacketParser;
 import com.peltafen.android.ble.SendException;
 import com.peltafen.android.ble.SendQueue;
 import com.peltafen.android.ble.ServiceBundle;
+import com.peltafen.android.ble.constant.AlertType;
 import com.peltafen.android.ble.constant.BBStatus;
 import com.peltafen.android.ble.constant.ConnectState;
 import com.peltafen.android.ble.constant.KeyTimer;
@@ -159,7 +160,7 @@ public abstract class BluetoothHandler extends PacketParser implements OnBBMessa
         // The guard keeps each packet from overwriting the current alert with 64 while already
         // connected.
         if (status.connectState != ConnectState.BLACKBOX_CONNECTED)
-            setState(ConnectState.BLACKBOX_CONNECTED, 64);
+            setState(ConnectState.BLACKBOX_CONNECTED, AlertType.BLUETOOTH_CONNECT_SUCCESS);
 
 
         switch (bbMessage.messageType) {
@@ -206,7 +207,7 @@ public abstract class BluetoothHandler extends PacketParser implements OnBBMessa
     @Override
     public final int getPacketLength(byte[] data) {
         // The total packet length is read as an int at offset 17 of the buffered bytes.
-        return BinaryHelper.getInt(data, 17);
+        return BinaryHelper.getInt(data, BBMessage.MESSAGE_HEADER_LENGTH);
     }
 
     /** Called for every received frame, before the ack-start check. */
@@ -232,7 +233,7 @@ public abstract class BluetoothHandler extends PacketParser implements OnBBMessa
         ackReceived = false;
 
         if (status.connectState == ConnectState.BLACKBOX_CONNECTED)
-            setState(ConnectState.BLACKBOX_DISCONNECT, 16384);
+            setState(ConnectState.BLACKBOX_DISCONNECT, AlertType.BLACKBOX_RESET);
     }
 
     /**
@@ -266,14 +267,14 @@ public abstract class BluetoothHandler extends PacketParser implements OnBBMessa
      * @see BluetoothHandler#onTimeTick
      */
     @Override
-    public void onTick(long millisUntilFinished) throws SendException {
-        onTimeTick(millisUntilFinished);
+    public void onTick(long tick) throws SendException {
+        onTimeTick(tick);
     }
 
-    public void onTimeTick(long millisUntilFinished) throws SendException {
+    public void onTimeTick(long tick) throws SendException {
 
         // Ticks accumulate until one ping interval has passed; only then does the rest run.
-        tickAccumulator += millisUntilFinished;
+        tickAccumulator += tick;
 
         if (tickAccumulator < pingIntervalMs) return;
 
@@ -300,7 +301,7 @@ public abstract class BluetoothHandler extends PacketParser implements OnBBMessa
             }
 
             // gửi lại lệnh start cho hộp đen thực hiện động tác đăng ký
-            reset2();
+            resendStartWork();
         }
 
         // Reached only when no exception was thrown.
@@ -310,10 +311,10 @@ public abstract class BluetoothHandler extends PacketParser implements OnBBMessa
     /** Gửi lại lệnh start
      * @see BluetoothHandler#onTimeTick(long)
      */
-    protected void reset2() {
+    protected void resendStartWork() {
         // Re-sends the start command while waiting for an accepted ack. The ack flag is cleared,
         // so incoming data stays ignored until the next ack.
-        setState(ConnectState.BLACKBOX_CONNECTING, 131072);
+        setState(ConnectState.BLACKBOX_CONNECTING, AlertType.FOUND_DEVICE);
 
         ackReceived = false;
 
@@ -367,7 +368,7 @@ public abstract class BluetoothHandler extends PacketParser implements OnBBMessa
     public void stopConnectionWhenWrongXnCode() {
         Log.e(this.getClass(), "stopConnectionWhenWrongXnCode stopConnection...................");
         reset();
-        setState(ConnectState.HW_TURN_OFF, 8192);
+        setState(ConnectState.HW_TURN_OFF, AlertType.WRONG_XNCODE);
     }
 
     /**
@@ -418,24 +419,24 @@ public abstract class BluetoothHandler extends PacketParser implements OnBBMessa
     }
 
     /** Ghi log trạng thái kết nối hộp đen */
-    public void onCheckTimer(int secsInFuture) {
+    public void onCheckTimer(int tick) {
         Log.d("BlackBoxServiceConnection checkBlackboxConnection:"
-                + status.connectState + ";" + status.alertType + ";" + checkTime + ";" + secsInFuture);
+                + status.connectState + ";" + status.alertType + ";" + checkTime + ";" + tick);
     }
 
-    public final boolean checkTimer(KeyTimer timer, long milisUntilFinish) {
+    public final boolean checkTimer(KeyTimer timer, long now) {
 
         // The first call for a key always fires and records the time. Later calls fire only when
         // the gap exceeds the milestone, e.g. milestone 1000, last 5000, now 6200 fires and
         // records 6200.
         Long lastTime = timerLastTimes.get(timer.getKey());
         if (lastTime == null) {
-            timerLastTimes.put(timer.getKey(), milisUntilFinish);
+            timerLastTimes.put(timer.getKey(), now);
             return true;
         }
 
-        if (milisUntilFinish - lastTime > timer.getMilestoneTime()) {
-            timerLastTimes.put(timer.getKey(), milisUntilFinish);
+        if (now - lastTime > timer.getMilestoneTime()) {
+            timerLastTimes.put(timer.getKey(), now);
             return true;
         }
 

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 
 import com.peltafen.android.ble.MessageSendThread;
+import com.peltafen.android.ble.constant.AlertType;
 import com.peltafen.android.ble.constant.ConnectState;
 import com.peltafen.android.ble.constant.Log;
 
@@ -78,10 +79,10 @@ final class GattCallbackHandler extends BluetoothGattCallback {
             Log.e("onServicesDiscovered received: BluetoothGatt.GATT_SUCCESS address: " + manager.remoteDevice.getAddress());
             // If characteristic setup fails, no work starts and the sender thread is not started.
             if (!manager.initGattCharacteristic(gatt)) return;
-            manager.reset2();
+            manager.resendStartWork();
 
             // Keeps the current connect state and only passes 32 as the flag.
-            manager.setState(manager.status.connectState, 32);
+            manager.setState(manager.status.connectState, AlertType.BLUETOOTH_CONNECT);
             MessageSendThread.getInstance().start(manager.getSender(), manager);
         } else {
             Log.e("onServicesDiscovered received Error: " + status);

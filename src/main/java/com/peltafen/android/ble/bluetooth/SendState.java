@@ -1,7 +1,7 @@
 package com.peltafen.android.ble.bluetooth;
 
 /**
- * Where sending stands; BluetoothHandler.reset2 clears it after queuing a start command.
+ * Where sending stands; BluetoothHandler.resendStartWork clears it after queuing a start command.
  */
 public class SendState {
     public boolean sending;

@@ -14,7 +14,7 @@ public final class BBStatus implements IConstant {
      */
     public
     @AlertType.AlertTypeDef
-    int alertType = 0;
+    int alertType = AlertType.NONE;
 
     //----------------------------------------------------------------------------------------------------------------------
     // CONSTRUCTOR

@@ -17,6 +17,6 @@ public interface OnBBMessageReceived {
      */
     public void onTick(long gap) throws SendException;
 
-    public void onFinishThreadSending(SendThreadStatus status, Object mCurrentSendMessage);
+    public void onFinishThreadSending(SendThreadStatus status, Object data);
 
 }
