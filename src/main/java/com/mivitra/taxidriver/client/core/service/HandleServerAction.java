@@ -86,11 +86,11 @@ public class HandleServerAction {
                 }
                 // -1 is what every removal handler here sets before posting the book; added books
                 // get 2 and updated ones 1.
-                book.setUpdateStatus(-1);
+                book.setUpdateStatus(Book.REMOVE);
                 deleteRemind(context, bookId);
 
                 // Only status 0 or 1 sets finish to true in the trip event.
-                boolean finish = book.getStatus() == 0 || book.getStatus() == 1;
+                boolean finish = book.getStatus() == Book.NONE || book.getStatus() == Book.OFFERED;
                 // The notification text holds every cancel message gathered since the last clear,
                 // while the TripEvent below carries only this one.
                 final StringBuilder builder = accumulateMessage(message);
@@ -101,7 +101,7 @@ public class HandleServerAction {
                 jsonMessage.put("bookId", bookId);
                 jsonMessage.put("isStarted", book.isStartTrip());
 
-                TripEvent event = new TripEvent(jsonMessage.toString(), 1);
+                TripEvent event = new TripEvent(jsonMessage.toString(), TripEvent.ACTION_CANCEL);
                 UpdateBookEvent bookEvent = new UpdateBookEvent(book);
                 notificationManager.pushNotificationToReceipt(builder.toString(), event, bookEvent);
             }
@@ -144,10 +144,10 @@ public class HandleServerAction {
             if (book != null) {
                 BookDB.getInstance(context).deleteBook(bookId);
                 String message = context.getString(R.string.receipt_complete_without_payment);
-                book.setUpdateStatus(-1);
+                book.setUpdateStatus(Book.REMOVE);
                 deleteRemind(context, bookId);
                 UpdateBookEvent updateBookEvent = new UpdateBookEvent(book);
-                notificationManager.pushNotificationToHome(message, new TripEvent(message, 3), updateBookEvent);
+                notificationManager.pushNotificationToHome(message, new TripEvent(message, TripEvent.ACTION_INCIDENT), updateBookEvent);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -167,7 +167,7 @@ public class HandleServerAction {
             UpdateBookEvent newBookEvent = null;
 
             if (oldBook != null) {
-                oldBook.setUpdateStatus(-1);
+                oldBook.setUpdateStatus(Book.REMOVE);
                 oldBookEvent = new UpdateBookEvent(oldBook);
                 BookDB.getInstance(context).deleteBook(bookId);
             }
@@ -178,11 +178,11 @@ public class HandleServerAction {
                         .create();
                 Book newBook = gson.fromJson(object.getString("bookInfo"), Book.class);
                 BookDB.getInstance(context).addBook(newBook);
-                newBook.setUpdateStatus(2);
+                newBook.setUpdateStatus(Book.ADD);
                 newBookEvent = new UpdateBookEvent(newBook);
             }
             String message = context.getString(R.string.inform_wrong_psg);
-            notificationManager.pushNotificationToHome(message, new TripEvent(message, 5), oldBookEvent, newBookEvent);
+            notificationManager.pushNotificationToHome(message, new TripEvent(message, TripEvent.ACTION_WRONG_PAX), oldBookEvent, newBookEvent);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -223,9 +223,8 @@ public class HandleServerAction {
             // explicit false sets driver status 2 and posts it.
             try {
                 if (data.has("onShift") && !data.getBoolean("onShift")) {
-                    OperationDB.getInstance(context).updateStatusDriver(2);
-                    Operation operation = new Operation(2);
-                    notificationManager.getBus().post(operation);
+                    OperationDB.getInstance(context).updateStatusDriver(Operation.BOOK_OFF);
+                    notificationManager.getBus().post(new Operation(Operation.BOOK_OFF));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -245,7 +244,7 @@ public class HandleServerAction {
         if (book != null) {
             book.setStatus(object.getString("status"));
             book.setCanceled(0);
-            book.setUpdateStatus(1);
+            book.setUpdateStatus(Book.REMOVE_ADD);
             BookDB.getInstance(context).updateStatusAndCancel(book.getBookId(), book.getStatus(), book.getCanceled());
             UpdateBookEvent event = new UpdateBookEvent(book);
             event.setIsContinue(0);
@@ -318,12 +317,12 @@ public class HandleServerAction {
         try {
             Book book = BookDB.getInstance(context).getBooking(object.getString("bookId"));
             if (book != null) {
-                book.setUpdateStatus(-1);
+                book.setUpdateStatus(Book.REMOVE);
                 BookDB.getInstance(context).deleteBook(book.getBookId());
                 deleteRemind(context, object.getString("bookId"));
                 String message;
                 UpdateBookEvent updateBookEvent = new UpdateBookEvent(book);
-                if (book.getStatus() == 0) {
+                if (book.getStatus() == Book.NONE) {
                     if (DriverActivity.getInstance() != null
                             && DriverActivity.getInstance() instanceof RequestActivity) {
                         message = context.getString(R.string.inform_job_accepted_as_other_driver);
@@ -359,7 +358,7 @@ public class HandleServerAction {
             addRemind(context, assignedBook);
             BookDB.getInstance(context).addBook(assignedBook);
             String msg = context.getString(R.string.assigned_job_by_cc, assignedBook.getBookId());
-            assignedBook.setUpdateStatus(2);
+            assignedBook.setUpdateStatus(Book.ADD);
             notificationManager.pushNotificationToMyTrip(msg, new UpdateBookEvent(assignedBook));
         }
     }
@@ -431,11 +430,11 @@ public class HandleServerAction {
                     // The new event id is the last path segment of the returned URI; any failure
                     // here leaves the event without a reminder.
                     long eventId = Long.parseLong(uri.getLastPathSegment());
-                    ContentValues livReminders = new ContentValues();
-                    livReminders.put(CalendarContract.Reminders.EVENT_ID, eventId);
-                    livReminders.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-                    livReminders.put(CalendarContract.Reminders.MINUTES, min);
-                    cr.insert(CalendarContract.Reminders.CONTENT_URI, livReminders);
+                    ContentValues reminderValues = new ContentValues();
+                    reminderValues.put(CalendarContract.Reminders.EVENT_ID, eventId);
+                    reminderValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+                    reminderValues.put(CalendarContract.Reminders.MINUTES, min);
+                    cr.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues);
                 } catch (Exception e) {}
             }
             return true;

@@ -89,6 +89,7 @@ import com.mivitra.taxidriver.client.core.utils.Mail;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 import com.mivitra.taxidriver.client.core.utils.ServiceUtils;
 import com.mivitra.taxidriver.client.feature.hardwaremeter.BluetoothDeviceConnector;
+import com.mivitra.taxidriver.client.feature.hardwaremeter.HardwareMeterFragment;
 import com.mivitra.taxidriver.client.feature.hardwaremeter.MessageHandlerImpl;
 import com.mivitra.taxidriver.client.feature.hardwaremeter.SharedCache;
 import com.mivitra.taxidriver.client.feature.hardwaremeter.event.HardwareActionEvent;
@@ -473,16 +474,16 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                                 // bookIn status also clears stored bookings and receipts.
                                 if (bookInfo.length() > 0) {
                                     Gson bookGson = new GsonBuilder().registerTypeAdapter(Book.class, new Book.BookTypeAdapter()).create();
-                                    Type listType = new TypeToken<Book>() {
+                                    Type bookType = new TypeToken<Book>() {
                                     }.getType();
-                                    Book book = bookGson.fromJson(bookInfo.toString(), listType);
+                                    Book book = bookGson.fromJson(bookInfo.toString(), bookType);
                                     if (book != null) {
                                         book.setStatus(operation.getString("status"));
                                         // Stored bookings are cleared first, so only the server's
                                         // current booking remains, and it is kept only if its
                                         // status is not 1.
                                         BookDB.getInstance(QUPService.this).clearBook();
-                                        if (book.getStatus() != 1) {
+                                        if (book.getStatus() != Book.OFFERED) {
                                             BookDB.getInstance(QUPService.this).addBook(book);
                                         }
                                     }
@@ -528,15 +529,15 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                         }
                         // Whether settings from an earlier session are stored decides between the
                         // cached path and a full driver-info fetch.
-                        RVSSetting newRVSSetting = RVSSettingDB.getInstance(QUPService.this).getRVSSetting();
-                        if (newRVSSetting != null) {
+                        RVSSetting storedRVSSetting = RVSSettingDB.getInstance(QUPService.this).getRVSSetting();
+                        if (storedRVSSetting != null) {
                             // The authenticated flag is set and the queue flushed before any
                             // request below, because callSocket queues everything until then.
                             isAuthenticate = true;
                             flushRequestQueue();
                             // When the settings are unchanged and payment methods are cached, the
                             // login is answered from stored data without fetching driver info.
-                            if (!(rvsSetting.isChanged(newRVSSetting))
+                            if (!(rvsSetting.isChanged(storedRVSSetting))
                                     && FleetInfoDB.getInstance(QUPService.this).getListPaymentMethod() != null) {
                                 // #check clearance
                                 RVSSettingDB.getInstance(QUPService.this).addRVSSetting(rvsSetting);
@@ -588,10 +589,10 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             // The payload may hold the password, so it is not logged
             Log.i(logTag, "SEND: registration");
             Log.i(logTag, "SEND: callBack" + listener.toString());
-            Object[] jsonObject = {object, eventName};
+            Object[] objectArr = {object, eventName};
             // The payload is sent as a pair of the object and the event name, as in every other
             // emit in this class.
-            socket.emit(eventName, jsonObject, (Ack) args -> {
+            socket.emit(eventName, objectArr, (Ack) args -> {
                 JSONObject obj = (JSONObject) args[0];
                 Log.e(logTag, "Ack :" + obj);
             });
@@ -663,24 +664,24 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
      * time off or vacant leaves carStatus at its default.
      */
     private void handleMeterStateChanged(Intent intent) {
-        int isTracking = intent.getIntExtra("ACTIVE_STATE", 0);
+        int meterState = intent.getIntExtra("ACTIVE_STATE", 0);
         int money = intent.getIntExtra("TOTAL_FARE", 0);
-        int distance = intent.getIntExtra("RATE", 0);
-        int time = intent.getIntExtra("FARE", 0);
+        int rate = intent.getIntExtra("RATE", 0);
+        int fare = intent.getIntExtra("FARE", 0);
         int surcharge = intent.getIntExtra("EXTRAS", 0);
         android.util.Log.i(logTag, "onConnectionStateChanged " +
-                "onMeterStateChanged " + isTracking + " - " + money + " - " + distance + " - " + time + " - " + surcharge);
+                "onMeterStateChanged " + meterState + " - " + money + " - " + rate + " - " + fare + " - " + surcharge);
         // Convert to dec
         final CarInfo carInfo = new CarInfo();
 
         carInfo.setMoney(converDataFromGalsarenMeter(money));
         carInfo.setExtra(converDataFromGalsarenMeter(surcharge));
 
-        if (isTracking == MeterState.HIRED.getValue()) {
+        if (meterState == MeterState.HIRED.getValue()) {
             carInfo.setCarStatus(3);
-        } else if (isTracking == MeterState.TIME_OFF.getValue()) {
+        } else if (meterState == MeterState.TIME_OFF.getValue()) {
             carInfo.setCarStatus(4);
-        } else if (isTracking == MeterState.VACANT.getValue()) {
+        } else if (meterState == MeterState.VACANT.getValue()) {
             carInfo.setCarStatus(5);
         }
         // Publish the meter data to the UI
@@ -696,8 +697,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         int ints = n / 100;
         int decs = n % 100;
 
-        double value = ints + (0.01 * decs);
-        return value;
+        return ints + (0.01 * decs);
     }
 
     protected void handleConnectionStateChanged(Intent intent) {
@@ -812,17 +812,17 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            boolean user = false;
+            boolean startedByUser = false;
             // The intent is null when the system restarts the service after START_STICKY.
             if (intent != null) {
-                user = intent.getBooleanExtra("startByUser", false);
+                startedByUser = intent.getBooleanExtra("startByUser", false);
             }
-            connect(jsonObject, DriverActivity.getInstance(), user);
+            connect(jsonObject, DriverActivity.getInstance(), startedByUser);
         } else {
             try {
-                DriverActivity past = DriverActivity.getInstance();
+                DriverActivity current = DriverActivity.getInstance();
                 // With no stored user, a splash screen in front is told returnCode 2.
-                if (past instanceof SplashActivity) {
+                if (current instanceof SplashActivity) {
                     DriverActivity.getInstance().onSocketResponse(ACTION_REGISTER, new JSONObject().put("returnCode", 2));
                 }
             } catch (Exception ex) {
@@ -1029,16 +1029,16 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     })
                     .on(ACTION_UPDATE_DESTINATION_PSG, args -> {
                         Log.e(logTag, "ACTION_UPDATE_DESTINATION_PSG: " + args[0]);
-                        updateDestination2(args[0], true);
+                        handleUpdateDestination(args[0], true);
 
                     })
                     .on(ACTION_UPDATE_DESTINATION_MD, args -> {
                         Log.e(logTag, "ACTION_UPDATE_DESTINATION_MD: " + args[0]);
-                        updateDestination2(args[0], false);
+                        handleUpdateDestination(args[0], false);
                     })
                     .on(ACTION_RATING, args -> {
                         Log.e(logTag, "ACTION_RATING: " + args[0]);
-                        updateLike2(args[0]);
+                        handleRating(args[0]);
                     })
                     .on(ACTION_COMPLETE_CC, args -> {
                         Log.e(logTag, "ACTION_COMPLETE_CC" + args[0]);
@@ -1077,19 +1077,19 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                         // pending request timeout is cancelled here.
                         cancelTimer();
                         Log.e(logTag, "ACTION_COMPLETE_RESULT" + args[0]);
-                        DriverActivity past = DriverActivity.getInstance();
-                        if (past instanceof InputCCActivity) {
-                            ((InputCCActivity) DriverActivity.getInstance()).onPaymentComplete(new PaymentCompleteEvent(args[0], 2));
+                        DriverActivity current = DriverActivity.getInstance();
+                        if (current instanceof InputCCActivity) {
+                            ((InputCCActivity) DriverActivity.getInstance()).onPaymentComplete(new PaymentCompleteEvent(args[0], PaymentCompleteEvent.FROM_RESULT));
                         } else {
-                            eventBus.post(new PaymentCompleteEvent(args[0], 2));
+                            eventBus.post(new PaymentCompleteEvent(args[0], PaymentCompleteEvent.FROM_RESULT));
                         }
                     })
                     .on(ACTION_COMPLETED_PAY_INPUT3DS, args -> {
                         cancelTimer();
                         Log.e(logTag, "ACTION_COMPLETED_PAY_INPUT3DS" + args[0]);
-                        DriverActivity past = DriverActivity.getInstance();
-                        if (past instanceof InputCCActivity) {
-                            ((InputCCActivity) DriverActivity.getInstance()).onPaymentComplete(new PaymentCompleteEvent(args[0], 2));
+                        DriverActivity current = DriverActivity.getInstance();
+                        if (current instanceof InputCCActivity) {
+                            ((InputCCActivity) DriverActivity.getInstance()).onPaymentComplete(new PaymentCompleteEvent(args[0], PaymentCompleteEvent.FROM_RESULT));
                         }
                     })
                     .on(ACTION_DUPLICATED_ACCOUNT, args -> {
@@ -1230,8 +1230,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             if (object != null) {
                 Log.e(logTag, "ACTION_REGISTER: inconnect");
                 try {
-                    DriverActivity past = DriverActivity.getInstance();
-                    if (past instanceof SplashActivity) {
+                    DriverActivity current = DriverActivity.getInstance();
+                    if (current instanceof SplashActivity) {
                         // When already connected, success is returned only while the splash screen
                         // is in front, and other listeners get no reply.
                         listener.onSocketResponse(ACTION_REGISTER, new JSONObject().put("returnCode", 1).put("currentRev", currentRev));
@@ -1279,8 +1279,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 OperationDB.getInstance(QUPService.this).setJoinQueue(false);
             }
             FleetInfoDB.getInstance(QUPService.this).updateConfigDrv(carHailing, licensePlate, standInQueue, hardwareMeter, multipleOption, value, isLimited, googleAddress, format24Hour, showEnterCard);
-            ChangeConfigEvent changeConfigEvent = new ChangeConfigEvent();
-            eventBus.post(changeConfigEvent);
+            eventBus.post(new ChangeConfigEvent());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1494,8 +1493,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
     }
 
     private void endShift() {
-        OperationDB.getInstance(QUPService.this).updateStatusDriver(2);
-        eventBus.post(new Operation(2));
+        OperationDB.getInstance(QUPService.this).updateStatusDriver(Operation.BOOK_OFF);
+        eventBus.post(new Operation(Operation.BOOK_OFF));
     }
 
     /**
@@ -1553,8 +1552,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         // queued request is replayed through callSocket, whichever method queued it, so it gets
         // callSocket's reply handling and 20 s timeout.
         if (!listPreQueue.isEmpty()) {
-            Set<RequestEvent> listMapTemp = new HashSet<>(listPreQueue);
-            for (RequestEvent rs : listMapTemp) {
+            Set<RequestEvent> queued = new HashSet<>(listPreQueue);
+            for (RequestEvent rs : queued) {
                 listPreQueue.remove(rs);
                 callSocket(rs.getObject(), rs.getAction(), rs.getListener());
                 Log.d(logTag, "Call Queue Request: " + rs.getAction());
@@ -1869,7 +1868,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         });
     }
 
-    public void onDropOff(String fareBreakDown, String paxId, List<LatLng> routes, String name) {
+    public void onDropOff(String pickupLatLng, String destinationLatLng, List<LatLng> routes, String name) {
         // The GPS report mail is sent only when the stored server equals the default the service
         // was created with.
         if ("https://dispatch.taxi-service.example:443".equals(DeviceDB.getInstance(QUPService.this).getServer())) {
@@ -1881,7 +1880,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 Location location = getCurrentLocation();
                 sentence += " , CurrentLocation: " + location.getLatitude() + "," + location.getLongitude();
                 String tId = "User: " + UserInfoDB.getInstance(QUPService.this).getUserInfo().getUserId() + ", Book Id: " + book.getBookId();
-                tId += "\nFrom :" + book.getPickup().getAddress() + ", Start: " + fareBreakDown + ", End: " + paxId;
+                tId += "\nFrom :" + book.getPickup().getAddress() + ", Start: " + pickupLatLng + ", End: " + destinationLatLng;
                 // The trip's tracked fixes take precedence; the route is used only when no fixes
                 // were tracked.
                 if (trackingLocations != null && !trackingLocations.isEmpty()) {
@@ -1890,7 +1889,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                         stringBuilder.append(",");
                         stringBuilder.append(value.getLongitude());
                         stringBuilder.append(" | Age :");
-                        stringBuilder.append(age_ms_for_track(value));
+                        stringBuilder.append(fixTimeMs(value));
                         stringBuilder.append(" | Accuracy:");
                         stringBuilder.append(value.getAccuracy());
                         stringBuilder.append(" \n");
@@ -1902,8 +1901,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     }
                 }
                 // send email
-                Mail sendMailAsyncTask = new Mail("[Driver 2.0] GPS Tracking BookId #" + book.getBookId() + " -" + name);
-                sendMailAsyncTask.sendEmail("Revision : 91309;\n" + tId + ";\n" + sentence + ";\n" + stringBuilder,
+                Mail mail = new Mail("[Driver 2.0] GPS Tracking BookId #" + book.getBookId() + " -" + name);
+                mail.sendEmail("Revision : 91309;\n" + tId + ";\n" + sentence + ";\n" + stringBuilder,
                         "gps-report@taxi-service.example", this);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1917,9 +1916,9 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
     private void processJobRequest(Object object, boolean preBook) {
         JSONObject jsonObject = (JSONObject) object;
         Gson bookGson = new GsonBuilder().registerTypeAdapter(Book.class, new Book.BookTypeAdapter()).create();
-        Type listType = new TypeToken<Book>() {
+        Type bookType = new TypeToken<Book>() {
         }.getType();
-        Book book = bookGson.fromJson(jsonObject.toString(), listType);
+        Book book = bookGson.fromJson(jsonObject.toString(), bookType);
         if (book != null) {
             reportJobRequest(book.getBookId());
             if (preBook) {
@@ -1928,9 +1927,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 book.setAssignedJob(true);
                 // set notification
                 HandleServerAction.addRemind(QUPService.this, book);
-                book.setUpdateStatus(2);
-                UpdateBookEvent event = new UpdateBookEvent(book);
-                eventBus.post(event);
+                book.setUpdateStatus(Book.ADD);
+                eventBus.post(new UpdateBookEvent(book));
             } else {
                 book.setAssignedJob(false);
             }
@@ -1974,18 +1972,18 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                             // left. A new 25000 ms offer gives 7000, which is at most 10000, so
                             // busy is sent. A new 40000 ms offer gives 22000, so it is queued with
                             // 22000 as its new interval.
-                            for (Map.Entry<Book, Long> preBook2 : listPreBookCheckOut.entrySet()) {
-                                long timeStart = preBook2.getValue();
+                            for (Map.Entry<Book, Long> shownEntry : listPreBookCheckOut.entrySet()) {
+                                long timeStart = shownEntry.getValue();
                                 if (timeStart != 0) {
                                     // Offer intervals are strings parsed as longs and mixed with
                                     // currentTimeMillis differences, so they must be whole
                                     // milliseconds. A non-numeric value throws
                                     // NumberFormatException out of this socket handler.
-                                    long timeOffer = Long.parseLong(preBook2.getKey().getOfferInterval());
+                                    long timeOffer = Long.parseLong(shownEntry.getKey().getOfferInterval());
                                     long timeLeft = (now - timeStart);
                                     timeOffer -= timeLeft;
-                                    long timeBook2 = Long.parseLong(book.getOfferInterval());
-                                    timeOffer = (timeBook2 - timeOffer);
+                                    long newOfferInterval = Long.parseLong(book.getOfferInterval());
+                                    timeOffer = (newOfferInterval - timeOffer);
                                     if (timeOffer <= 10000) {
                                         this.callSocketWithoutOn(book.getBookId(), ACTION_BUSY, null);
                                     } else {
@@ -2029,12 +2027,12 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
     }
 
 
-    public void callRemoveQueue(Book value) {
+    public void callRemoveQueue(Book book) {
         boolean deleted;
-        if (!TextUtils.isEmpty(value.getPickUpTime())) {
-            deleted = listPreBookCheckOut.remove(value) != null;
+        if (!TextUtils.isEmpty(book.getPickUpTime())) {
+            deleted = listPreBookCheckOut.remove(book) != null;
         } else {
-            deleted = listPreBookUndeterminedTime.remove(value);
+            deleted = listPreBookUndeterminedTime.remove(book);
         }
         // If the book was in neither queue, both queues are treated as stale and emptied before
         // choosing what to show next.
@@ -2046,17 +2044,17 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         // The set has no order, so which queued request without a pickup time is shown next is not
         // fixed. The loop only picks one element and stops.
         if (!listPreBookUndeterminedTime.isEmpty()) {
-            for (Book value2 : listPreBookUndeterminedTime) {
-                showRequest(value2, true);
+            for (Book queuedBook : listPreBookUndeterminedTime) {
+                showRequest(queuedBook, true);
                 break;
             }
         } else if (!listPreBookCheckOut.isEmpty()) {
             // The entry is removed and the loop left at once, so the iterator is never advanced
             // after the change and no ConcurrentModificationException can occur. It is removed
             // first because showRequest puts it back with the current time as its start.
-            for (Map.Entry<Book, Long> preBook2 : listPreBookCheckOut.entrySet()) {
-                listPreBookCheckOut.remove(preBook2.getKey());
-                showRequest(preBook2.getKey(), false);
+            for (Map.Entry<Book, Long> entry : listPreBookCheckOut.entrySet()) {
+                listPreBookCheckOut.remove(entry.getKey());
+                showRequest(entry.getKey(), false);
                 break;
             }
         }
@@ -2066,11 +2064,11 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
      * Stores the book, records it in the matching queue, and opens the request screen over the
      * current task.
      */
-    private void showRequest(Book book, boolean isTimeA) {
+    private void showRequest(Book book, boolean undeterminedTime) {
         java.util.List<Class<?>> listIgnoreFinish = new ArrayList<>();
         listIgnoreFinish.add(MessagesActivity.class);
         BookDB.getInstance(QUPService.this).addBook(book);
-        if (isTimeA) {
+        if (undeterminedTime) {
             listPreBookUndeterminedTime.add(book);
         } else {
             listPreBookCheckOut.put(book, System.currentTimeMillis());
@@ -2095,8 +2093,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 boolean onShift = obj.getBoolean("onShift");
                 if (!onShift) {
                     //Update current status is inactive
-                    OperationDB.getInstance(QUPService.this).updateStatusDriver(2);
-                    eventBus.post(new Operation(2));
+                    OperationDB.getInstance(QUPService.this).updateStatusDriver(Operation.BOOK_OFF);
+                    eventBus.post(new Operation(Operation.BOOK_OFF));
                 }
             }
             String bookId;
@@ -2105,19 +2103,19 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 case 1:
                     bookId = obj.getString("bookId");
                     BookDB.getInstance(QUPService.this).updateStatusAndCancel(bookId, 0, 1);
-                    this.eventBus.post(new CancelResultEvent(1));
+                    this.eventBus.post(new CancelResultEvent(CancelResultEvent.CANCEL_SUCCESS));
                     break;
                 case 2:
                     bookId = obj.getString("bookId");
                     BookDB.getInstance(QUPService.this).deleteBook(bookId);
                     HandleServerAction.deleteRemind(QUPService.this, bookId);
-                    this.eventBus.post(new CancelResultEvent(2));
+                    this.eventBus.post(new CancelResultEvent(CancelResultEvent.CANCELED));
                     break;
                 case 3:
-                    this.eventBus.post(new CancelResultEvent(3));
+                    this.eventBus.post(new CancelResultEvent(CancelResultEvent.CANCEL_OVERTIME));
                     break;
                 default:
-                    this.eventBus.post(new CancelResultEvent(-1));
+                    this.eventBus.post(new CancelResultEvent(CancelResultEvent.CANCEL_ERROR));
                     break;
             }
         } catch (JSONException e) {
@@ -2125,7 +2123,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         }
     }
 
-    private void updateLike2(Object object) {
+    private void handleRating(Object object) {
         JSONObject obj = (JSONObject) object;
         try {
             boolean like = obj.getBoolean("like");
@@ -2186,7 +2184,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 }
                 String msg = getString(R.string.edit_booking_by_cc, bookId);
                 BookDB.getInstance(QUPService.this).updateBook(book);
-                eventBus.post(new TripEvent(book, 4));
+                eventBus.post(new TripEvent(book, TripEvent.ACTION_UPDATE_BOOK));
                 notificationManager.pushNotificationBook(msg, book);
             }
         } catch (JSONException e) {
@@ -2295,16 +2293,16 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         }
     }
 
-    private void updateDestination2(Object object, boolean fromPsg) {
+    private void handleUpdateDestination(Object object, boolean fromPsg) {
         JSONObject obj = (JSONObject) object;
         try {
-            String id = obj.getString("bookId");
-            Book book = BookDB.getInstance(QUPService.this).getBooking(id);
+            String bookId = obj.getString("bookId");
+            Book book = BookDB.getInstance(QUPService.this).getBooking(bookId);
             if (book != null) {
                 Gson gson = new Gson();
                 BookingLocation destination = gson.fromJson(obj.getJSONObject("destination").toString(), BookingLocation.class);
-                BookDB.getInstance(QUPService.this).updateDestination(id, destination);
-                TripEvent event = new TripEvent(destination, 2);
+                BookDB.getInstance(QUPService.this).updateDestination(bookId, destination);
+                TripEvent event = new TripEvent(destination, TripEvent.ACTION_UPDATE_DESTINATION);
                 this.eventBus.post(event);
                 String msg;
                 if (fromPsg) {
@@ -2424,7 +2422,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         if (lastLocation == null || (lastLocation.distanceTo(location) > minDisplacement && age_ms(location) < MAX_LOCATION_AGE_MS)) {
             // Fixes are added to the trip track before the jump filter below, so fixes that the
             // filter then drops still appear in trackingLocations.
-            if (book != null && book.getStatus() == 3)
+            if (book != null && book.getStatus() == Book.ENGAGED)
                 trackingLocations.add(location);
             // Jump filter for fixes more than 700 m from the last accepted one. Only fixes with
             // accuracy of 20 m or better are counted, and the fix is dropped until the count
@@ -2454,7 +2452,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
 
                         // The booking id is appended as a third element only while the current
                         // booking has status 3 or 2.
-                        if (book != null && (book.getStatus() == 3 || book.getStatus() == 2)) {
+                        if (book != null && (book.getStatus() == Book.ENGAGED || book.getStatus() == Book.BOOKED)) {
                             jsonArr.put(book.getBookId());
                         }
                         callSocketWithoutError(jsonArr, ACTION_UPDATE_LOCATION, null);
@@ -2471,7 +2469,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 // A point is stored for the trip only when the booking has status 3, the fix is
                 // more than 20 m from the last stored point and its accuracy is under 50 m.
                 if ((lastTrackedLocation == null || lastTrackedLocation.distanceTo(location) > 20) && book != null) {
-                    if (book.getStatus() == 3) {
+                    if (book.getStatus() == Book.ENGAGED) {
                         if (location.getAccuracy() < 50) {
                             lastTrackedLocation = location;
                             BookDB.getInstance(QUPService.this).addTrackingLocation(location.getLatitude(), location.getLongitude(), book.getBookId());
@@ -2482,12 +2480,12 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 ex.printStackTrace();
             }
 
-            boolean check = MathUtils.contains(this, new com.google.android.gms.maps.model.LatLng(location.getLatitude(), location.getLongitude()));
+            boolean nowInChina = MathUtils.contains(this, new com.google.android.gms.maps.model.LatLng(location.getLatitude(), location.getLongitude()));
 
             // DeviceDB is written only when the region result changes. The first fix always
             // writes, because inChina starts as null.
-            if(inChina == null || inChina.booleanValue() != check){
-                inChina = check;
+            if(inChina == null || inChina.booleanValue() != nowInChina){
+                inChina = nowInChina;
                 DeviceDB.getInstance(this).setIsInChina(inChina);
             }
         }
@@ -2498,7 +2496,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         Log.d(logTag, "onConnectionFailed");
     }
 
-    public long age_ms_for_track(Location loc) {
+    public long fixTimeMs(Location loc) {
         if (Build.VERSION.SDK_INT >= 17) {
             return loc.getElapsedRealtimeNanos() / 1000000;
         } else {
@@ -2549,13 +2547,13 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
     }
 
     // Returns 1 when the chat packet was waiting for its ack and is now marked as acknowledged, else 0
-    public int checkExistedPacketForChat(String keySave) {
+    public int checkExistedPacketForChat(String packetId) {
         try {
-            Log.e(logTag, "checkExistedPacket start" + keySave);
+            Log.e(logTag, "checkExistedPacket start" + packetId);
             // Only an entry still at 0 becomes 1. An ack that arrives after the timeout set -1
             // returns 0 and leaves the status unchanged.
             for (Map.Entry<String, Integer> entry : listAckMessage.entrySet()) {
-                if (entry.getKey().equals(keySave)) {
+                if (entry.getKey().equals(packetId)) {
                     if (entry.getValue() == 0) {
                         entry.setValue(1);
                         return 1;
@@ -2570,10 +2568,10 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         return 0;
     }
 
-    public void saveWaitingAckForChat(String keySave) {
+    public void saveWaitingAckForChat(String packetId) {
         // Ack states per chat id: 0 while waiting, 1 once acknowledged, -1 after the timeout.
         // Nothing in this class removes entries.
-        listAckMessage.put(keySave, 0);
+        listAckMessage.put(packetId, 0);
 
         long timeStart = System.currentTimeMillis();
         long TIMEOUT = 8000;
@@ -2581,18 +2579,18 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         // so the timeout check runs about 8 s after saving.
         long timeLast = (TIMEOUT - (System.currentTimeMillis() - timeStart));
         timeLast = (timeLast >= 0) ? timeLast : 0;
-        Log.e(logTag, keySave + "--luuSaveAck");
-        new Timer().schedule(new RequestTimerTaskForChat(keySave), timeLast);
+        Log.e(logTag, packetId + "--luuSaveAck");
+        new Timer().schedule(new RequestTimerTaskForChat(packetId), timeLast);
     }
 
     // Timed out: true; otherwise false
-    public boolean checkPacketTimeoutForChat(String keySave) {
+    public boolean checkPacketTimeoutForChat(String packetId) {
         try {
-            Log.e(logTag, "checkPacketTimeout start" + keySave);
+            Log.e(logTag, "checkPacketTimeout start" + packetId);
             for (Map.Entry<String, Integer> entry : listAckMessage.entrySet()) {
                 // Only a still-waiting entry is marked -1, so an ack processed first wins and the
                 // timer then does nothing.
-                if (entry.getKey().equals(keySave) && entry.getValue() == 0) {
+                if (entry.getKey().equals(packetId) && entry.getValue() == 0) {
                     entry.setValue(-1);
                     return true;
                 }
@@ -2606,19 +2604,19 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
 
     // Response timeout
     public class RequestTimerTaskForChat extends TimerTask {
-        String keySave;
+        String packetId;
 
-        public RequestTimerTaskForChat(String keySave) {
-            this.keySave = keySave;
+        public RequestTimerTaskForChat(String packetId) {
+            this.packetId = packetId;
         }
 
         @Override
         public void run() {
-            Log.e(logTag, keySave + "--check");
-            if (checkPacketTimeoutForChat(keySave)) {
+            Log.e(logTag, packetId + "--check");
+            if (checkPacketTimeoutForChat(packetId)) {
                 // Update chat status
-                BookDB.getInstance(QUPService.this).updateMessageStatus(keySave, 0);
-                com.mivitra.taxidriver.client.core.model.book.Message message = new com.mivitra.taxidriver.client.core.model.book.Message(keySave, true, null, null, 0);
+                BookDB.getInstance(QUPService.this).updateMessageStatus(packetId, 0);
+                com.mivitra.taxidriver.client.core.model.book.Message message = new com.mivitra.taxidriver.client.core.model.book.Message(packetId, true, null, null, 0);
                 eventBus.post(message);
             }
         }
@@ -2773,8 +2771,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         // The meter type comes from DeviceDB; types other than 1, 2, 3 and 5 do nothing.
         int type = DeviceDB.getInstance(QUPService.this).getHwType();
         switch (type) {
-            case 1:
-            case 2:
+            case HardwareMeterFragment.HW_GALSAREN_700:
+            case HardwareMeterFragment.HW_GALSAREN_620:
                 BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
                 BluetoothDevice device = bt.getRemoteDevice(address);
                 if (address != null) {
@@ -2800,10 +2798,10 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
                 }
                 break;
-            case 3:
+            case HardwareMeterFragment.HW_PULSAR:
                 // If the connector is already in state 3, only the meter enable commands are sent
                 // again.
-                if (bluetoothConnector != null && bluetoothConnector.getState() == 3) {
+                if (bluetoothConnector != null && bluetoothConnector.getState() == BluetoothDeviceConnector.STATE_CONNECTED) {
                     enableHardwareMeter();
                 } else {
                     MessageHandlerImpl messageHandler = new MessageHandlerImpl(hwHandler);
@@ -2811,7 +2809,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     bluetoothConnector.connect();
                 }
                 break;
-            case 5:
+            case HardwareMeterFragment.HW_TXG_BLUETOOTH:
                 // BlackBoxService connects to the stored box: the address chosen here, and its
                 // Bluetooth type (2 LE or 3 dual), the only types the service accepts.
                 BluetoothConfig config = new BluetoothConfig();
@@ -2907,45 +2905,45 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
 
     private final Handler hwHandler = new Handler(new Handler.Callback() {
         @Override
-        public boolean handleMessage(final Message action) {
-            switch (action.what) {
-                case 10: // not connected
+        public boolean handleMessage(final Message msg) {
+            switch (msg.what) {
+                case MessageHandlerImpl.MSG_NOT_CONNECTED: // not connected
                     Log.e("mHandler", "MSG_NOT_CONNECTED");
                     break;
-                case 13: // connection failed
-                    eventBus.post(new HardwareStateEvent(action.what));
+                case MessageHandlerImpl.MSG_CONNECTION_FAILED: // connection failed
+                    eventBus.post(new HardwareStateEvent(msg.what));
                     Log.e("mHandler", "MSG_CONNECTION_FAILED");
                     break;
-                case 11: // connecting
-                    bluetoothConnector.setName((String) action.obj);
-                    eventBus.post(new HardwareStateEvent(action.what, (String) action.obj));
+                case MessageHandlerImpl.MSG_CONNECTING: // connecting
+                    bluetoothConnector.setName((String) msg.obj);
+                    eventBus.post(new HardwareStateEvent(msg.what, (String) msg.obj));
                     Log.e("mHandler", "MSG_CONNECTING");
                     break;
-                case 12: // connected
+                case MessageHandlerImpl.MSG_CONNECTED: // connected
                     DriverActivity.currentHWStatus = true;
                     //Change status for hw to home screen.
-                    bluetoothConnector.setName((String) action.obj);
-                    eventBus.post(new HardwareStateEvent(action.what, (String) action.obj));
+                    bluetoothConnector.setName((String) msg.obj);
+                    eventBus.post(new HardwareStateEvent(msg.what, (String) msg.obj));
                     Log.e("mHandler", "MSG_CONNECTED");
                     // The meter enable commands are sent as soon as the connector reports it is
                     // connected.
                     enableHardwareMeter();
                     break;
-                case 14: // connection lost
+                case MessageHandlerImpl.MSG_CONNECTION_LOST: // connection lost
                     DriverActivity.currentHWStatus = false;
                     eventBus.post(new HardwareConnectionErrorEvent(true));
                     Log.e("mHandler", "MSG_CONNECTION_LOST");
                     break;
-                case 22: // bytes written
+                case MessageHandlerImpl.MSG_BYTES_WRITTEN: // bytes written
                     // The written data must have at least 3 characters for its command prefix to
                     // be taken.
-                    String data = new String((byte[]) action.obj);
+                    String data = new String((byte[]) msg.obj);
                     String sentPrefix = data.substring(0, 3);
                     eventBus.post(new HardwareActionEvent("|WR", sentPrefix));
                     Log.e("mHandler", "MSG_BYTES_WRITTEN : " + data);
                     break;
-                case 21: // line read
-                    String line = (String) action.obj;
+                case MessageHandlerImpl.MSG_LINE_READ: // line read
+                    String line = (String) msg.obj;
                     Log.e("mHandler", "MSG_LINE_READ :" + line);
                     // "|AK" counts as the disable acknowledgement only while a disable is in
                     // progress, meaning hwDisableAttempts is above 0.
@@ -2961,7 +2959,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     break;
                 case 23: // car info
                     Log.e("mHandler", "MSG_CAR_INFO");
-                    eventBus.post(action.obj);
+                    eventBus.post(msg.obj);
                     break;
                 default:
                     break;
@@ -3138,12 +3136,12 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         public void onChangeConnectionStatus(ConnectState status) {
             // Disconnect and turn-off fall through to default, so the status ends as false for
             // every state except connected.
-            boolean bool = false;
+            boolean connected = false;
             switch (status) {
                 case BLACKBOX_CONNECTED:
                     blackBoxConnected = true;
                     stopKingcom();
-                    bool = true;
+                    connected = true;
                     break;
                 case BLACKBOX_DISCONNECT:
                 case HW_TURN_OFF:
@@ -3152,9 +3150,9 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     blackBoxConnected = false;
                     startKingcom();
                 default:
-                    bool = false;
+                    connected = false;
             }
-            DriverActivity.currentHWStatus = bool;
+            DriverActivity.currentHWStatus = connected;
             eventBus.post(status);
             reportHwStatus();
         }

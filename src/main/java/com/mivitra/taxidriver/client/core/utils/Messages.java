@@ -45,11 +45,11 @@ public class Messages
 	/**
 	 * Show message text, the dialog will contain 1 button okay. After user clicks Ok button, listener will call
 	 * @param a activity
-	 * @param messId the message
+	 * @param message the message
 	 * @param listener do something after click ok
 	 */
-	public static void showMessage(Activity a, String messId, final Listener listener) {
-		AlertDialog.Builder builder = getBuilder(a, messId);
+	public static void showMessage(Activity a, String message, final Listener listener) {
+		AlertDialog.Builder builder = getBuilder(a, message);
 		builder.setPositiveButton(R.string.ok,(dialog, which) -> {
             dialog.cancel();
             listener.onClick();
@@ -136,14 +136,14 @@ public class Messages
 
 
 
-	public static void showMessageConfirm(Activity a, int messageResourceId, int noText, int yesText, final Listener yesLister, final Listener noListener) {
+	public static void showMessageConfirm(Activity a, int messageResourceId, int noText, int yesText, final Listener noListener, final Listener yesListener) {
 		AlertDialog.Builder builder = getBuilder(a, messageResourceId);
 		builder.setPositiveButton(yesText, (dialog, which) -> {
             dialog.cancel();
-            noListener.onClick();
+            yesListener.onClick();
         }).setNegativeButton(noText, (dialog, which) -> {
             dialog.cancel();
-            yesLister.onClick();
+            noListener.onClick();
         });
 		showDialogOnUiThread(a, builder);
 	}
@@ -319,7 +319,7 @@ public class Messages
 		}
 	}
 
-	public static void showToast(final Activity a, final String messId, final boolean longDuration) {
+	public static void showToast(final Activity a, final String message, final boolean longDuration) {
 		if ((a != null)&&(!a.isFinishing()))
 		{
 			try
@@ -330,7 +330,7 @@ public class Messages
 					toast.setView(toastLayout);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.setDuration(longDuration ? Toast.LENGTH_LONG: Toast.LENGTH_SHORT);
-					toast.setText(messId);
+					toast.setText(message);
 					toast.show();
 					closeMessage();
 		        });

@@ -115,18 +115,18 @@ public class NumberUtils
 
 		return bd.doubleValue();
 	}
-    public static boolean isOlderVersion(String curV, String newV)
+    public static boolean isOlderVersion(String serverVersion, String appVersion)
     {
         boolean older = false;
-        String[] curTokens = curV.split("\\.");
-        String[] newTokens = newV.split("\\.");
+        String[] serverTokens = serverVersion.split("\\.");
+        String[] appTokens = appVersion.split("\\.");
         int index = 0;
-        for(String tCur: curTokens)
+        for(String tCur: serverTokens)
         {
             int t1 = 0;
             try
             {
-                t1 = Integer.parseInt(newTokens[index]);
+                t1 = Integer.parseInt(appTokens[index]);
             }
             catch (Exception ignored) {}
             int t2 =  Integer.parseInt(tCur);

@@ -22,6 +22,7 @@ import com.mivitra.taxidriver.client.core.database.UserInfoDB;
 import com.mivitra.taxidriver.client.core.model.Receipt;
 import com.mivitra.taxidriver.client.core.model.setting.Vehicle;
 import com.mivitra.taxidriver.client.core.model.user.DriverInfo;
+import com.mivitra.taxidriver.client.feature.hardwaremeter.HardwareMeterFragment;
 import com.mivitra.taxidriver.client.feature.hardwaremeter.event.HardwareActionEvent;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
@@ -44,7 +45,7 @@ public class PrintUtils {
     DriverActivity activity;
     JSONObject ticketJson;
     Receipt receipt;
-    boolean sentCheckRequest, readyToPrint, busyShown;
+    boolean checkRequestPending, readyToPrint, errorShown;
     Bus bus;
 
     /**
@@ -57,9 +58,9 @@ public class PrintUtils {
         this.receipt = receipt;
         this.bus = bus;
         bus.register(this);
-        sentCheckRequest = true;
+        checkRequestPending = true;
         readyToPrint = true;
-        busyShown = false;
+        errorShown = false;
         onPrintClick();
     }
 
@@ -90,7 +91,7 @@ public class PrintUtils {
             Messages.showMessage(activity, R.string.print_busy);
         } else if (printStatus == PrinterStatus.READY.getValue()) {
             // Hardware type 1 uses 24-column lines, and every other type uses 16.
-            activity.runOnUiThread(() -> BtMessageFactory.printLargeBlock(buildReceiptText(DeviceDB.getInstance(activity).getHwType() == 1 ? 24 : 16)));
+            activity.runOnUiThread(() -> BtMessageFactory.printLargeBlock(buildReceiptText(DeviceDB.getInstance(activity).getHwType() == HardwareMeterFragment.HW_GALSAREN_700 ? 24 : 16)));
         }
     }
 
@@ -105,7 +106,7 @@ public class PrintUtils {
                 activity.callSocket(request);
             } else {
                 if (BtMeterApplication.getAppInstance().isMeterConnected()) {
-                    BtMessageFactory.printLargeBlock(buildReceiptText(DeviceDB.getInstance(activity).getHwType() == 1 ? 24 : 16));
+                    BtMessageFactory.printLargeBlock(buildReceiptText(DeviceDB.getInstance(activity).getHwType() == HardwareMeterFragment.HW_GALSAREN_700 ? 24 : 16));
                 } else
                     Messages.showMessage(activity, R.string.hw_connect_failed);
                 unregisterBus();
@@ -127,39 +128,39 @@ public class PrintUtils {
             case "|PA":
                 // Only the first "|PA" acknowledging "|RP" triggers the "|CK" check, so repeated
                 // acknowledgements do not send a second check.
-                if (event.getData().equals("|RP") && sentCheckRequest) {
-                    sentCheckRequest = false;
+                if (event.getData().equals("|RP") && checkRequestPending) {
+                    checkRequestPending = false;
                     RequestEvent request = new RequestEvent("|CK", null, null);
                     request.setMode(15);
                     activity.callSocket(request);
                 }
                 break;
             case "|PP":
-                // busyShown is shared by the four printer error actions, so at most one error
+                // errorShown is shared by the four printer error actions, so at most one error
                 // message is shown per print attempt.
-                if (!busyShown) {
-                    busyShown = true;
+                if (!errorShown) {
+                    errorShown = true;
                     Messages.showMessage(activity, R.string.print_busy);
                     unregisterBus();
                 }
                 break;
             case "|PB":
-                if (!busyShown) {
-                    busyShown = true;
+                if (!errorShown) {
+                    errorShown = true;
                     Messages.showMessage(activity, R.string.printer_out_of_paper);
                     unregisterBus();
                 }
                 break;
             case "|PX":
-                if (!busyShown) {
-                    busyShown = true;
+                if (!errorShown) {
+                    errorShown = true;
                     Messages.showMessage(activity, R.string.printer_not_present);
                     unregisterBus();
                 }
                 break;
             case "|NB":
-                if (!busyShown) {
-                    busyShown = true;
+                if (!errorShown) {
+                    errorShown = true;
                     Messages.showMessage(activity, R.string.hardware_busy);
                     unregisterBus();
                 }

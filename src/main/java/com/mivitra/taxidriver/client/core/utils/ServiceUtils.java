@@ -404,13 +404,13 @@ public class ServiceUtils {
     }
 
     /**
-     * The caller's _id goes out under vehicleType.
+     * The caller's vehicleType goes out under vehicleType.
      */
-    public static JSONObject getJSONGetIconOnMap(String fleetId, String _id) {
+    public static JSONObject getJSONGetIconOnMap(String fleetId, String vehicleType) {
         JSONObject object = new JSONObject();
         try {
             object.put(PARAM_FLEET_ID, fleetId);
-            object.put(PARAM_VEHICLE_TYPE, _id);
+            object.put(PARAM_VEHICLE_TYPE, vehicleType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -420,11 +420,11 @@ public class ServiceUtils {
     /**
      * corporateId is left out entirely when null or empty rather than sent as an empty value.
      */
-    public static JSONObject getJSONGetFleetInfo(String fleetId, String _id, String corporateId) {
+    public static JSONObject getJSONGetFleetInfo(String fleetId, String vehicleType, String corporateId) {
         JSONObject object = new JSONObject();
         try {
             object.put(PARAM_FLEET_ID, fleetId);
-            object.put(PARAM_VEHICLE_TYPE, _id);
+            object.put(PARAM_VEHICLE_TYPE, vehicleType);
             if(!TextUtils.isEmpty(corporateId)) {
                 object.put(PARAM_CORPORATE_ID, corporateId);
             }
