@@ -218,12 +218,12 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
     private Object busSubscriber = new Object() {
 
         @Subscribe
-        public void onCancelEvent(TripEvent event) {
+        public void onTripEvent(TripEvent event) {
             handleTripEvent(event);
         }
 
         @Subscribe
-        public void onReceiveLoginEvent(SocketEvent event) {
+        public void onSocketEvent(SocketEvent event) {
             handleSocketEvent(event);
         }
 
@@ -233,7 +233,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
         }
 
         @Subscribe
-        public void onCancelResponse(UpdateBookEvent event) {
+        public void onUpdateBookEvent(UpdateBookEvent event) {
             handleBookUpdate(event);
         }
 
@@ -388,8 +388,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
      */
     private LinearLayout getBottomStatusLayout() {
         try {
-            DriverActivity instance = DriverActivity.getInstance();
-            return (LinearLayout) instance.findViewById(R.id.ll_status_bottom);
+            return (LinearLayout) DriverActivity.getInstance().findViewById(R.id.ll_status_bottom);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -405,7 +404,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
         try {
             BookDB bookDB = BookDB.getInstance(this);
             Book book = bookDB.getBooking();
-            if (book != null && (book.getStatus() == 3)) {
+            if (book != null && (book.getStatus() == Book.ENGAGED)) {
                 if (!service.isConnectToServer()) {
                     Log.e("HardwareMeter11", "23");
                     isReceiptPending = true;
@@ -474,7 +473,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
         try {
             BookDB bookDB = BookDB.getInstance(this);
             final Book book = bookDB.getBooking();
-            if (book != null && (book.getStatus() == 3) && (carInfo.getCarStatus() == 0x04 || carInfo.getCarStatus() == 0x05)) {
+            if (book != null && (book.getStatus() == Book.ENGAGED) && (carInfo.getCarStatus() == 0x04 || carInfo.getCarStatus() == 0x05)) {
                 if (!service.isConnectToServer()) {
                     Log.e("HardwareMeter11", "22");
                     isReceiptPending = true;
@@ -505,7 +504,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                         }
                     }
                 }
-            } else if (book != null && (book.getStatus() == 2) && (carInfo.getCarStatus() == 0x02 || carInfo.getCarStatus() == 0x03)) {
+            } else if (book != null && (book.getStatus() == Book.BOOKED) && (carInfo.getCarStatus() == 0x02 || carInfo.getCarStatus() == 0x03)) {
                 // This pick-up path is guarded by the isDropOff flags, not by a separate pair.
                 if (!service.isConnectToServer()) {
                     Log.e("HardwareMeter11", "21");
@@ -568,10 +567,10 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                         }
                     }
                 }
-            } else if ((book != null && (book.getStatus() == 6)) && (carInfo.getCarStatus() == 0x03)) {
+            } else if ((book != null && (book.getStatus() == Book.STOPPED)) && (carInfo.getCarStatus() == 0x03)) {
                 // After this write the booking has status 3, so later packets with car status 0x04
                 // or 0x05 take the first branch.
-                BookDB.getInstance(this).updateStatus(book.getBookId(), 3);
+                BookDB.getInstance(this).updateStatus(book.getBookId(), Book.ENGAGED);
                 if (DriverActivity.getInstance() instanceof QUpMainActivity) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
@@ -663,9 +662,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
      * The action always runs on the main thread, even when posted from a background thread.
      */
     protected void postAction(final Action0 action) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        Runnable runnable = new ScheduledAction(action);
-        handler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(new ScheduledAction(action));
     }
 
     public <T extends View> T findById(int id) {
@@ -697,8 +694,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
     @Override
     protected void onStart() {
         super.onStart();
-        Intent bindIntent = new Intent(this, QUPService.class);
-        bindService(bindIntent, this, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, QUPService.class), this, Context.BIND_AUTO_CREATE);
         Log.d(tag, "onStart");
     }
 
@@ -1092,7 +1088,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
         FragmentEvent fragmentEvent = new FragmentEvent();
         String message = null;
         switch (event.getAction()) {
-            case 1:
+            case TripEvent.ACTION_CANCEL:
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(String.valueOf(event.getObject()));
@@ -1112,16 +1108,16 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                     e.printStackTrace();
                 }
                 break;
-            case 3:
+            case TripEvent.ACTION_INCIDENT:
                 message = (String) event.getObject();
                 fragmentEvent.setAction(9);
                 break;
-            case 4:
+            case TripEvent.ACTION_UPDATE_BOOK:
                 message = getString(R.string.edit_booking_by_cc, ((Book) event.getObject()).getBookId());
                 // Case 4 never closes the current screen.
                 finish = false;
                 break;
-            case 5:
+            case TripEvent.ACTION_WRONG_PAX:
                 message = (String) event.getObject();
                 fragmentEvent.setAction(1);
                 break;
@@ -1472,7 +1468,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
     private void handleClockOn() {
         BookDB bookDB = BookDB.getInstance(this);
         Book book = bookDB.getBooking();
-        if ((book != null) && (book.getStatus() == 2)) {
+        if ((book != null) && (book.getStatus() == Book.BOOKED)) {
             if (!service.isConnectToServer()) {
                 isDropOffPending = true;
                 isProcessingDropOff = true;
@@ -1501,8 +1497,8 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
                     }
                 }
             }
-        } else if ((book != null && (book.getStatus() == 6))) {
-            bookDB.updateStatus(book.getBookId(), 3);
+        } else if ((book != null && (book.getStatus() == Book.STOPPED))) {
+            bookDB.updateStatus(book.getBookId(), Book.ENGAGED);
             if (DriverActivity.getInstance() instanceof QUpMainActivity) {
                 FragmentManager fragmentManager = DriverActivity.getInstance().getSupportFragmentManager();
                 Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
@@ -1556,7 +1552,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
     private void handleClockStop(EventStateTrip7605 event) {
         BookDB bookDB = BookDB.getInstance(this);
         Book book = bookDB.getBooking();
-        if (book != null && (book.getStatus() == 3)) {
+        if (book != null && (book.getStatus() == Book.ENGAGED)) {
             if (!service.isConnectToServer()) {
                 isReceiptPending = true;
                 isProcessingReceipt = true;
@@ -1627,7 +1623,7 @@ public abstract class DriverActivity extends AppCompatActivity implements Servic
             return;
         }
 
-        bookDB.updateStatus(book.getBookId(), 3);
+        bookDB.updateStatus(book.getBookId(), Book.ENGAGED);
         if (DriverActivity.getInstance() instanceof QUpMainActivity) {
             FragmentManager fragmentManager = DriverActivity.getInstance().getSupportFragmentManager();
             Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);

@@ -93,7 +93,7 @@ public class QUpMainActivity extends DriverActivity {
         // Builds the drawer adapter and toggle. It must run after super.onCreate, which has to
         // bind mDrawerList and toolbar first. It must also run before the adapter is read below or
         // in updateFragment.
-        flushPendingEvents();
+        setUpDrawer();
 
         // Only on a fresh start. On a restore, only the highlighted row is read back and the
         // content is left as the fragment manager restores it.
@@ -109,7 +109,7 @@ public class QUpMainActivity extends DriverActivity {
             }
             MenuAdapter menus = (MenuAdapter) mDrawerList.getAdapter();
             // start on "my job"
-            onItemMenuClick(menus.getPositionById(1));
+            onItemMenuClick(menus.getPositionById(MenuItem.C_JOB));
 
         } else {
             // Falls back to row 0 if the key is absent. Row 0 is "my job", the first item added.
@@ -128,21 +128,21 @@ public class QUpMainActivity extends DriverActivity {
      * it shift. Without it, "about" is row 5 and "exit" row 6; with it, they are 6 and 7. Look
      * items up by id, never by a fixed row.
      */
-    private void flushPendingEvents() {
+    private void setUpDrawer() {
 
         final MenuAdapter menus = new MenuAdapter(QUpMainActivity.this);
 
-        menus.add(new MenuItem(1, R.string.menuMyJob, R.drawable.menu_current_job));
-        menus.add(new MenuItem(0, R.string.menuProfile, R.drawable.menu_profile));
-        menus.add(new MenuItem(2, R.string.menu_my_trip, R.drawable.menu_my_trips));
-        menus.add(new MenuItem(4, R.string.menuReport, R.drawable.menu_report));
-        menus.add(new MenuItem(5, R.string.menu_inbox, R.drawable.menu_inbox));
+        menus.add(new MenuItem(MenuItem.C_JOB, R.string.menuMyJob, R.drawable.menu_current_job));
+        menus.add(new MenuItem(MenuItem.PROFILE, R.string.menuProfile, R.drawable.menu_profile));
+        menus.add(new MenuItem(MenuItem.M_TRIP, R.string.menu_my_trip, R.drawable.menu_my_trips));
+        menus.add(new MenuItem(MenuItem.REPORT, R.string.menuReport, R.drawable.menu_report));
+        menus.add(new MenuItem(MenuItem.INBOX, R.string.menu_inbox, R.drawable.menu_inbox));
         //taxi group or require
         if(Constants.TAXI_GROUP || FleetInfoDB.getInstance(QUpMainActivity.this).isRequireHardwareMeter()){
-            menus.add(new MenuItem(6, R.string.hardware_meter, R.drawable.menu_meter));
+            menus.add(new MenuItem(MenuItem.HARDWARE, R.string.hardware_meter, R.drawable.menu_meter));
         }
-        menus.add(new MenuItem(7, R.string.about, R.drawable.menu_about));
-        menus.add(new MenuItem(8, R.string.exit, R.drawable.menu_exit));
+        menus.add(new MenuItem(MenuItem.ABOUT, R.string.about, R.drawable.menu_about));
+        menus.add(new MenuItem(MenuItem.EXIT, R.string.exit, R.drawable.menu_exit));
         mDrawerList.setAdapter(menus);
 
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
@@ -194,10 +194,10 @@ public class QUpMainActivity extends DriverActivity {
         Fragment fragment = null;
 
         switch (item.getId()) {
-            case 0: // profile
+            case MenuItem.PROFILE: // profile
                 fragment = new ProfileFragment();
                 break;
-            case 1: // my job
+            case MenuItem.C_JOB: // my job
                 Book book = BookDB.getInstance(this).getBooking();
                 fragment = fragmentForBook(book);
                 // No fragment means a receipt was requested. The row is still marked current, so a
@@ -207,21 +207,21 @@ public class QUpMainActivity extends DriverActivity {
                     currentMenuPosition = position;
                 }
                 break;
-            case 2: // my trips
+            case MenuItem.M_TRIP: // my trips
                 fragment = new MyTripsFragment();
                 break;
-            case 5: // inbox
+            case MenuItem.INBOX: // inbox
                 fragment = new InboxFragment();
                 Bundle bundle = new Bundle();
                 fragment.setArguments(bundle);
                 break;
-            case 4: // report
+            case MenuItem.REPORT: // report
                 fragment = new ReportFragment();
                 break;
             // Exit produces no fragment. An active booking is checked before a joined queue, and
             // at most one warning is shown. Cancelling moves the highlight back from the exit row
             // to the current row.
-            case 8: // exit
+            case MenuItem.EXIT: // exit
 
                 if (BookDB.getInstance(this).getBooking() != null) {
                     Messages.showMessageConfirm(this, R.string.warning_has_job,  this::requestLogout,
@@ -243,10 +243,10 @@ public class QUpMainActivity extends DriverActivity {
                 }
                 requestLogout();
                 break;
-            case 6: // hardware meter
+            case MenuItem.HARDWARE: // hardware meter
                 fragment = new HardwareMeterFragment();
                 break;
-            case 7: // about
+            case MenuItem.ABOUT: // about
                 fragment = new AboutFragment();
                 break;
             default:
@@ -329,7 +329,7 @@ public class QUpMainActivity extends DriverActivity {
         switch (fragmentEvent.getAction()) {
             case 1:
                 MenuAdapter menuAdapter = (MenuAdapter) mDrawerList.getAdapter();
-                currentMenuPosition = menuAdapter.getPositionById(1);
+                currentMenuPosition = menuAdapter.getPositionById(MenuItem.C_JOB);
 
                 Book book = BookDB.getInstance(this).getBooking();
                 f = fragmentForBook(book);
@@ -337,14 +337,14 @@ public class QUpMainActivity extends DriverActivity {
 
             case 4:
                 menuAdapter = (MenuAdapter) mDrawerList.getAdapter();
-                currentMenuPosition = menuAdapter.getPositionById(2);
+                currentMenuPosition = menuAdapter.getPositionById(MenuItem.M_TRIP);
 
                 f = new MyTripsFragment();
                 break;
 
             case 2:
                 menuAdapter = (MenuAdapter) mDrawerList.getAdapter();
-                currentMenuPosition = menuAdapter.getPositionById(5);
+                currentMenuPosition = menuAdapter.getPositionById(MenuItem.INBOX);
                 Inbox newInbox = (Inbox) fragmentEvent.getModel();
 
                 f = new InboxFragment();
@@ -360,12 +360,12 @@ public class QUpMainActivity extends DriverActivity {
                 book = (Book) fragmentEvent.getModel();
                 if (book.isStartTrip()) {
                     menuAdapter = (MenuAdapter) mDrawerList.getAdapter();
-                    currentMenuPosition = menuAdapter.getPositionById(1);
+                    currentMenuPosition = menuAdapter.getPositionById(MenuItem.C_JOB);
                 }
                 else {
                     updateActionBar(new ToolBarNavigationEvent(0));
                     menuAdapter = (MenuAdapter) mDrawerList.getAdapter();
-                    currentMenuPosition = menuAdapter.getPositionById(2);
+                    currentMenuPosition = menuAdapter.getPositionById(MenuItem.M_TRIP);
                 }
                 f = fragmentForBook(book);
                 if (f != null) {
@@ -378,7 +378,7 @@ public class QUpMainActivity extends DriverActivity {
                 break;
             case 5:
                 menuAdapter = (MenuAdapter) mDrawerList.getAdapter();
-                currentMenuPosition = menuAdapter.getPositionById(1);
+                currentMenuPosition = menuAdapter.getPositionById(MenuItem.C_JOB);
                 // Cases 5, 6 and 7 commit and execute at once so the new fragment is attached
                 // before its method is called. f stays null, so the shared commit at the end is
                 // skipped.
@@ -393,7 +393,7 @@ public class QUpMainActivity extends DriverActivity {
                 break;
             case 6:
                 menuAdapter = (MenuAdapter) mDrawerList.getAdapter();
-                currentMenuPosition = menuAdapter.getPositionById(1);
+                currentMenuPosition = menuAdapter.getPositionById(MenuItem.C_JOB);
                 fragmentManager = getSupportFragmentManager();
                 PickUpFragment pickUpFragment = new PickUpFragment();
                 fragmentManager.beginTransaction().replace(R.id.content_frame, pickUpFragment).commit();
@@ -405,7 +405,7 @@ public class QUpMainActivity extends DriverActivity {
                 break;
             case 7:
                 menuAdapter = (MenuAdapter) mDrawerList.getAdapter();
-                currentMenuPosition = menuAdapter.getPositionById(1);
+                currentMenuPosition = menuAdapter.getPositionById(MenuItem.C_JOB);
                 fragmentManager = getSupportFragmentManager();
                 DropOffFragment dropOffFragment = new DropOffFragment();
                 // Unlike the other commits, this one does not throw if state has already been
@@ -430,7 +430,7 @@ public class QUpMainActivity extends DriverActivity {
                 break;
             case 8:
                 menuAdapter = (MenuAdapter) mDrawerList.getAdapter();
-                currentMenuPosition = menuAdapter.getPositionById(6);
+                currentMenuPosition = menuAdapter.getPositionById(MenuItem.HARDWARE);
                 f = new HardwareMeterFragment();
                 Bundle bundle = new Bundle();
                 // The model must be a Boolean. A null model fails on unboxing.
@@ -439,7 +439,7 @@ public class QUpMainActivity extends DriverActivity {
                 break;
             case 9:
                 menuAdapter = (MenuAdapter) mDrawerList.getAdapter();
-                currentMenuPosition = menuAdapter.getPositionById(4);
+                currentMenuPosition = menuAdapter.getPositionById(MenuItem.REPORT);
                 f = new ReportFragment();
                 if (fragmentEvent.getModel() != null && fragmentEvent.getModel() instanceof TripEvent) {
                     handleTripEvent((TripEvent) fragmentEvent.getModel());
@@ -466,11 +466,10 @@ public class QUpMainActivity extends DriverActivity {
      */
     private void handleTripEvent(TripEvent event) {
         switch (event.getAction()) {
-            case 1:
+            case TripEvent.ACTION_CANCEL:
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(event.getObject()));
-                    String message = jsonObject.getString("message");
-                    Messages.showMessage(QUpMainActivity.this, message);
+                    Messages.showMessage(QUpMainActivity.this, jsonObject.getString("message"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -490,14 +489,14 @@ public class QUpMainActivity extends DriverActivity {
         if (currentBook != null) {
 
             switch (currentBook.getStatus()) {
-                case 2:
-                case 5:
+                case Book.BOOKED:
+                case Book.CONFIRM:
                     f = new PickUpFragment();
                     break;
-                case 3:
+                case Book.ENGAGED:
                     f = new DropOffFragment();
                     break;
-                case 4:
+                case Book.DROPPED_OFF:
                     Receipt receipt = ReceiptDB.getInstance(QUpMainActivity.this).getReceipt();
                     if (receipt == null) {
                         // no stored receipt yet: request it, the response shows it
@@ -509,7 +508,7 @@ public class QUpMainActivity extends DriverActivity {
                     else {
                         return fragmentForReceipt(receipt);
                     }
-                case 6:
+                case Book.STOPPED:
                     // Unlike status 4, this never requests the receipt and uses whatever is
                     // stored.
                     receipt = ReceiptDB.getInstance(QUpMainActivity.this).getReceipt();
@@ -557,9 +556,9 @@ public class QUpMainActivity extends DriverActivity {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onSocketResponse(final String view, Object data) {
+    public void onSocketResponse(final String event, Object data) {
 
-        switch (view) {
+        switch (event) {
 
             case "logout":
                 com.mivitra.taxidriver.client.core.service.QUPService.clearAllUserInfo(this);
@@ -637,8 +636,8 @@ public class QUpMainActivity extends DriverActivity {
         else {
             //Try to check startscreen id = my job
             MenuItem item = (MenuItem) mDrawerList.getAdapter().getItem(currentMenuPosition);
-            if (item.getId() != 1) {
-                onItemMenuClick(((MenuAdapter) mDrawerList.getAdapter()).getPositionById(1));
+            if (item.getId() != MenuItem.C_JOB) {
+                onItemMenuClick(((MenuAdapter) mDrawerList.getAdapter()).getPositionById(MenuItem.C_JOB));
             }
             else {
                 super.onBackPressed();

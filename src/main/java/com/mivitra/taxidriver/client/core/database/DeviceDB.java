@@ -366,13 +366,13 @@ public class DeviceDB extends QUpDB {
         return  info;
     }
 
-    public void addPhoneNumberAndCountry(String phoneNumber,String country,String mkString){
+    public void addPhoneNumberAndCountry(String phoneNumber,String country,String password){
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues value = new ContentValues();
         value.put(phoneNumberColumn, phoneNumber);
         value.put(countryColumn, country);
-        value.put(passwordColumn, Base64.encrypt(mkString));
+        value.put(passwordColumn, Base64.encrypt(password));
 
         int result = db.update(tableName, value, null, null);
         if (result == 0) {
@@ -396,14 +396,14 @@ public class DeviceDB extends QUpDB {
 
     public String getPass(){
         SQLiteDatabase db = this.getReadableDatabase();
-        String mkString = null;
+        String password = null;
         Cursor cursor = db.rawQuery("select " + passwordColumn + " from " + tableName, null);
 
         if (cursor.moveToFirst())
-            mkString = Base64.decrypt(cursor.getString(0));
+            password = Base64.decrypt(cursor.getString(0));
 
         cursor.close();
-        return mkString;
+        return password;
     }
 
     public void addHWAddress(String address){

@@ -118,13 +118,9 @@ public class FleetInfoDB extends QUpDB {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_FLEET_INFO_TABLE = "CREATE TABLE "
-                + fleetTableName + "(" + fleetTableSchema + ")";
-        db.execSQL(CREATE_FLEET_INFO_TABLE);
+        db.execSQL("CREATE TABLE " + fleetTableName + "(" + fleetTableSchema + ")");
 
-        String CREATE_PAYMENT_METHODS_TABLE = "CREATE TABLE "
-                + paymentTableName + "(" + paymentTableSchema + ")";
-        db.execSQL(CREATE_PAYMENT_METHODS_TABLE);
+        db.execSQL("CREATE TABLE " + paymentTableName + "(" + paymentTableSchema + ")");
     }
 
     /**
@@ -143,7 +139,7 @@ public class FleetInfoDB extends QUpDB {
 
         // fleet
         List<String> existingColumnNames = getTableColumns(db, fleetTableName);
-        String tableName = TextUtils.join(", ", existingColumnNames);
+        String columnList = TextUtils.join(", ", existingColumnNames);
         // The rename has to come before CREATE TABLE, because the new table reuses the original
         // name.
         db.execSQL("ALTER TABLE " + fleetTableName + " RENAME TO " + fleetTableName + "_backup");
@@ -151,15 +147,15 @@ public class FleetInfoDB extends QUpDB {
         // The same joined column list is used on both sides, so values copy by name, not by
         // position. For example, old columns "fleetId, name" become "INSERT INTO
         // fleet_info(fleetId, name) SELECT fleetId, name FROM fleet_info_backup".
-        db.execSQL("INSERT INTO " + fleetTableName + "(" + tableName + ") SELECT " + tableName + " FROM " + fleetTableName + "_backup");
+        db.execSQL("INSERT INTO " + fleetTableName + "(" + columnList + ") SELECT " + columnList + " FROM " + fleetTableName + "_backup");
         db.execSQL("DROP TABLE " + fleetTableName + "_backup");
 
         // payment
         existingColumnNames = getTableColumns(db, paymentTableName);
-        tableName = TextUtils.join(", ", existingColumnNames);
+        columnList = TextUtils.join(", ", existingColumnNames);
         db.execSQL("ALTER TABLE " + paymentTableName + " RENAME TO " + paymentTableName + "_backup");
         db.execSQL("CREATE TABLE " + paymentTableName + "(" + paymentTableSchema + ")");
-        db.execSQL("INSERT INTO " + paymentTableName + "(" + tableName + ") SELECT " + tableName + " FROM " + paymentTableName + "_backup");
+        db.execSQL("INSERT INTO " + paymentTableName + "(" + columnList + ") SELECT " + columnList + " FROM " + paymentTableName + "_backup");
         db.execSQL("DROP TABLE " + paymentTableName + "_backup");
     }
 
@@ -285,15 +281,15 @@ public class FleetInfoDB extends QUpDB {
     }
 
     public boolean getPlateNumberClickable() {
-        boolean plateNumber = false;
+        boolean clickable = false;
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT " + licensePlateColumn + " FROM " + fleetTableName;
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
-            plateNumber = cursor.getString(cursor.getColumnIndex(licensePlateColumn)).equals("true");
+            clickable = cursor.getString(cursor.getColumnIndex(licensePlateColumn)).equals("true");
         }
         cursor.close();
-        return plateNumber;
+        return clickable;
     }
 
     public void updatePlateNumberClickable(boolean check) {
@@ -473,15 +469,15 @@ public class FleetInfoDB extends QUpDB {
     }
 
     public String getCurrencyISO() {
-        String symbol = "";
+        String iso = "";
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT " + currencyIsoColumn + " FROM " + fleetTableName;
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
-            symbol = cursor.getString(0);
+            iso = cursor.getString(0);
         }
         cursor.close();
-        return symbol;
+        return iso;
     }
 
     /**

@@ -196,7 +196,7 @@ public class OperationDB extends QUpDB {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "SELECT " + statusColumn + " FROM " + operationTable;
         Cursor cursor = db.rawQuery(sql, null);
-        int status = 2; // default status when no row is stored
+        int status = Operation.BOOK_OFF; // default status when no row is stored
         if (cursor.moveToFirst()) {
             status = cursor.getInt(cursor.getColumnIndex(statusColumn));
             cursor.close();
@@ -292,15 +292,15 @@ public class OperationDB extends QUpDB {
             String vType =  cursor.getString(0);
             if (!TextUtils.isEmpty(vType)) {
                 String query = "select * from " + vehicleTable + " where " + typeColumn + "= ?";
-                Cursor type = db.rawQuery(query, new String[]{vType});
+                Cursor typeCursor = db.rawQuery(query, new String[]{vType});
                 // No row for the selected type means it was dropped from the new list, so the
                 // stored selection is cleared.
-                if (!type.moveToFirst()) {
+                if (!typeCursor.moveToFirst()) {
                     ContentValues values = new ContentValues();
                     values.put(vehicleTypeColumn, "");
                     db.update(operationTable, values, null, null);
                 }
-                type.close();
+                typeCursor.close();
             }
         }
     }
@@ -330,14 +330,14 @@ public class OperationDB extends QUpDB {
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "select " + etaAfterAcceptColumn + " from " + vehicleTable + " where " + typeColumn + "= ?";
         Cursor cursor = db.rawQuery(query, new String[] { vType });
-        boolean hideDesRV = false;
+        boolean etaAfterAccept = false;
         if (cursor.moveToFirst()) {
             if ("true".equals(cursor.getString(0))) {
-                hideDesRV = true;
+                etaAfterAccept = true;
             }
         }
         cursor.close();
-        return hideDesRV;
+        return etaAfterAccept;
     }
 
     /**
@@ -347,14 +347,14 @@ public class OperationDB extends QUpDB {
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "select " + etaBeforeAcceptColumn + " from " + vehicleTable + " where " + typeColumn + "= ?";
         Cursor cursor = db.rawQuery(query, new String[] { vType });
-        boolean hideDesRV = false;
+        boolean etaBeforeAccept = false;
         if (cursor.moveToFirst()) {
             if ("true".equals(cursor.getString(0))) {
-                hideDesRV = true;
+                etaBeforeAccept = true;
             }
         }
         cursor.close();
-        return hideDesRV;
+        return etaBeforeAccept;
     }
 
     /**
@@ -434,14 +434,14 @@ public class OperationDB extends QUpDB {
             return false;
         }
         String query = "select " + carHailingColumn + " from " + vehicleTable + " where " + typeColumn + "= ?";
-        Cursor waze = db.rawQuery(query, new String[] { vType });
+        Cursor carHailingCursor = db.rawQuery(query, new String[] { vType });
         boolean carHailing = false;
-        if (waze.moveToFirst()) {
-            if ("true".equals(waze.getString(0))) {
+        if (carHailingCursor.moveToFirst()) {
+            if ("true".equals(carHailingCursor.getString(0))) {
                 carHailing = true;
             }
         }
-        waze.close();
+        carHailingCursor.close();
         return carHailing;
     }
 
@@ -458,18 +458,18 @@ public class OperationDB extends QUpDB {
 			String plateNumber = cursor.getString(0);
 			String vType = cursor.getString(1);
 			if (!TextUtils.isEmpty(vType)) {
-                boolean booking = false;
+                boolean keepPlate = false;
                 String query = "select * from " + vehicleTable + " where " + typeColumn + "= ?";
-                Cursor type = db.rawQuery(query, new String[]{vType});
-                if (type.moveToFirst()) {
-                    booking = true;
+                Cursor typeCursor = db.rawQuery(query, new String[]{vType});
+                if (typeCursor.moveToFirst()) {
+                    keepPlate = true;
                 }
                 // BookDB is asked only when the type lookup found nothing.
-                if (!booking && bookDB.getBooking() != null) {
-                    booking = true;
+                if (!keepPlate && bookDB.getBooking() != null) {
+                    keepPlate = true;
                 }
-                type.close();
-                if (booking) {
+                typeCursor.close();
+                if (keepPlate) {
                     return plateNumber;
                 } else {
                     return null;
@@ -585,14 +585,14 @@ public class OperationDB extends QUpDB {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "SELECT " + queueIdColumn + " FROM " + operationTable;
         Cursor cursor = db.rawQuery(sql, null);
-        String operationID = null;
+        String queueId = null;
         if (cursor.moveToFirst()) {
-            operationID = cursor.getString(0);
+            queueId = cursor.getString(0);
             cursor.close();
-            return operationID;
+            return queueId;
         }
         cursor.close();
-        return operationID;
+        return queueId;
     }
 
     public boolean isJoinedQueue(){
