@@ -31,18 +31,18 @@ public class SystemRequirements {
     public static boolean check(Context context, Callback callback) {
         Preconditions.checkNotNull(callback, "callback == null");
 
-        Set<Requirement> uncheckedRequirements = new HashSet<>();
+        Set<Requirement> missingRequirements = new HashSet<>();
         if (!hasAnyLocationPermission(context)) {
             // Before API 23, permissions are granted at install time and cannot be requested at
             // runtime, so they are not reported.
-            if (Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */) {
-                uncheckedRequirements.add(Requirement.LOCATION_PERMISSION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                missingRequirements.add(Requirement.LOCATION_PERMISSION);
             }
         }
 
-        if (!uncheckedRequirements.isEmpty()) {
+        if (!missingRequirements.isEmpty()) {
             // EnumSet.copyOf needs a non-empty collection, which the isEmpty check guarantees.
-            callback.onRequirementsMissing(EnumSet.copyOf(uncheckedRequirements));
+            callback.onRequirementsMissing(EnumSet.copyOf(missingRequirements));
             return false;
         }
         return true;
@@ -53,7 +53,7 @@ public class SystemRequirements {
     }
 
     public static boolean isProviderEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 19/* Build.VERSION_CODES.KITKAT */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // If the setting cannot be read, the mode stays OFF and the method returns false.
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {

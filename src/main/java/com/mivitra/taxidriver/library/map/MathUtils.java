@@ -97,9 +97,9 @@ public class MathUtils {
             } else {
                 // Compares slopes measured from the lower end. A vertical edge, or a point
                 // directly above that end, gets infinity.
-                double red = slng != elng ? ((elat - slat) / (elng - slng)) : Double.POSITIVE_INFINITY;
-                double blue = (slng != lng) ? ((lat - slat) / (lng - slng)) : Double.POSITIVE_INFINITY;
-                return (blue >= red);
+                double edgeSlope = slng != elng ? ((elat - slat) / (elng - slng)) : Double.POSITIVE_INFINITY;
+                double pointSlope = (slng != lng) ? ((lat - slat) / (lng - slng)) : Double.POSITIVE_INFINITY;
+                return (pointSlope >= edgeSlope);
             }
         }
     }

@@ -150,8 +150,8 @@ public class QUpMap extends FrameLayout {
         return mapInterface.fromScreenLocation(point);
     }
 
-    public void scrollBy(float scaleX, float scaleY) {
-        mapInterface.scrollBy(scaleX, scaleY);
+    public void scrollBy(float xPixel, float yPixel) {
+        mapInterface.scrollBy(xPixel, yPixel);
     }
 
     public void zoomTo(float zoom) {

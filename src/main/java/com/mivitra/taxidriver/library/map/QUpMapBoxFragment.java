@@ -43,14 +43,14 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
     private Point focusPoint;
 
     /**
-     * One background thread for polling; each tick hops to the UI thread in dispatchCameraCheck.
+     * One background thread for polling; each tick hops to the UI thread in pollCameraPosition.
      */
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private ScheduledFuture<?> scheduledRequest;
+    private ScheduledFuture<?> pollTask;
 
     private Runnable pollRunnable = new Runnable() {
         public void run() {
-            dispatchCameraCheck();
+            pollCameraPosition();
         }
     };
 
@@ -172,8 +172,8 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
     }
 
     @Override
-    public void scrollBy(float scaleX, float scaleY) {
-        tencentMap.moveCamera(CameraUpdateFactory.scrollBy(scaleX, scaleY));
+    public void scrollBy(float xPixel, float yPixel) {
+        tencentMap.moveCamera(CameraUpdateFactory.scrollBy(xPixel, yPixel));
     }
 
     @Override
@@ -195,10 +195,10 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
 
     @Override
     public void newLatLngBounds(LatLngBounds latLngBounds) {
-        com.tencent.mapsdk.raster.model.LatLng point1 = new com.tencent.mapsdk.raster.model.LatLng(latLngBounds.southwest.latitude, latLngBounds.southwest.longitude);
-        com.tencent.mapsdk.raster.model.LatLng point2 = new com.tencent.mapsdk.raster.model.LatLng(latLngBounds.northeast.latitude, latLngBounds.northeast.longitude);
+        com.tencent.mapsdk.raster.model.LatLng southwest = new com.tencent.mapsdk.raster.model.LatLng(latLngBounds.southwest.latitude, latLngBounds.southwest.longitude);
+        com.tencent.mapsdk.raster.model.LatLng northeast = new com.tencent.mapsdk.raster.model.LatLng(latLngBounds.northeast.latitude, latLngBounds.northeast.longitude);
 
-        com.tencent.mapsdk.raster.model.LatLngBounds tencentLatLngBounds = new com.tencent.mapsdk.raster.model.LatLngBounds(point1, point2);
+        com.tencent.mapsdk.raster.model.LatLngBounds tencentLatLngBounds = new com.tencent.mapsdk.raster.model.LatLngBounds(southwest, northeast);
         // 100 is the padding kept around the bounds.
         tencentMap.moveCamera(CameraUpdateFactory.newLatLngBounds(tencentLatLngBounds, 100));
     }
@@ -253,24 +253,24 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        cancelScheduledRequest();
+        cancelPolling();
         scheduler.shutdownNow();
         mapView.onDestroy();
     }
 
-    private void cancelScheduledRequest() {
-        if (scheduledRequest != null) {
+    private void cancelPolling() {
+        if (pollTask != null) {
             // Passing true interrupts a poll that is already running.
-            scheduledRequest.cancel(true);
-            scheduledRequest = null;
+            pollTask.cancel(true);
+            pollTask = null;
         }
     }
 
-    private void scheduleRequest() {
-        cancelScheduledRequest();
+    private void startPolling() {
+        cancelPolling();
         // First check after 100 ms, then every 5000 ms until the next touch down cancels it. Each
         // touch up restarts the cycle.
-        scheduledRequest = scheduler.scheduleAtFixedRate(pollRunnable, 100, 5 * 1000, TimeUnit.MILLISECONDS);
+        pollTask = scheduler.scheduleAtFixedRate(pollRunnable, 100, 5 * 1000, TimeUnit.MILLISECONDS);
     }
 
     private void configureGestures(){
@@ -279,7 +279,7 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
         mapView.getUiSettings().setScaleControlsEnabled(false);
     }
 
-    private void dispatchCameraCheck(){
+    private void pollCameraPosition(){
         // Drops a request still waiting from the previous tick, so only the newest one can fire.
         mapContainer.removeCallbacks(requestTask);
         Activity activity = getActivity();
@@ -323,7 +323,7 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
     public void onMapTouchDown() {
         // Touch down stops polling and disables clicks until touch up.
         gestureActive = false;
-        cancelScheduledRequest();
+        cancelPolling();
         if (listener != null){
             listener.onEnableClick(false);
         }
@@ -340,7 +340,7 @@ public class QUpMapBoxFragment extends Fragment implements MapTouchEventListener
             listener.onEnableClick(true);
         }
 
-        scheduleRequest();
+        startPolling();
     }
 
     @Override

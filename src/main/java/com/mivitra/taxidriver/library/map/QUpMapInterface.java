@@ -17,7 +17,7 @@ interface QUpMapInterface {
 
     LatLng fromScreenLocation(Point point);
 
-    void scrollBy(float scaleX, float scaleY);
+    void scrollBy(float xPixel, float yPixel);
 
     void zoomTo(float zoom);
 

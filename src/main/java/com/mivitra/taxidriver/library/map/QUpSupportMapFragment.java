@@ -140,8 +140,7 @@ public class QUpSupportMapFragment extends SupportMapFragment implements MapTouc
      * fragment has no activity.
      */
     private void pollCameraPosition() {
-        final Runnable runnable = requestTask;
-        mapView.removeCallbacks(runnable);
+        mapView.removeCallbacks(requestTask);
         Activity a = getActivity();
         if (a != null) {
             a.runOnUiThread(() -> checkCameraMoved());
@@ -200,7 +199,7 @@ public class QUpSupportMapFragment extends SupportMapFragment implements MapTouc
 
     @Override
     public void newLatLngZoom(LatLng latLng, boolean animate) {
-        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 16.5f);
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, QUpMap.MAX_MAP_ZOOM);
         if (animate) {
             map.animateCamera(update);
         } else {
@@ -288,8 +287,7 @@ public class QUpSupportMapFragment extends SupportMapFragment implements MapTouc
      */
     @Override
     public void onMapTouchMove(MotionEvent ev) {
-        final Runnable runnable = requestTask;
-        mapView.removeCallbacks(runnable);
+        mapView.removeCallbacks(requestTask);
     }
 
     @Override

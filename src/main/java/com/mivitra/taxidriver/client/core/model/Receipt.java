@@ -686,24 +686,24 @@ public class Receipt implements Serializable {
      *
      * @return subtotal
      */
-    public double getSubTotal(boolean isCBTechFee, boolean isCBRushHour, double bookFare, double rushHourFare) {
+    public double getSubTotal(boolean includeAirportSurcharge, boolean includeHeavyTraffic, double otherFee, double tollFeeAmount) {
         // Overwrites the subTotal field as well as returning it. airportSurcharge counts only when
-        // isCBTechFee is true, and heavyTraffic only when isCBRushHour is true. rushHour is always
-        // added. Example: fare 20, rushHour 3, bookFare 2, everything else off gives 25.
+        // includeAirportSurcharge is true, and heavyTraffic only when includeHeavyTraffic is true. rushHour is always
+        // added. Example: fare 20, rushHour 3, otherFee 2, everything else off gives 25.
         subTotal = fare
-                + (isCBTechFee ? airportSurcharge : 0)
+                + (includeAirportSurcharge ? airportSurcharge : 0)
                 + rushHour
-                + (isCBRushHour ? heavyTraffic : 0)
-                + bookFare
-                + rushHourFare
+                + (includeHeavyTraffic ? heavyTraffic : 0)
+                + otherFee
+                + tollFeeAmount
                 + (meetDriverActive ? meetDriverFee : 0);
         return subTotal;
     }
 
-    public double getTotalReceiptWithOutPromo(boolean isCBTechFee, boolean isCBRushHour, double bookFare, double rushHourFare) {
+    public double getTotalReceiptWithOutPromo(boolean includeAirportSurcharge, boolean includeHeavyTraffic, double otherFee, double tollFeeAmount) {
         // Java evaluates this sum left to right, so getSubTotal refreshes subTotal before the
         // percentage getters read it. Moving it later would make them use the previous value.
-        return getSubTotal(isCBTechFee, isCBRushHour, bookFare, rushHourFare)
+        return getSubTotal(includeAirportSurcharge, includeHeavyTraffic, otherFee, tollFeeAmount)
                 + getTaxValueBaseOnSubTotal()
                 + getTipValue()
                 + getTechFeeValue()

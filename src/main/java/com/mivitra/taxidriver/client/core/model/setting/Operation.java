@@ -127,8 +127,8 @@ public class Operation implements Serializable {
         return isIgnoeJob;
     }
 
-    public void setIsIgnoeJob(boolean noeJob) {
-        this.isIgnoeJob = noeJob;
+    public void setIsIgnoeJob(boolean ignoreJob) {
+        this.isIgnoeJob = ignoreJob;
     }
 
     /**

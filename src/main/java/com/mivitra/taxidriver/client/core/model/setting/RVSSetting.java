@@ -88,13 +88,13 @@ public class RVSSetting implements Serializable {
     /**
      * inbox is not compared, so a change only there reports no change.
      */
-    public boolean isChanged(RVSSetting newSettings) {
-        boolean isChangedUserInfo = newSettings.userInfo != userInfo;
+    public boolean isChanged(RVSSetting storedSettings) {
+        boolean isChangedUserInfo = storedSettings.userInfo != userInfo;
         // Throws NullPointerException if the new settings carry a null version.
-        boolean isChangedVersion = !newSettings.version.equals(version);
-        boolean isFleetInfoChanged = newSettings.isFleetInfoChanged(fleetInfo);
-        boolean isChangedOperation = newSettings.operation != operation;
-        boolean isChangedMaskedPhoneNumber = newSettings.maskedPhoneNumber != maskedPhoneNumber;
+        boolean isChangedVersion = !storedSettings.version.equals(version);
+        boolean isFleetInfoChanged = storedSettings.isFleetInfoChanged(fleetInfo);
+        boolean isChangedOperation = storedSettings.operation != operation;
+        boolean isChangedMaskedPhoneNumber = storedSettings.maskedPhoneNumber != maskedPhoneNumber;
 
         return isChangedUserInfo || isChangedVersion || isFleetInfoChanged || isChangedOperation || isChangedMaskedPhoneNumber;
     }
