@@ -144,8 +144,8 @@ public class InputCCActivity extends DriverActivity implements UniMagSwipe.Callb
             int returnCode = reply.optInt("returnCode", 404);
             if (returnCode == 200 || returnCode == 425) {
                 if (response != null && response.has("onShift") && !response.optBoolean("onShift")) {
-                    OperationDB.getInstance(this).updateStatusDriver(2);
-                    bus.post(new Operation(2));
+                    OperationDB.getInstance(this).updateStatusDriver(Operation.BOOK_OFF);
+                    bus.post(new Operation(Operation.BOOK_OFF));
                 }
                 BookDB.getInstance(this).deleteBook(getIntent().getStringExtra(BOOK_ID));
                 ReceiptDB.getInstance(this).clear();
@@ -190,8 +190,8 @@ public class InputCCActivity extends DriverActivity implements UniMagSwipe.Callb
     }
 
     @Override
-    public void onCardData(Tender e) {
-        BritebexCard card = (BritebexCard) e;
+    public void onCardData(Tender tender) {
+        BritebexCard card = (BritebexCard) tender;
         runOnUiThread(() -> {
             this.card = card;
             edtCardNumber.setText(card.getCardNumber());
@@ -205,8 +205,8 @@ public class InputCCActivity extends DriverActivity implements UniMagSwipe.Callb
     }
 
     @Override
-    public void onDownloading(int v) {
-        runOnUiThread(() -> tvSwipeStatus.setText(getString(R.string.swipe_downloading, v)));
+    public void onDownloading(int progress) {
+        runOnUiThread(() -> tvSwipeStatus.setText(getString(R.string.swipe_downloading, progress)));
     }
 
     @Override

@@ -223,13 +223,13 @@ public class PendingReceiptFragment extends DriverFragment {
             // If receipt is null, the exception is caught below and every payment button stays
             // hidden.
             switch(receipt.getPaymentType()) {
-                case 5:
+                case Receipt.DIRECT_BILLING:
                     btnDirectBilling.setVisibility(View.VISIBLE);
                     break;
-                case 7:
+                case Receipt.PRE_PAID:
                     btnPrePaid.setVisibility(View.VISIBLE);
                     break;
-                case 11:
+                case Receipt.AIRPAY:
                     mButtonAirpay.setVisibility(View.VISIBLE);
                     break;
                 default:
@@ -587,9 +587,9 @@ public class PendingReceiptFragment extends DriverFragment {
                 numText = "0";
             }
             double textValue = Double.parseDouble(numText);
-            double tipValue = textValue / divider;
+            double taxValue = textValue / divider;
 
-            receipt.setTaxEdit(tipValue);
+            receipt.setTaxEdit(taxValue);
             updateTotals();
         } else {
             ignoreTaxChange = false;
@@ -632,7 +632,7 @@ public class PendingReceiptFragment extends DriverFragment {
             // The codes sent to submitPayment (1 card, 6 direct billing, 3 fleet card, 0 cash, 7
             // B2B, 11 airpay, 8 pre-paid) are not the same numbering as the receipt payment types
             // checked in onViewCreated.
-            submitPayment(1);
+            submitPayment(Receipt.PAY_BY_PASSENGER);
         });
     }
 
@@ -640,7 +640,7 @@ public class PendingReceiptFragment extends DriverFragment {
         Messages.showMessageConfirm(getActivity(),R.string.confirm_direct,() -> {
             Messages.showProgress(getActivity());
             btnDirectBilling.setClickable(false);
-            submitPayment(6);
+            submitPayment(Receipt.PAY_BY_DIRECT_BILLING);
         });
     }
 
@@ -648,7 +648,7 @@ public class PendingReceiptFragment extends DriverFragment {
         Messages.showMessageConfirm(getActivity(),R.string.confirm_fleet_card,() -> {
             Messages.showProgress(getActivity());
             btnFleetCard.setClickable(false);
-            submitPayment(3);
+            submitPayment(Receipt.PAY_BY_FLEET_CARD);
         });
     }
 
@@ -656,7 +656,7 @@ public class PendingReceiptFragment extends DriverFragment {
         Messages.showMessageConfirm(getActivity(),R.string.confirm_cash,() -> {
             Messages.showProgress(getActivity());
             mButtonPayCash.setClickable(false);
-            submitPayment(0);
+            submitPayment(Receipt.PAY_BY_CASH);
         });
     }
 
@@ -671,7 +671,7 @@ public class PendingReceiptFragment extends DriverFragment {
         Messages.showMessageConfirm(getActivity(),R.string.confirm_b2b_terminal,() -> {
             Messages.showProgress(getActivity(), R.string.process_terminal);
             mButtonB2BTerminal.setClickable(false);
-            submitPayment(7);
+            submitPayment(Receipt.PAY_BY_B2B_TERMINAL);
         });
     }
 
@@ -679,7 +679,7 @@ public class PendingReceiptFragment extends DriverFragment {
         Messages.showMessageConfirm(getActivity(),R.string.confirm_airpay,() -> {
             Messages.showProgress(getActivity(), R.string.process_terminal);
             mButtonAirpay.setClickable(false);
-            submitPayment(11);
+            submitPayment(Receipt.PAY_BY_AIRPAY);
         });
     }
 
@@ -687,11 +687,11 @@ public class PendingReceiptFragment extends DriverFragment {
         Messages.showMessageConfirm(getActivity(),R.string.confirm_pre_paid,() -> {
             Messages.showProgress(getActivity());
             btnPrePaid.setClickable(false);
-            submitPayment(8);
+            submitPayment(Receipt.PAY_BY_PRE_PAID);
         });
     }
 
-    private void findStatusBottom(View view) {
+    private void focusAndShowKeyboard(View view) {
         view.requestFocus();
         // Posting defers the keyboard request until after the focus change has been processed.
         view.post(showKeyboardRunnable);
@@ -712,13 +712,13 @@ public class PendingReceiptFragment extends DriverFragment {
     @OnClick(R.id.imEdiTip) void onEditTipClick() {
         editTip.requestFocus();
         editTip.setSelection(editTip.length());
-        findStatusBottom(editTip);
+        focusAndShowKeyboard(editTip);
     }
 
     @OnClick(R.id.imvEditTax) void onEditTaxClick() {
         edtTax.requestFocus();
         edtTax.setSelection(edtTax.length());
-        findStatusBottom(edtTax);
+        focusAndShowKeyboard(edtTax);
     }
 
     @Override
@@ -730,7 +730,7 @@ public class PendingReceiptFragment extends DriverFragment {
                     // type is not 1. A non-Boolean answer fails the cast and is caught.
                     startActivity(InputCCActivity.getIntent(getActivity(), receipt.getBookId(),
                             ((boolean) object) && receipt.getPricingType() != 1,
-                            receipt.getPricingType(), buildPaymentObject(2).toString()));
+                            receipt.getPricingType(), buildPaymentObject(Receipt.PAY_BY_INPUT).toString()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -820,7 +820,7 @@ public class PendingReceiptFragment extends DriverFragment {
         Book bookPayment = bookDB.getBookingForPayment();
         // Status 6 sends the payment booking's own id and destination. Every other status sends
         // the receipt's book id.
-        if (bookPayment.getStatus() != 6) {
+        if (bookPayment.getStatus() != Book.STOPPED) {
             jsonObject.put("bookId", receipt.getBookId());
         } else {
             jsonObject.put("destination", new JSONObject(new Gson().toJson(bookPayment.getDestination())));
@@ -861,10 +861,10 @@ public class PendingReceiptFragment extends DriverFragment {
         // Action 1 opens the completed screen directly. Action 2 carries a server reply to
         // inspect.
         switch (event.getAction()){
-            case 1:
+            case PaymentCompleteEvent.FROM_INPUT:
                 openPaymentCompleted(event.getObject());
                 break;
-            case 2:
+            case PaymentCompleteEvent.FROM_RESULT:
                 Messages.closeMessage();
                 JSONObject jsonObject = (JSONObject) event.getObject();
                 // A reply without "returnCode" keeps 404 and falls to the error branch.
@@ -886,8 +886,8 @@ public class PendingReceiptFragment extends DriverFragment {
                             // The driver goes to status 2 only when the reply explicitly says
                             // onShift is false. A missing key changes nothing.
                             if (json.has("onShift") && !json.getBoolean("onShift")) {
-                                OperationDB.getInstance(activity).updateStatusDriver(2);
-                                bus.post(new Operation(2));
+                                OperationDB.getInstance(activity).updateStatusDriver(Operation.BOOK_OFF);
+                                bus.post(new Operation(Operation.BOOK_OFF));
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -906,7 +906,7 @@ public class PendingReceiptFragment extends DriverFragment {
                     default:
                         // For airpay receipts the airpay button stays available next to the fleet
                         // methods, so the driver can pick another way to pay.
-                        if (receipt.getPaymentType() == 11) {
+                        if (receipt.getPaymentType() == Receipt.AIRPAY) {
                             hidePaymentButtons();
                             mButtonAirpay.setVisibility(View.VISIBLE);
                             showPaymentMethodButtons();

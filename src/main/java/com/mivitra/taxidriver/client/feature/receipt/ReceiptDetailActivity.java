@@ -57,10 +57,10 @@ public class ReceiptDetailActivity extends DriverActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         scrollExpanded = false;
-        // The intent must carry a Serializable Receipt under "receipt". updateMeterView reads it
+        // The intent must carry a Serializable Receipt under "receipt". showReceipt reads it
         // right away, so a missing extra fails here with a NullPointerException.
         receipt = (Receipt) getIntent().getSerializableExtra("receipt");
-        updateMeterView();
+        showReceipt();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ReceiptDetailActivity extends DriverActivity {
         return R.layout.receipt_detail_activity;
     }
 
-    private void updateMeterView(){
+    private void showReceipt(){
         String currencyISO = receipt.getCurrencyISO();
         actionBar.setTitle(getString(R.string.bookID) + ": " + receipt.getBookId());
         ((TextView) findById(R.id.tvAddressFromReceiptDetail)).setText(receipt.getPickup());
@@ -127,14 +127,14 @@ public class ReceiptDetailActivity extends DriverActivity {
         AnimationUtils.scrollView(tbScrollReceipt, llSrc, ivScrollReceiptDetail, scrollExpanded);
         // Each click inverts the flag. For example, false draws down_src and stores true; the next
         // click draws up_scr and stores false.
-        scrollExpanded = getBottomStatusLayout();
+        scrollExpanded = toggleScrollArrow();
     }
 
     /**
      * Sets the arrow from the current flag and returns its negation. It does not store the result
      * itself, so the caller must assign it.
      */
-    boolean getBottomStatusLayout(){
+    boolean toggleScrollArrow(){
         if (scrollExpanded)
             ivScrollReceiptDetail.setBackgroundResource(R.drawable.up_scr);
         else
@@ -204,9 +204,9 @@ public class ReceiptDetailActivity extends DriverActivity {
         // Any item other than email or print, including the home/up button, closes the screen with
         // the same slide-out as back.
         if(item.getItemId() == R.id.action_email_receipt) {
-            showDuplicateAccount();
+            showSendEmailDialog();
         } else if (item.getItemId() == R.id.action_printer) {
-            applyLocale();
+            printReceipt();
         } else {
             finish();
             overridePendingTransition(R.anim.from_right_to_left, 0);
@@ -215,15 +215,15 @@ public class ReceiptDetailActivity extends DriverActivity {
         return true;
     }
 
-    private void applyLocale() {
+    private void printReceipt() {
         // The instance is not kept, so printing relies entirely on what the constructor does.
         new PrintUtils(this, null, receipt, bus);
     }
 
-    private void showDuplicateAccount() {
+    private void showSendEmailDialog() {
         View mView = getLayoutInflater().inflate(R.layout.dialog_send_email, null, false);
-        EditText edtDuplicateAccount = (EditText) mView.findViewById(R.id.edtEmailTo);
-        edtDuplicateAccount.setOnClickListener(v -> {
+        EditText edtEmailTo = (EditText) mView.findViewById(R.id.edtEmailTo);
+        edtEmailTo.setOnClickListener(v -> {
             ivScrollReceiptDetail.setBackgroundResource(R.drawable.up_scr);
             scrollExpanded = !scrollExpanded;
         });
@@ -231,7 +231,7 @@ public class ReceiptDetailActivity extends DriverActivity {
                 () -> {
                     // Kept in a field so the success toast in onSocketResponse can show the
                     // address.
-                    email = edtDuplicateAccount.getText().toString().trim();
+                    email = edtEmailTo.getText().toString().trim();
                     // An empty address and an invalid address each get their own toast. Only a
                     // validated address reaches the socket.
                     if(!TextUtils.isEmpty(email)){

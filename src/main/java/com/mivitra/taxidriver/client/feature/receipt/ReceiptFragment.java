@@ -106,7 +106,7 @@ public class ReceiptFragment extends DriverFragment implements AbsListView.OnScr
 	@Override
 	public void onResume() {
 		super.onResume();
-		HandleServerAction.clear(8721);
+		HandleServerAction.clear(HandleServerAction.CANCEL_ID);
 		Activity activity = getActivity();
 		if (activity != null)
 		{
@@ -139,8 +139,7 @@ public class ReceiptFragment extends DriverFragment implements AbsListView.OnScr
 	public void getListReceipt(int start, int pageSize) {
 		HashMap<String, String> userMap = UserInfoDB.getInstance(getActivity()).getUserIdAndFleetId();
 		JSONObject jsonObj = ServiceUtils.getJSONGetListReceipt(start, userMap.get("userId"), userMap.get("fleetId"), 1, pageSize);
-		RequestEvent requestEvent = new RequestEvent(jsonObj, "listTicketsByUserAndStatus", ReceiptFragment.this);
-		callSocket(requestEvent);
+		callSocket(new RequestEvent(jsonObj, "listTicketsByUserAndStatus", ReceiptFragment.this));
 	}
 
 	private void loadFirstPage() {

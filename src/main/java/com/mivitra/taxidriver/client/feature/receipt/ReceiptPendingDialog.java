@@ -189,7 +189,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
             // Scale from minor units to major units, taken from the support locale's currency.
             // With 2 fraction digits this is 100, so "1,234.50" becomes "123450" and then 1234.5.
             // With a zero-decimal currency it is 1.
-            int digits1 = (int) Math.pow(10, (NumberFormat.getCurrencyInstance(Constants.getSupportLocale()).getCurrency().getDefaultFractionDigits()));
+            int divider = (int) Math.pow(10, (NumberFormat.getCurrencyInstance(Constants.getSupportLocale()).getCurrency().getDefaultFractionDigits()));
             String fare = edtFare.getText().toString();
             fare = NumberUtils.replaceSaudi(fare);
             // The field holds formatted text. Only its digits are kept, and they are read as an
@@ -209,7 +209,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
             }
             // Amounts go back to the fragment in major units. Other fee and toll are 0 when their
             // rows are inactive.
-            pendingReceiptFragment.applyFareUpdate(chbHeavyTraffic.isChecked(), Double.parseDouble(fare) / digits1 , Double.parseDouble(other) / digits1, Double.parseDouble(tollFee) / digits1);
+            pendingReceiptFragment.applyFareUpdate(chbHeavyTraffic.isChecked(), Double.parseDouble(fare) / divider , Double.parseDouble(other) / divider, Double.parseDouble(tollFee) / divider);
             pendingReceiptFragment.setOtherFeesDetails(edtOtherFeeDetail.getText().toString());
         });
 
@@ -323,21 +323,21 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
         // Same reformatting flow as onFareTextChanged, applied to the other-fee field.
         if (!ignoreTextChange) {
             ignoreTextChange = true;
-            String fareStr = s.toString();
-            fareStr = NumberUtils.replaceSaudi(fareStr);
+            String otherFeeStr = s.toString();
+            otherFeeStr = NumberUtils.replaceSaudi(otherFeeStr);
             String currency = receipt.getCurrencyISO();
-            fareStr = fareStr.replaceAll("[^0-9]", "");
+            otherFeeStr = otherFeeStr.replaceAll("[^0-9]", "");
             try {
-                fareStr = NumberUtils.formatText(fareStr, currency);
+                otherFeeStr = NumberUtils.formatText(otherFeeStr, currency);
             } catch (IllegalArgumentException e) {
-                fareStr = lastOtherFeeText;
+                otherFeeStr = lastOtherFeeText;
             }
-            edtOtherFee.setText(fareStr);
-            lastOtherFeeText = fareStr;
+            edtOtherFee.setText(otherFeeStr);
+            lastOtherFeeText = otherFeeStr;
 
             // Reposition the caret after reformatting.
             int pos = edtOtherFee.getText().length();
-            int pos1 = fareStr.length() > 0 && Character.isDigit(fareStr.charAt(0)) ? NumberUtils.indexOfDigit(fareStr) : pos;
+            int pos1 = otherFeeStr.length() > 0 && Character.isDigit(otherFeeStr.charAt(0)) ? NumberUtils.indexOfDigit(otherFeeStr) : pos;
             edtOtherFee.setSelection(pos1);
             calculateSubTotal();
         } else {
@@ -351,21 +351,21 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
         // lastOtherFeeText as its fallback.
         if (!ignoreTextChange) {
             ignoreTextChange = true;
-            String fareStr = s.toString();
-            fareStr = NumberUtils.replaceSaudi(fareStr);
+            String tollFeeStr = s.toString();
+            tollFeeStr = NumberUtils.replaceSaudi(tollFeeStr);
             String currency = receipt.getCurrencyISO();
-            fareStr = fareStr.replaceAll("[^0-9]", "");
+            tollFeeStr = tollFeeStr.replaceAll("[^0-9]", "");
             try {
-                fareStr = NumberUtils.formatText(fareStr, currency);
+                tollFeeStr = NumberUtils.formatText(tollFeeStr, currency);
             } catch (IllegalArgumentException e) {
-                fareStr = lastOtherFeeText;
+                tollFeeStr = lastOtherFeeText;
             }
-            edtTollFee.setText(fareStr);
-            lastOtherFeeText = fareStr;
+            edtTollFee.setText(tollFeeStr);
+            lastOtherFeeText = tollFeeStr;
 
             // Reposition the caret after reformatting.
             int pos = edtTollFee.getText().length();
-            int pos1 = fareStr.length() > 0 && Character.isDigit(fareStr.charAt(0)) ? NumberUtils.indexOfDigit(fareStr) : pos;
+            int pos1 = tollFeeStr.length() > 0 && Character.isDigit(tollFeeStr.charAt(0)) ? NumberUtils.indexOfDigit(tollFeeStr) : pos;
             edtTollFee.setSelection(pos1);
             calculateSubTotal();
         } else {

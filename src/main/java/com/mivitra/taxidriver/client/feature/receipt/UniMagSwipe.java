@@ -347,8 +347,8 @@ public class UniMagSwipe implements uniMagReaderToolsMsg, uniMagReaderMsg {
 
     public static interface Callbacks {
         void onStatusChange(Status status);
-        void onCardData(Tender e);
+        void onCardData(Tender tender);
         void onTimeOut(String message);
-        void onDownloading(int v);
+        void onDownloading(int progress);
     }
 }

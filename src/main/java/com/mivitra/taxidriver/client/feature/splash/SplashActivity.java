@@ -119,7 +119,7 @@ public class SplashActivity extends DriverActivity {
 				case 0:
 					// Every code that leaves this screen without logging in flushes pending socket
 					// requests first. Code 1 does not flush, and -1 asks the user.
-					flushPendingRequests();
+					disconnectSocket();
 					runOnUiThread(()->Messages.showMessage(this, R.string.server_unavailable, this::finish));
 					break;
 				case 1: {
@@ -144,22 +144,22 @@ public class SplashActivity extends DriverActivity {
 					break;
 				}
 				case 6:
-					flushPendingRequests();
+					disconnectSocket();
 					runOnUiThread(()->Messages.showMessage(this, R.string.server_maintenance, this::finish));
 					break;
 				case 7:
-					flushPendingRequests();
+					disconnectSocket();
 					startActivityClass(UpdateActivity.class);
 					finish();
 					break;
 				case 10: {
-					flushPendingRequests();
+					disconnectSocket();
 					String message = jResult.getString("msg");
 					runOnUiThread(()->Messages.showMessage(this, message, this::finish));
 					break;
 				}
 				case 11: {
-					flushPendingRequests();
+					disconnectSocket();
 					// The password requirement is stored before sign-in opens with the password
 					// flag.
 					DeviceDB.getInstance(this).addPasswordSetting(true);
@@ -173,10 +173,10 @@ public class SplashActivity extends DriverActivity {
 				}
 				case -1:
 					// -1 keeps the screen open and offers to resend "register" instead of leaving.
-					flushPendingEvents();
+					showReconnectDialog();
 					break;
 				default:
-					flushPendingRequests();
+					disconnectSocket();
 					// Any other code clears the stored user. The driver then goes to fleet code
 					// entry if no fleet id is stored, or to sign-in otherwise.
 					QUPService.clearAllUserInfo(this);
@@ -206,7 +206,7 @@ public class SplashActivity extends DriverActivity {
 				this::finish,
 				() -> {
 					// Try again rebuilds the authorise payload from the stored user and resends
-					// "register" with mode 4, the same as the retry in flushPendingEvents.
+					// "register" with mode 4, the same as the retry in showReconnectDialog.
 					JSONObject jSAuthorise = ServiceUtils.getJSONAuthorise(UserInfoDB.getInstance(SplashActivity.this).getUserInfo(), this);
 					RequestEvent event = new RequestEvent(jSAuthorise, "register", SplashActivity.this);
 					event.setMode(4);
@@ -274,18 +274,17 @@ public class SplashActivity extends DriverActivity {
 		}
 	};
 
-	private void flushPendingRequests() {
+	private void disconnectSocket() {
 		// Sends a "disconnect" request in mode 5 with no listener.
-		RequestEvent flushRequest = new RequestEvent("disconnect", 5, null);
-		callSocket(flushRequest);
+		callSocket(new RequestEvent("disconnect", 5, null));
 	}
 
-	private void flushPendingEvents() {
+	private void showReconnectDialog() {
 		// Cancel flushes pending requests and finishes. Try again resends "register" and keeps the
 		// screen.
 		Messages.showMessageConfirm(this, R.string.error_connection, R.string.cancel, R.string.try_again,
 				() -> {
-					flushPendingRequests();
+					disconnectSocket();
 					finish();
 				},
 				() -> {

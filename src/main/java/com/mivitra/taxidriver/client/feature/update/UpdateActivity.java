@@ -80,7 +80,7 @@ public class UpdateActivity extends DriverActivity {
         }
     }
 
-    private void getBottomStatusLayout() {
+    private void exitApp() {
         finish();
         System.runFinalization();
         System.exit(0);
@@ -88,7 +88,7 @@ public class UpdateActivity extends DriverActivity {
 
     @OnClick(R.id.btn_remind)
     void onRemindClick() {
-        updateMeterView();
+        openNextScreen();
     }
 
     @OnClick(R.id.btn_no)
@@ -96,12 +96,11 @@ public class UpdateActivity extends DriverActivity {
         // Records that the driver declined before moving on. The remind button moves on without
         // recording anything.
         DeviceDB.getInstance(this).setAppUpdateReminded();
-        updateMeterView();
+        openNextScreen();
     }
 
-    private void updateMeterView() {
-        OperationDB operationDB = OperationDB.getInstance(this);
-        String plateNumber = operationDB.getPlateNumber();
+    private void openNextScreen() {
+        String plateNumber = OperationDB.getInstance(this).getPlateNumber();
         // With no plate number the driver is sent to car selection and this screen closes.
         // Otherwise the main screen is opened with FragmentEvent(1).
         if (TextUtils.isEmpty(plateNumber)) {
