@@ -17,6 +17,7 @@ import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 import com.mivitra.taxidriver.client.core.app.event.FragmentEvent;
 import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
 import com.mivitra.taxidriver.client.core.database.OperationDB;
+import com.mivitra.taxidriver.client.core.model.setting.Operation;
 import com.mivitra.taxidriver.client.core.service.QUPService;
 import com.mivitra.taxidriver.client.core.utils.EmailValidator;
 import com.mivitra.taxidriver.client.core.utils.Messages;
@@ -70,8 +71,7 @@ public class AgreementActivity extends DriverActivity {
     void onAgreeClick() {
         // This progress stays up until the bookIn response closes it.
         Messages.showProgress(this);
-        RequestEvent event = new RequestEvent("agree", 10, this);
-        callSocket(event);
+        callSocket(new RequestEvent("agree", 10, this));
     }
 
     private void requestDisconnect() {
@@ -80,11 +80,11 @@ public class AgreementActivity extends DriverActivity {
 
     @OnClick(R.id.tvSendEmail)
     void onSendMail() {
-        View contentAddDate = getLayoutInflater().inflate(R.layout.dialog_send_email, null, false);
-        EditText edtEmail = (EditText) contentAddDate.findViewById(R.id.edtEmailTo);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_send_email, null, false);
+        EditText edtEmail = (EditText) dialogView.findViewById(R.id.edtEmailTo);
         // Runs only when Send is pressed. The address is trimmed, then checked for emptiness
         // before format.
-        Messages.showMessageConfirm(this, contentAddDate, R.string.cancel, R.string.send, () -> {
+        Messages.showMessageConfirm(this, dialogView, R.string.cancel, R.string.send, () -> {
             recipientEmail = edtEmail.getText().toString().trim();
             if (!TextUtils.isEmpty(recipientEmail)) {
                 if (EmailValidator.validate(recipientEmail)) {
@@ -120,7 +120,7 @@ public class AgreementActivity extends DriverActivity {
                 Messages.closeMessage();
                 // data must print as an integer, or parseInt throws. Status is updated only for 1.
                 if (Integer.parseInt(data.toString()) == 1) {
-                    OperationDB.getInstance(this).updateStatusDriver(1);
+                    OperationDB.getInstance(this).updateStatusDriver(Operation.BOOK_IN);
                 }
 
                 // With no plate stored, this activity finishes after opening car selection.

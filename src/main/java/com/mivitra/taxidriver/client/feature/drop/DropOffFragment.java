@@ -82,8 +82,6 @@ public class DropOffFragment extends DriverFragment
 {
     /**
      * Used both as the request code checked in onActivityResult and as the FragmentEvent argument.
-     * onEditTo passes the literal 1, so changing this value stops search results from being
-     * handled.
      */
     public static final int SEARCH = 1;
     /**
@@ -98,7 +96,7 @@ public class DropOffFragment extends DriverFragment
      * Chronometer base in SystemClock.elapsedRealtime() terms. 0 means no saved value, so
      * startTimer starts counting from now.
      */
-    public long lastPause;
+    public long timerBase;
     /**
      * Milliseconds shown on the chronometer, refreshed on each tick. It can lag the display by up
      * to one tick.
@@ -173,7 +171,7 @@ public class DropOffFragment extends DriverFragment
     {
         Intent intent =  new Intent(getActivity(),SearchLocationActivity.class);
         intent.putExtra("searchType", SearchLocationActivity.SearchType.drop);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SEARCH);
     }
 
     @OnClick(R.id.btnNavigatorDropOff)
@@ -301,7 +299,7 @@ public class DropOffFragment extends DriverFragment
         }
         // Restores the saved chronometer base for this booking, so the timer continues after the
         // view is recreated.
-        lastPause = BookDB.getInstance(getActivity()).getLastTimeDuration(booking.getBookId());
+        timerBase = BookDB.getInstance(getActivity()).getLastTimeDuration(booking.getBookId());
         startTimer();
 
         tvHourlyRate.setText(booking.getPackageRateName());
@@ -349,10 +347,10 @@ public class DropOffFragment extends DriverFragment
         // are ignored.
         switch (event.getAction())
         {
-            case 2:
+            case TripEvent.ACTION_UPDATE_DESTINATION:
                 updateDestination((BookingLocation) event.getObject());
                 break;
-            case 4:
+            case TripEvent.ACTION_UPDATE_BOOK:
                 loadBooking();
                 break;
         }
@@ -360,13 +358,13 @@ public class DropOffFragment extends DriverFragment
 
     /**
      * The base is fixed in elapsedRealtime, so time spent while stopped is still counted. For
-     * example, with lastPause = now − 90000 the chronometer shows 1:30.
+     * example, with timerBase = now − 90000 the chronometer shows 1:30.
      */
     private void startTimer()
     {
-        if (lastPause != 0)
+        if (timerBase != 0)
         {
-            tvDurationNM.setBase(lastPause);
+            tvDurationNM.setBase(timerBase);
         } else
         {
             tvDurationNM.setBase(SystemClock.elapsedRealtime());
@@ -376,8 +374,8 @@ public class DropOffFragment extends DriverFragment
     }
 
     /**
-     * Saves the elapsed duration and the current clock for this booking. lastPause = now −
-     * duration keeps the same base. For example, with duration 120000 at now 500000, lastPause is
+     * Saves the elapsed duration and the current clock for this booking. timerBase = now −
+     * duration keeps the same base. For example, with duration 120000 at now 500000, timerBase is
      * 380000; at 800000 the timer shows 420000 ms.
      */
     @Override
@@ -387,7 +385,7 @@ public class DropOffFragment extends DriverFragment
         tvDurationNM.stop();
         // save last value
         BookDB.getInstance(getActivity()).updateDuration(duration, SystemClock.elapsedRealtime(), booking.getBookId());
-        lastPause = SystemClock.elapsedRealtime() - duration;
+        timerBase = SystemClock.elapsedRealtime() - duration;
         isStopped = true;
     }
     @Override
@@ -575,23 +573,23 @@ public class DropOffFragment extends DriverFragment
     private Callback<DirectionResponse> directionCallback = new Callback<DirectionResponse>()
     {
         @Override
-        public void success(DirectionResponse dR, Response response)
+        public void success(DirectionResponse directionResponse, Response response)
         {
 
             try
             {
                 // A non-OK status switches once to the server route and retries. When the server
                 // route is already in use, the status code is shown instead.
-                if (dR.getStatus().equals("OK"))
+                if (directionResponse.getStatus().equals("OK"))
                 {
-                    submitDropOff(dR.getDistance());
+                    submitDropOff(directionResponse.getDistance());
                 } else
                 {
                     if (!NavigationActivity.isDirectionError)
                         retryDirections();
                     else
                     {
-                        Messages.showToast(getActivity(), getString(R.string.server_unavailable) + " Error Code: " + dR.getStatus(), false);
+                        Messages.showToast(getActivity(), getString(R.string.server_unavailable) + " Error Code: " + directionResponse.getStatus(), false);
                     }
                 }
             }catch (Exception e){
@@ -1118,7 +1116,7 @@ public class DropOffFragment extends DriverFragment
         FragmentActivity activity = getActivity();
         double tip = BookDB.getInstance(activity).getTip(receipt.getBookId());
         receipt.setTip(tip);
-        BookDB.getInstance(activity).updateStatus(6);
+        BookDB.getInstance(activity).updateStatus(Book.STOPPED);
         ReceiptDB.getInstance(activity).addReceipt(receipt);
         receipt = null;
         DriverActivity.isProcessingReceipt = false;
@@ -1216,7 +1214,7 @@ public class DropOffFragment extends DriverFragment
 
                     FragmentActivity activity = getActivity();
                     // This path sets booking status 4, while the hardware fare path sets status 6.
-                    BookDB.getInstance(activity).updateStatus(4);
+                    BookDB.getInstance(activity).updateStatus(Book.DROPPED_OFF);
                     ReceiptDB.getInstance(activity).addReceipt(receipt);
                     postEvent(new FragmentEvent(SEARCH));
 

@@ -124,13 +124,13 @@ public class NavigationActivity extends DriverActivity {
 
     @Override
     public void onSocketResponse(String event, Object data) {
-        // A "location" event redraws everything through applyLocale.
+        // A "location" event redraws everything through initMapAndRoute.
         switch (event) {
             case "getIconMapAndFactor":
                 handleIconMapResponse(data);
                 break;
             case "location":
-                applyLocale();
+                initMapAndRoute();
                 break;
         }
     }
@@ -156,7 +156,7 @@ public class NavigationActivity extends DriverActivity {
             if (durationFactor < 0) {
                 Log.d(tag, "navigation onGetIconMapResponse ft<0 ");
                 durationFactor = (float) jsonObject.getDouble("ft");
-                showHardwareLostDialog(true);
+                requestRoute(true);
             }
             // Later replies overwrite the factor without another directions request.
             durationFactor = (float) jsonObject.getDouble("ft");
@@ -235,13 +235,13 @@ public class NavigationActivity extends DriverActivity {
             findById(R.id.btnLocation).setVisibility(View.GONE);
         }
         map = (QUpMap) findById(R.id.map);
-        postAction(this::applyLocale);
+        postAction(this::initMapAndRoute);
     }
     /**
      * Does nothing until a location is known. The map is initialized only once, and the first draw
      * happens in onMapLoaded. Later calls redraw at once because mapLoaded is already true.
      */
-    private void applyLocale() {
+    private void initMapAndRoute() {
         Location location = getLocationWithListener(this);
         if(location != null) {
             LatLng source = new LatLng(location.getLatitude(), location.getLongitude());
@@ -281,7 +281,7 @@ public class NavigationActivity extends DriverActivity {
     private void animateCameraTo(LatLng position) {
         if(map != null) {
             Log.d(tag, "animate");
-            showDuplicateAccount();
+            clearRoutePolylines();
             map.newLatLngZoom(position, false);
         }
     }
@@ -289,7 +289,7 @@ public class NavigationActivity extends DriverActivity {
      * Removes every route polyline from the map for either provider type. The list itself keeps
      * its entries.
      */
-    private void showDuplicateAccount() {
+    private void clearRoutePolylines() {
         if(routePolylines != null) {
             for(Object object: routePolylines) {
                 if(object instanceof Polyline) {
@@ -305,11 +305,11 @@ public class NavigationActivity extends DriverActivity {
     public void updateBook(TripEvent event) {
         try {
             // Action 2 carries the new destination as a BookingLocation.
-            if (event.getAction() == 2) {
+            if (event.getAction() == TripEvent.ACTION_UPDATE_DESTINATION) {
                 BookingLocation des = (BookingLocation) event.getObject();
                 book.setDestination(des);
                 // The destination is stored for every status but redrawn only at status 3.
-                if (book.getStatus() == 3) {
+                if (book.getStatus() == Book.ENGAGED) {
                     Location source = getLastLocation();
                     // An existing vehicle marker is reused; only the destination marker is
                     // replaced.
@@ -341,7 +341,7 @@ public class NavigationActivity extends DriverActivity {
                     originLatLng = String.valueOf(source.getLatitude()) + "," +String.valueOf(source.getLongitude());
                     destinationLatLng = book.getDestination().getLatLngString();
                     // Requests the new route and fits the camera to it.
-                    showHardwareLostDialog(true);
+                    requestRoute(true);
                 }
             }
         } catch (Exception e) {
@@ -371,7 +371,7 @@ public class NavigationActivity extends DriverActivity {
             if (destinationMarker != null) {
                 destinationMarker.remove();
             }
-            if (book.getStatus() == 3) {
+            if (book.getStatus() == Book.ENGAGED) {
 
                 if (lastLocation != null) {
                     vehicleMarker = new QUpMarker.Builder<>()
@@ -414,7 +414,7 @@ public class NavigationActivity extends DriverActivity {
                     Log.d(tag, "8");
                     animateCameraTo(new LatLng(vehicleMarker.getLat(), vehicleMarker.getLon()));
                 }
-            } else if (book.getStatus() == 4) {
+            } else if (book.getStatus() == Book.DROPPED_OFF) {
                 LatLng latLng = book.getDestination().getLatLng();
                 destinationMarker = new QUpMarker.Builder<>()
                         .resId(trackingMode? R.drawable.ic_des: R.drawable.ic_psg)
@@ -435,7 +435,7 @@ public class NavigationActivity extends DriverActivity {
                 vehicleMarker.setObject(vMarker);
                 originLatLng = book.getPickup().getLatLngString();
                 destinationLatLng = book.getDestination().getLatLngString();
-            } else if (book.getStatus() != 5){
+            } else if (book.getStatus() != Book.CONFIRM){
                 // Without a location only the old markers are removed here. Origin and destination
                 // keep their earlier values.
                 if (lastLocation != null) {
@@ -479,7 +479,7 @@ public class NavigationActivity extends DriverActivity {
 
             // Tracking mode also draws the stored trip points.
             if (trackingMode) {
-                removeConnectionView();
+                drawTrackPoints();
             }
             // request Icon on Map
             requestIconOnMap(book.getFleetId());
@@ -487,7 +487,7 @@ public class NavigationActivity extends DriverActivity {
             // requests directions instead.
             if (durationFactor >= 0) {
                 Log.d(tag, "navigation ft: ft >= 0" + durationFactor);
-                showHardwareLostDialog(true);
+                requestRoute(true);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -498,7 +498,7 @@ public class NavigationActivity extends DriverActivity {
      * Adds a track marker for each stored waypoint of this booking. Nothing is drawn when the list
      * is null or empty.
      */
-    private void removeConnectionView() {
+    private void drawTrackPoints() {
         BookDB bookDB = BookDB.getInstance(this);
         List<com.google.maps.model.LatLng> wayPoints = bookDB.getListWayPoints1(book.getBookId()).getTripLocation();
         if ((wayPoints != null) && (!wayPoints.isEmpty())) {
@@ -519,8 +519,8 @@ public class NavigationActivity extends DriverActivity {
     public void onUpdateLocation(Location location) {
         // Only statuses 2 and 3 follow the vehicle, and only while resumed with a loaded map.
         // Other updates are dropped without adding to the distance.
-        if ((book.getStatus() == 2
-                || book.getStatus() == 3) && isResumed && mapLoaded) {
+        if ((book.getStatus() == Book.BOOKED
+                || book.getStatus() == Book.ENGAGED) && isResumed && mapLoaded) {
             if(vehicleMarker != null) {
                 LatLng center = map.target();
                 // The camera follows only if it is already within 0.002 degrees of the new fix,
@@ -555,18 +555,18 @@ public class NavigationActivity extends DriverActivity {
                     // Reset even if the request below throws, so the next request waits another
                     // 1000 m.
                     distanceTravelled = 0;
-                    if (book.getStatus() == 2) {
+                    if (book.getStatus() == Book.BOOKED) {
                         originLatLng = String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude());
                         destinationLatLng = book.getPickup().getLatLngString();
                         // Refreshes the route without refitting the camera, so the current zoom is
                         // kept.
-                        showHardwareLostDialog(false);
+                        requestRoute(false);
                         Log.e(tag, "distance displayRoute: " + originLatLng + "-" + destinationLatLng);
-                    } else if (book.getStatus() == 3 &&
+                    } else if (book.getStatus() == Book.ENGAGED &&
                             book.getDestination() != null) {
                         originLatLng = String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude());
                         destinationLatLng = book.getDestination().getLatLngString();
-                        showHardwareLostDialog(false);
+                        requestRoute(false);
                         Log.e(tag, "distance displayRoute: " + originLatLng + "-" + destinationLatLng);
                     }
                 } catch (Exception e) {
@@ -577,15 +577,14 @@ public class NavigationActivity extends DriverActivity {
     }
 
     private void animateVehicle(LatLng position) {
-        VehicleMarker vehicle = new VehicleMarker(vehicleMarker.getObject());
-        vehicle.animate(position);
+        new VehicleMarker(vehicleMarker.getObject()).animate(position);
     }
 
     /**
      * Requests directions between originLatLng and destinationLatLng. Does nothing until both are
      * set.
      */
-    private void showHardwareLostDialog(boolean fitBounds) {
+    private void requestRoute(boolean fitBounds) {
         if (originLatLng != null &&
                 destinationLatLng != null) {
             try {
@@ -629,8 +628,8 @@ public class NavigationActivity extends DriverActivity {
                         // 3.
                         if (durationFactor >= 0) {
                             switch (book.getStatus()) {
-                                case 2:
-                                case 3:
+                                case Book.BOOKED:
+                                case Book.ENGAGED:
                                     // The route duration is scaled by the factor: 600 with factor
                                     // 1.5 gives 900 for the marker title.
                                     long duration = (long) (travelDuration * durationFactor);
@@ -646,7 +645,7 @@ public class NavigationActivity extends DriverActivity {
                         if(routePolylines == null) {
                             routePolylines = new ArrayList<>();
                         } else {
-                            showDuplicateAccount();
+                            clearRoutePolylines();
                         }
                         PolylineOptions polylineOptions = new PolylineOptions().addAll(path);
                         polylineOptions.color(Color.parseColor("#ff3a34"));

@@ -42,8 +42,7 @@ public class CustomReportAdapter extends ArrayAdapter<String> implements Spinner
         } else {
             holder = (ViewHolder) row.getTag();
         }
-        String value = items[position];
-        holder.label.setText(value);
+        holder.label.setText(items[position]);
         return row;
     }
 }

@@ -148,11 +148,11 @@ public class ReportActivity extends DriverActivity {
         }
     }
     public void showCalendar(final boolean isStart) {
-        final AlertDialog.Builder dialog = Messages.getBuilder(this);
+        final AlertDialog.Builder builder = Messages.getBuilder(this);
         // This is called with the tapped field already set unclickable. Every button handler below
         // re-enables both fields.
         final View view =  getLayoutInflater().inflate(R.layout.dialog_date_picker, null, false);
-        dialog.setView(view);
+        builder.setView(view);
         final DatePicker datePicker = (DatePicker) view.findViewById(R.id.dialog_datepicker);
         final TimePicker timePicker = (TimePicker) view.findViewById(R.id.dialog_timepicker);
         Boolean is24h = FleetInfoDB.getInstance(this).is24h();
@@ -186,14 +186,14 @@ public class ReportActivity extends DriverActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        dialog.setNegativeButton(getString(R.string.cancel), (dialog1, which) -> {
-            dialog1.dismiss();
+        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
+            dialog.dismiss();
             tvEndDate.setClickable(true);
             tvStartDate.setClickable(true);
         });
-        dialog.setPositiveButton(getString(R.string.set), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.set), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog2, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Seconds and milliseconds stay at their current values, but the "HH:mm" pattern
                 // drops them when formatting.
                 calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), timePicker.getCurrentHour(), timePicker.getCurrentMinute());
@@ -205,11 +205,11 @@ public class ReportActivity extends DriverActivity {
                 } else {
                     setEndDate(formatter.format(calendar.getTime()));
                 }
-                dialog2.dismiss();
+                dialog.dismiss();
                 tvEndDate.setClickable(true);
                 tvStartDate.setClickable(true);
             }
-        }).setNeutralButton(getString(R.string.now_picker), (dialog3, which) -> {
+        }).setNeutralButton(getString(R.string.now_picker), (dialog, which) -> {
             if (isStart) {
                 // "Now" fills in only the tapped field, to the current minute. Type 1 sets the
                 // start and type 2 sets the end.
@@ -217,11 +217,11 @@ public class ReportActivity extends DriverActivity {
             } else{
                 presetDateRange(2);
             }
-            dialog3.dismiss();
+            dialog.dismiss();
             tvEndDate.setClickable(true);
             tvStartDate.setClickable(true);
         });
-        final AlertDialog alertDialog = dialog.create();
+        final AlertDialog alertDialog = builder.create();
         timePicker.setCurrentHour(hour);
         timePicker.setCurrentMinute(minute);
         datePicker.init(year, month, day, (view1, year1, monthOfYear, dayOfMonth) -> {
@@ -232,7 +232,7 @@ public class ReportActivity extends DriverActivity {
         // Outside taps can't close the dialog. It ends through one of the buttons or the back
         // button, and each of these re-enables the date fields.
         alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.setOnCancelListener(dialog4 -> {
+        alertDialog.setOnCancelListener(dialog -> {
             tvEndDate.setClickable(true);
             tvStartDate.setClickable(true);
         });

@@ -370,7 +370,7 @@ public class ReportDetailActivity extends DriverActivity implements AbsListView.
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_email) {
             //send email
-            updateMeterView();
+            showSendEmailDialog();
         } else {
             finish();
         }
@@ -391,7 +391,7 @@ public class ReportDetailActivity extends DriverActivity implements AbsListView.
      * Asks for an address and mails the report for the same dates and type shown here. The input
      * is trimmed; empty or invalid input only shows a toast and sends nothing.
      */
-    private void updateMeterView() {
+    private void showSendEmailDialog() {
         View view = getLayoutInflater().inflate(R.layout.dialog_send_email, null, false);
         final EditText editText = (EditText) view.findViewById(R.id.edtEmailTo);
         // ask for the address the report is mailed to
@@ -465,7 +465,7 @@ public class ReportDetailActivity extends DriverActivity implements AbsListView.
      */
     @OnClick(R.id.tvNoResultLM)
     void onRetryLoad() {
-        applyLocale();
+        requestReportPage();
     }
 
     private void handleReportPage(Object data) {
@@ -518,7 +518,7 @@ public class ReportDetailActivity extends DriverActivity implements AbsListView.
      * Requests the page starting at offset, using the stored user and fleet ids plus the report
      * dates and type. The reply comes back as "reportReceiptPagination".
      */
-    private void applyLocale() {
+    private void requestReportPage() {
         mProgressBar.setVisibility(View.VISIBLE);
         tvNoResultLM.setVisibility(View.GONE);
         String startDate = getIntent().getStringExtra(START_DATE);
@@ -551,7 +551,7 @@ public class ReportDetailActivity extends DriverActivity implements AbsListView.
                     // false until the new page is appended.
                     offset += pageSize;
                     loading = true;
-                    applyLocale();
+                    requestReportPage();
                 }
             }
         }

@@ -114,8 +114,7 @@ public class ReportDetailAdapter extends ArrayAdapter<Report> {
 		double tollFee = item.getTollFee();
 		String currencyISO = item.getCurrencyISO();
 
-		String completedTime = item.getCompletedTime();
-		holder.tvDate.setText(DateUtils.formatDateReport(completedTime,context));
+		holder.tvDate.setText(DateUtils.formatDateReport(item.getCompletedTime(),context));
 		
 		holder.tvBookId.setText(item.getBookId());
 		// fare

@@ -118,47 +118,47 @@ public class ReportFragment extends DriverFragment {
     private String[] getThisWeekRange() {
         Calendar calendar = Calendar.getInstance(new Locale("vi", "VN"));
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String format = String.format("%s 23:59:59", simpleDateFormat.format(calendar.getTime()));
+        String end = String.format("%s 23:59:59", simpleDateFormat.format(calendar.getTime()));
         // Field 7 is DAY_OF_WEEK and 2 is MONDAY. The end of the range is formatted first, as
         // today, before the calendar is moved back to Monday. Which week's Monday is picked
         // follows the first day of week of the vi/VN calendar.
-        calendar.set(7, 2);
-        return new String[]{String.format("%s 00:00:00", simpleDateFormat.format(calendar.getTime())), format};
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        return new String[]{String.format("%s 00:00:00", simpleDateFormat.format(calendar.getTime())), end};
     }
 
     private String[] getLastWeekRange() {
         Calendar calendar = Calendar.getInstance(new Locale("vi", "VN"));
-        calendar.set(7, 2);
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         // Field 6 is DAY_OF_YEAR. From this week's Monday, one day back is last Sunday, the range
         // end. Six more days back is last Monday, the start. Example: Monday the 15th gives the
         // 8th 00:00:00 to the 14th 23:59:59.
-        calendar.add(6, -1);
-        String format = String.format("%s 23:59:59", simpleDateFormat.format(calendar.getTime()));
-        calendar.add(6, -6);
-        return new String[]{String.format("%s 00:00:00", simpleDateFormat.format(calendar.getTime())), format};
+        calendar.add(Calendar.DAY_OF_YEAR, -1);
+        String end = String.format("%s 23:59:59", simpleDateFormat.format(calendar.getTime()));
+        calendar.add(Calendar.DAY_OF_YEAR, -6);
+        return new String[]{String.format("%s 00:00:00", simpleDateFormat.format(calendar.getTime())), end};
     }
 
     private String[] getThisMonthRange() {
         Calendar calendar = Calendar.getInstance(new Locale("vi", "VN"));
         // Digits and colons in the pattern are not pattern letters, so the time is written
         // literally. Only the date part comes from the calendar.
-        String format = new SimpleDateFormat("yyyy-MM-dd 23:59:59", Locale.getDefault()).format(calendar.getTime());
-        calendar.set(5, 1);
-        return new String[]{new SimpleDateFormat("yyyy-MM-dd 00:00:00", Locale.getDefault()).format(calendar.getTime()), format};
+        String end = new SimpleDateFormat("yyyy-MM-dd 23:59:59", Locale.getDefault()).format(calendar.getTime());
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return new String[]{new SimpleDateFormat("yyyy-MM-dd 00:00:00", Locale.getDefault()).format(calendar.getTime()), end};
     }
 
     private String[] getLastMonthRange() {
         Calendar calendar = Calendar.getInstance(new Locale("vi", "VN"));
         // Field 2 is MONTH and 5 is DAY_OF_MONTH. The month is stepped back before the day is set.
         // On March 31 the step clamps to the end of February, and the day is then set to the 1st.
-        calendar.add(2, -1);
-        calendar.set(5, 1);
-        String format = new SimpleDateFormat("yyyy-MM-dd 00:00:00", Locale.getDefault()).format(calendar.getTime());
+        calendar.add(Calendar.MONTH, -1);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        String start = new SimpleDateFormat("yyyy-MM-dd 00:00:00", Locale.getDefault()).format(calendar.getTime());
         // getActualMaximum gives the real last day of that month, for example 29 in a leap-year
         // February.
-        calendar.set(5, calendar.getActualMaximum(5));
-        return new String[]{format, new SimpleDateFormat("yyyy-MM-dd 23:59:59", Locale.getDefault()).format(calendar.getTime())};
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+        return new String[]{start, new SimpleDateFormat("yyyy-MM-dd 23:59:59", Locale.getDefault()).format(calendar.getTime())};
     }
 
     private void requestReport(String fromDate, String toDate) {
@@ -367,8 +367,7 @@ public class ReportFragment extends DriverFragment {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                String what_date = fromDateDisplay + " - " + toDateDisplay;
-                tvWhatDate.setText(what_date);
+                tvWhatDate.setText(fromDateDisplay + " - " + toDateDisplay);
                 customRangeSelected = false;
                 requestReport(fromDate, toDate);
             } else {

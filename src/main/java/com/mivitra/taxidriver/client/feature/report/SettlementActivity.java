@@ -87,12 +87,11 @@ public class SettlementActivity extends DriverActivity implements AbsListView.On
         return R.layout.settlement_activity;
     }
 
-    private void updateMeterView() {
+    private void requestSettlementPage() {
         pbSettlement.setVisibility(View.VISIBLE);
         tvNoResultSettlement.setVisibility(View.GONE);
         JSONObject params = ServiceUtils.getJSONGetListSettlement(offset, pageSize);
-        String cmd = "settlementHistory";
-        callSocket(new RequestEvent(params, cmd, this));
+        callSocket(new RequestEvent(params, "settlementHistory", this));
     }
 
     @Override
@@ -168,7 +167,7 @@ public class SettlementActivity extends DriverActivity implements AbsListView.On
      */
     @OnClick(R.id.tvNoResultSettlement)
     void onRetryLoad() {
-        updateMeterView();
+        requestSettlementPage();
     }
 
     @Override
@@ -187,7 +186,7 @@ public class SettlementActivity extends DriverActivity implements AbsListView.On
                 if (adapter.getCount() == offset + pageSize && !loading) {
                     offset = offset + pageSize;
                     loading = true;
-                    updateMeterView();
+                    requestSettlementPage();
                 }
             }
         }

@@ -71,11 +71,11 @@ public class MyTripsAdapter extends ArrayAdapter<Book> {
 		int index = getPosition(book);
 		remove(book);
 		switch (book.getUpdateStatus()) {
-			case 1:
+			case Book.REMOVE_ADD:
 				if (index != -1)
 					insert(book, index);
 				break;
-			case -1:
+			case Book.REMOVE:
 				// the booking stays removed
 				break;
 			default:

@@ -107,7 +107,7 @@ public class MyTripsFragment extends DriverFragment implements AbsListView.OnScr
 		Book booking = adapter.getItem(position);
 		if (booking != null) {
 			// Bookings with status 0 are not opened.
-			if(booking.getStatus() != 0) {
+			if(booking.getStatus() != Book.NONE) {
 				NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 				// The booking id must parse as an int, or this throws NumberFormatException. The
 				// notification with tag "direct_tag" and that id is cancelled before the trip
@@ -141,7 +141,7 @@ public class MyTripsFragment extends DriverFragment implements AbsListView.OnScr
 			synchronized (lock) {
 				Book book = event.getBook();
 				// Status 2 appends the booking. Other statuses change only the adapter, not books.
-				if (book.getUpdateStatus() == 2){
+				if (book.getUpdateStatus() == Book.ADD){
                     //add new
                     addBook(event.getBook());
                 } else {
