@@ -66,6 +66,7 @@ import com.mivitra.taxidriver.client.core.model.setting.Operation;
 import com.mivitra.taxidriver.client.core.model.setting.Vehicle;
 import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.core.utils.ServiceUtils;
+import com.mivitra.taxidriver.client.feature.hardwaremeter.BluetoothDeviceConnector;
 import com.mivitra.taxidriver.client.feature.home.event.ChangeConfigEvent;
 import com.mivitra.taxidriver.library.map.QUpMap;
 import com.mivitra.taxidriver.library.map.QUpMarker;
@@ -304,7 +305,7 @@ public class HomeFragment extends DriverFragment {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.WRITE_CALENDAR},
-                    102);
+                    permissionRequestCode);
         }
         // Runs before the banner request. It may redirect to car selection and finish the activity
         // when no plate number is stored.
@@ -476,7 +477,7 @@ public class HomeFragment extends DriverFragment {
                 btnHailing.setVisibility(View.GONE);
             }
 
-            if (status == 1 && FleetInfoDB.getInstance(activity).getStandInQueue()) {
+            if (status == Operation.BOOK_IN && FleetInfoDB.getInstance(activity).getStandInQueue()) {
                 llQueue.setVisibility(View.VISIBLE);
             } else {
                 llQueue.setVisibility(View.GONE);
@@ -496,7 +497,7 @@ public class HomeFragment extends DriverFragment {
                 resetQueueState();
             }
 
-            if (status == 1) {
+            if (status == Operation.BOOK_IN) {
                 if (findActivityViewById(R.id.viewHeading) != null) {
                     findActivityViewById(R.id.viewHeading).setBackgroundColor(getColor(R.color.colorDivider));
                     viewHeadingHome.setBackgroundColor(getColor(R.color.colorDivider));
@@ -578,8 +579,8 @@ public class HomeFragment extends DriverFragment {
     private final Runnable updateRunnable = this::requestPosition;
 
     private void requestPosition() {
-        JSONObject jsonGetLeaveQueue = ServiceUtils.getJSONGetLeaveQueue(OperationDB.getInstance(getActivity()).getQueueId());
-        callSocket(new RequestEvent(jsonGetLeaveQueue, "getPosition", HomeFragment.this));
+        JSONObject jsonGetPosition = ServiceUtils.getJSONGetLeaveQueue(OperationDB.getInstance(getActivity()).getQueueId());
+        callSocket(new RequestEvent(jsonGetPosition, "getPosition", HomeFragment.this));
     }
 
     @OnClick(R.id.btnLocation)
@@ -653,7 +654,7 @@ public class HomeFragment extends DriverFragment {
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 if (driverMarker == null) {
                     int markerDrawable;
-                    if (OperationDB.getInstance(getActivity()).getStatusDriver() == 1) {
+                    if (OperationDB.getInstance(getActivity()).getStatusDriver() == Operation.BOOK_IN) {
                         markerDrawable = R.drawable.ic_driver;
                     } else {
                         markerDrawable = R.drawable.ic_driver_un;
@@ -691,7 +692,7 @@ public class HomeFragment extends DriverFragment {
             // With a hardware meter and the forced-meter setting, hailing is never started here.
             // Only a message about meter state is shown: connection state 3 or a connected
             // Bluetooth meter.
-            if ((getHardwareConnectionState() == 3) || (BtMeterApplication.getAppInstance().isMeterConnected())) {
+            if ((getHardwareConnectionState() == BluetoothDeviceConnector.STATE_CONNECTED) || (BtMeterApplication.getAppInstance().isMeterConnected())) {
                 Messages.showMessage(act, R.string.printer_connect_start_trip);
             } else {
                 Messages.showMessage(act, R.string.printer_not_connect_start_trip);
@@ -702,17 +703,17 @@ public class HomeFragment extends DriverFragment {
     }
 
     /**
-     * requestBookIn false with status 2 sends bookIn first and sets pendingBookIn.
+     * skipBookIn false with status 2 sends bookIn first and sets pendingBookIn.
      * onBookInResponse then runs reverseGeocode. All other cases geocode right away. The button
      * always passes true.
      */
-    public void processHailingCab(boolean requestBookIn) {
+    public void processHailingCab(boolean skipBookIn) {
         Location location = getLastLocation();
         if (location != null) {
             // Cleared again on geocode give-up, request failure, or a successful hailing response.
             DriverActivity.isProcessingHailing = true;
 
-            if (OperationDB.getInstance(getActivity()).getStatusDriver() == 2 && !requestBookIn) {
+            if (OperationDB.getInstance(getActivity()).getStatusDriver() == Operation.BOOK_OFF && !skipBookIn) {
                 pendingBookIn = true;
 
                 RequestEvent event = new RequestEvent("bookIn", HomeFragment.this);
@@ -786,7 +787,7 @@ public class HomeFragment extends DriverFragment {
      */
     @Subscribe
     public void onDriverUpdateStatus(final Operation operation) {
-        if (operation.getStatus() == 2) {
+        if (operation.getStatus() == Operation.BOOK_OFF) {
             if (!operation.isIgnoeJob()) {
                 Messages.showToast(DriverActivity.getInstance(), R.string.end_shift, true);
             }
@@ -801,8 +802,8 @@ public class HomeFragment extends DriverFragment {
      * bookInMenuItem is null until the options menu has been created.
      */
     private void applyStatusStyle(final int status) {
-        if (status != 1) {
-            runOnActivityThread((Runnable) () -> {
+        if (status != Operation.BOOK_IN) {
+            runOnActivityThread(() -> {
                 if (bookInMenuItem != null) {
                     bookInMenuItem.setIcon(R.drawable.btn_power_on);
                 }
@@ -858,7 +859,7 @@ public class HomeFragment extends DriverFragment {
         if (item.getItemId() == R.id.action_bookIn) {
             FragmentActivity activity = getActivity();
             switch (OperationDB.getInstance(activity).getStatusDriver()) {
-                case 1:
+                case Operation.BOOK_IN:
                     // Booking off while queued asks for confirmation first.
                     if (queueJoined) {
                         Messages.showMessageConfirm(activity, R.string.confirm_book_off, this::sendBookOff);
@@ -866,7 +867,7 @@ public class HomeFragment extends DriverFragment {
                         sendBookOff();
                     }
                     break;
-                case 2:
+                case Operation.BOOK_OFF:
                     Messages.showProgress(activity);
                     // A manual book-in must not continue into hailing, so any pending hailing flag
                     // is cleared.
@@ -912,12 +913,12 @@ public class HomeFragment extends DriverFragment {
     private void onBookInResponse(Object data) {
         switch ((Integer) data) {
             case 1:
-                runOnActivityThread((Runnable) () -> {
+                runOnActivityThread(() -> {
                     if (driverMarker != null) {
                         driverMarker.setIcon(R.drawable.ic_driver);
                     }
                     FragmentActivity act = getActivity();
-                    OperationDB.getInstance(act).updateStatusDriver(1);
+                    OperationDB.getInstance(act).updateStatusDriver(Operation.BOOK_IN);
                     actionBar.setTitle(R.string.available);
                     bookInMenuItem.setIcon(R.drawable.btn_power_off);
                     actionBar.setBackgroundDrawable(new ColorDrawable(getColor(R.color.colorPrimary)));
@@ -984,7 +985,7 @@ public class HomeFragment extends DriverFragment {
                     driverMarker.setIcon(R.drawable.ic_driver_un);
                 }
 
-                OperationDB.getInstance(getActivity()).updateStatusDriver(2);
+                OperationDB.getInstance(getActivity()).updateStatusDriver(Operation.BOOK_OFF);
                 actionBar.setTitle(R.string.notAvailable);
                 bookInMenuItem.setIcon(R.drawable.btn_power_on);
                 actionBar.setBackgroundDrawable(new ColorDrawable(getColor(R.color.grey)));
@@ -1007,10 +1008,10 @@ public class HomeFragment extends DriverFragment {
  */
 
     @Override
-    public void onSocketResponse(String exceptionPath, Object data) {
+    public void onSocketResponse(String event, Object data) {
         // Every request that showed a progress dialog closes it here before the response is
         // handled. "location", "getPosition" and "getBannerAds" never open one.
-        switch (exceptionPath) {
+        switch (event) {
             case "bookOff":
                 Messages.closeMessage();
                 onBookOffResponse(data);
@@ -1061,7 +1062,7 @@ public class HomeFragment extends DriverFragment {
             if ((bannerObj.length() > 0) && bannerObj.has("banners") && (bannerObj.getJSONArray("banners").length() > 0)) {
                 AdsBanner adsBanner = new Gson().fromJson(data.toString(), AdsBanner.class);
                 BannerDB.getInstance(getActivity()).addBanners(adsBanner);
-                runOnActivityThread((Runnable) this::addAdsView);
+                runOnActivityThread(this::addAdsView);
             }
         } catch (JSONException e) {
             ThrowableExtension.printStackTrace(e);
@@ -1095,7 +1096,7 @@ public class HomeFragment extends DriverFragment {
         queueJoined = false;
         startTime = 0;
         elapsedTime = 0;
-        runOnActivityThread((Runnable) () -> {
+        runOnActivityThread(() -> {
             btnStandQueue.setText(getString(R.string.stand_in_queue));
             btnStandQueue.setVisibility(View.VISIBLE);
             tvPosition.setVisibility(View.GONE);
@@ -1120,7 +1121,7 @@ public class HomeFragment extends DriverFragment {
                     // 0 makes startDurationTimer count from the moment of joining.
                     startTime = 0;
                     elapsedTime = 0;
-                    runOnActivityThread((Runnable) () -> {
+                    runOnActivityThread(() -> {
                         tvPosition.setVisibility(View.VISIBLE);
                         llDuration.setVisibility(View.VISIBLE);
                         tvPosition.setText(getString(R.string.position, positionQueue));
@@ -1262,7 +1263,7 @@ public class HomeFragment extends DriverFragment {
             driverMarker.setPosition(latLng.latitude, latLng.longitude);
         } else {
             int markerDrawable;
-            if (OperationDB.getInstance(getActivity()).getStatusDriver() == 1) {
+            if (OperationDB.getInstance(getActivity()).getStatusDriver() == Operation.BOOK_IN) {
                 markerDrawable = R.drawable.ic_driver;
             } else {
                 markerDrawable = R.drawable.ic_driver_un;
@@ -1293,7 +1294,7 @@ public class HomeFragment extends DriverFragment {
                     book.setBookId(jsonCabHailing.getString("bookId"));
                     book.setTip(jsonCabHailing.getDouble("tip"));
                     book.setIsStartTrip(true);
-                    book.setStatus(3);
+                    book.setStatus(Book.ENGAGED);
                     book.setVehicleType(vehicle.getType());
                     book.setFleetId(fleetId);
                     DriverActivity.carInfoTrip = null;

@@ -17,6 +17,7 @@ import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.DriverActivity;
 import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
 import com.mivitra.taxidriver.client.core.database.OperationDB;
+import com.mivitra.taxidriver.client.core.model.setting.Operation;
 import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.feature.profile.PlateNumberActivity;
 import com.mivitra.taxidriver.library.map.QUpMap;
@@ -58,7 +59,7 @@ public class SelectCarActivity extends DriverActivity {
 			int from = intent.getIntExtra(EXTRA_FROM,-1);
 			if(from == 1){
 				// Same status 2 and queue exit that the "bookOff" socket response applies.
-				OperationDB.getInstance(this).updateStatusDriver(2);
+				OperationDB.getInstance(this).updateStatusDriver(Operation.BOOK_OFF);
 				OperationDB.getInstance(this).setJoinQueue(false);
 				Messages.showMessage(this,R.string.car_type_do_not_setup);
 				// notify to server
@@ -67,7 +68,7 @@ public class SelectCarActivity extends DriverActivity {
 		}
 		map = (QUpMap) findById(R.id.map);
 		postAction(() -> {
-			applyLocale();
+			refreshMapLocation();
 		});
 	}
 
@@ -77,15 +78,15 @@ public class SelectCarActivity extends DriverActivity {
 		startActivity(PlateNumberActivity.getIntent(this,1));
 	}
 
-	private void applyLocale() {
-		getBottomStatusLayout();
+	private void refreshMapLocation() {
+		moveToCurrentLocation();
 	}
 
 	/**
 	 * Does nothing until a last known location exists. The first call creates the map and draws
 	 * the marker in onMapLoaded. Later calls only move the marker once the map has loaded.
 	 */
-	void getBottomStatusLayout()
+	void moveToCurrentLocation()
 	{
 		Location location = getLastLocation();
 		if(location != null){
@@ -129,7 +130,7 @@ public class SelectCarActivity extends DriverActivity {
 		} else {
 			// The icon is chosen once, when the marker is created: status 1 gets ic_driver and any
 			// other status gets ic_driver_un. Later status changes do not swap it.
-			int driverResId = (OperationDB.getInstance(this).getStatusDriver() == 1) ? R.drawable.ic_driver : R.drawable.ic_driver_un;
+			int driverResId = (OperationDB.getInstance(this).getStatusDriver() == Operation.BOOK_IN) ? R.drawable.ic_driver : R.drawable.ic_driver_un;
 			driverMarker = new QUpMarker.Builder<>()
 					.resId(driverResId)
 					.lat(latLng.latitude)
@@ -168,7 +169,7 @@ public class SelectCarActivity extends DriverActivity {
 			LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
 			if (driverMarker == null) {
-				int driverResId = (OperationDB.getInstance(this).getStatusDriver() == 1) ? R.drawable.ic_driver : R.drawable.ic_driver_un;
+				int driverResId = (OperationDB.getInstance(this).getStatusDriver() == Operation.BOOK_IN) ? R.drawable.ic_driver : R.drawable.ic_driver_un;
 				driverMarker = new QUpMarker.Builder<>()
 						.resId(driverResId)
 						.lat(latLng.latitude)
@@ -227,7 +228,7 @@ public class SelectCarActivity extends DriverActivity {
 			objectAnimator = ObjectAnimator.ofObject(
 					marker,
 					"position",
-					showDuplicateAccount(),
+					latLngEvaluator(),
 					toPosition
 			);
 
@@ -236,7 +237,7 @@ public class SelectCarActivity extends DriverActivity {
 			objectAnimator = ObjectAnimator.ofObject(
 					marker,
 					"position",
-					removeConnectionView(),
+					tencentLatLngEvaluator(),
 					toPosition
 			);
 		}
@@ -256,22 +257,22 @@ public class SelectCarActivity extends DriverActivity {
 		this.animatorSet.start();
 	}
 
-	private TypeEvaluator<com.tencent.mapsdk.raster.model.LatLng> removeConnectionView() {
+	private TypeEvaluator<com.tencent.mapsdk.raster.model.LatLng> tencentLatLngEvaluator() {
 		return (fraction, a, b) -> interpolateTencentLatLng(fraction, a, b);
 	}
 
-	private TypeEvaluator<com.google.android.gms.maps.model.LatLng> showDuplicateAccount() {
+	private TypeEvaluator<com.google.android.gms.maps.model.LatLng> latLngEvaluator() {
 		return (fraction, a, b) -> interpolateLatLng(fraction, a, b);
 	}
 
 	@Override
-	public void onSocketResponse(String transName, Object response) {
-		switch (transName){
+	public void onSocketResponse(String event, Object response) {
+		switch (event){
 			case "location":
-				getBottomStatusLayout();
+				moveToCurrentLocation();
 				break;
 			case "bookOff":
-				OperationDB.getInstance(this).updateStatusDriver(2);
+				OperationDB.getInstance(this).updateStatusDriver(Operation.BOOK_OFF);
 				OperationDB.getInstance(this).setJoinQueue(false);
 				break;
 			default:
@@ -286,6 +287,6 @@ public class SelectCarActivity extends DriverActivity {
 
 	@OnClick(R.id.btnLocation)
 	void onLocationClick() {
-		getBottomStatusLayout();
+		moveToCurrentLocation();
 	}
 }

@@ -45,6 +45,7 @@ import com.mivitra.taxidriver.client.core.utils.DateUtils;
 import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 import com.mivitra.taxidriver.client.feature.drop.NavigationActivity;
+import com.mivitra.taxidriver.client.feature.hardwaremeter.BluetoothDeviceConnector;
 import com.mivitra.taxidriver.client.feature.pickup.MeetGreatActivity;
 import com.mivitra.taxidriver.client.feature.pickup.MessagesActivity;
 import com.mivitra.taxidriver.client.feature.pickup.event.CancelResultEvent;
@@ -168,9 +169,9 @@ public class PickUpFragment extends DriverFragment {
         if (item.getItemId() == R.id.actionNoShow)
         {
             // Find the view of the no-show menu item
-            View settingsButton = findActivityViewById(R.id.actionNoShow);
+            View noShowMenuView = findActivityViewById(R.id.actionNoShow);
             // Create a quick actions popup window and attach to that view
-            popupWindow = new PopupWindow(settingsButton);
+            popupWindow = new PopupWindow(noShowMenuView);
             // The popup offers options based on whether the trip has started. Each listener
             // dismisses it after opening its confirm dialog.
             QuickActionView quickActionView  = new QuickActionView(getActivity(), book.isStartTrip());
@@ -206,7 +207,7 @@ public class PickUpFragment extends DriverFragment {
     public void updateBook(TripEvent event) {
         // Only action 4 carries a replacement book; other actions are ignored.
         switch (event.getAction()) {
-            case 4:
+            case TripEvent.ACTION_UPDATE_BOOK:
                 book = (Book) event.getObject();
                 refreshView();
                 break;
@@ -262,7 +263,7 @@ public class PickUpFragment extends DriverFragment {
                             // Status other than 5 routes from the current position to the pickup.
                             // Status 5 only shows the pickup point. A null last location throws
                             // here, the catch below takes it, and the dialog stays open.
-                            if (book.getStatus() != 5)
+                            if (book.getStatus() != Book.CONFIRM)
                             {
                                 Location location = getLastLocation();
                                 gmmIntentUri = Uri.parse("https://maps.google.com/maps?saddr=" + location.getLatitude() + "," + location.getLongitude() + "&daddr=" + book.getPickup().getLatLngString() +"&output=classic&dg=brw");
@@ -295,17 +296,17 @@ public class PickUpFragment extends DriverFragment {
                     case 2: {
                         if (isPackageInstalled("com.waze", context)) {
                             Location location = getLastLocation();
-                            if (book.getStatus() == 5 && location == null)
+                            if (book.getStatus() == Book.CONFIRM && location == null)
                                 break;
                             // Navigate to waze.
-                            Uri gmmIntentUri;
+                            Uri wazeUri;
                             // Waze uses the reverse split. Status other than 5 navigates to the
                             // pickup, and status 5 centres on the current location at zoom 10.
-                            if (book.getStatus() != 5)
-                                gmmIntentUri = Uri.parse("waze://?ll=" + book.getPickup().getLatLngString() + "&navigate=yes");
+                            if (book.getStatus() != Book.CONFIRM)
+                                wazeUri = Uri.parse("waze://?ll=" + book.getPickup().getLatLngString() + "&navigate=yes");
                             else
-                                gmmIntentUri = Uri.parse("waze://?ll=" + location.getLatitude() + "," + location.getLongitude() + "&z=10");
-                            startActivity(new Intent(Intent.ACTION_VIEW, gmmIntentUri));
+                                wazeUri = Uri.parse("waze://?ll=" + location.getLatitude() + "," + location.getLongitude() + "&z=10");
+                            startActivity(new Intent(Intent.ACTION_VIEW, wazeUri));
                         }
                         else {
                             // Open waze in Google Play to install this application.
@@ -483,8 +484,8 @@ public class PickUpFragment extends DriverFragment {
     }
 
     @OnClick(R.id.btnMessage) protected void onMessagesClick() {
-        Intent lastBookingIntent = new Intent(getActivity(), MessagesActivity.class);
-        startActivityForResult(lastBookingIntent, 1001);
+        Intent messagesIntent = new Intent(getActivity(), MessagesActivity.class);
+        startActivityForResult(messagesIntent, 1001);
     }
 
     @OnClick(R.id.btnPickUp) protected void onPickUpClick() {
@@ -496,7 +497,7 @@ public class PickUpFragment extends DriverFragment {
         if(FleetInfoDB.getInstance(context).getHardwareMeter()
                 && UserInfoDB.getInstance(context).isForceMeter()){
             // ForceMeter
-            if ((getHardwareConnectionState() != 3)
+            if ((getHardwareConnectionState() != BluetoothDeviceConnector.STATE_CONNECTED)
                     && !(BtMeterApplication.getAppInstance()).isMeterConnected()) {
 
                 Messages.showMessage(context, R.string.printer_not_connect_start_trip);
@@ -635,7 +636,7 @@ public class PickUpFragment extends DriverFragment {
         try {
             JSONArray array =(JSONArray) data;
             if(array.length() > 0 && !TextUtils.isEmpty(array.getString(0))) {
-                if (book.getStatus() == 5) {
+                if (book.getStatus() == Book.CONFIRM) {
                     book.setPsgPhone(FleetInfoDB.getInstance(getActivity()).getPhone());
                 } else {
                     book.setPsgPhone(array.getString(0));
@@ -643,8 +644,8 @@ public class PickUpFragment extends DriverFragment {
             }
             else {
                 runOnActivityThread(() -> {
-                    if (book.getStatus() == 2
-                            || book.getStatus() == 5){
+                    if (book.getStatus() == Book.BOOKED
+                            || book.getStatus() == Book.CONFIRM){
                         mCustomerNameView.setText(String.format("%s/ %s", book.getPsgName(), book.getPsgPhone()));
                     }
                 });
@@ -669,10 +670,10 @@ public class PickUpFragment extends DriverFragment {
             // queue, deletes the reminder, asks for the masked phone again and then shows the trip
             // controls.
             case 1:
-                book.setStatus(2);
+                book.setStatus(Book.BOOKED);
                 book.setIsStartTrip(true);
                 final Activity context = getActivity();
-                BookDB.getInstance(context).updateStatusAndStartTrip(book.getBookId(), 2);
+                BookDB.getInstance(context).updateStatusAndStartTrip(book.getBookId(), Book.BOOKED);
 
                 OperationDB operationDB = OperationDB.getInstance(context);
                 operationDB.setJoinQueue(false);
@@ -708,21 +709,21 @@ public class PickUpFragment extends DriverFragment {
         int code = (Integer) event.getObject();
         switch (code)
         {
-            case 1:
+            case CancelResultEvent.CANCEL_SUCCESS:
                 if (!book.isStartTrip()) {
                     Messages.closeMessage();
                     navigateToHome();
                 }
                 break;
 
-            case 2: {
+            case CancelResultEvent.CANCELED: {
                 final Activity ctx = getActivity();
                 Messages.showMessage(ctx, R.string.inform_job_cancel_as_customer, () -> {
                     navigateToHome();
                 });
                 break;
             }
-            case 3: {
+            case CancelResultEvent.CANCEL_OVERTIME: {
                 final Activity context = getActivity();
                 // The first action calls the fleet phone and may ask for the call permission. The
                 // second does nothing and keeps the ride.
@@ -768,16 +769,15 @@ public class PickUpFragment extends DriverFragment {
             this.pressArriveTime = new HashMap<>();
         }
 
-        // Works out how long ago the arrive button was pressed. With no stored press time, pp
+        // Works out how long ago the arrive button was pressed. With no stored press time, sincePress
         // equals arriveLimitDelay and the delay check below never fires. For example, a delay of
-        // 30000 ms with a press 10000 ms ago gives pp 10000; 29000 > 10000, so the button is
+        // 30000 ms with a press 10000 ms ago gives sincePress 10000; 29000 > 10000, so the button is
         // disabled and re-enabled after 20000 ms.
-        long pp = this.arriveLimitDelay;
+        long sincePress = this.arriveLimitDelay;
         if(!TextUtils.isEmpty(this.pressArriveTime.get("time"))){
-            long qq = (System.currentTimeMillis() - Long.valueOf(this.pressArriveTime.get("time")));
-            pp = qq;
+            sincePress = (System.currentTimeMillis() - Long.valueOf(this.pressArriveTime.get("time")));
         }
-        Log.e(TAG, "pp :" + pp);
+        Log.e(TAG, "pp :" + sincePress);
 
         Activity mContext = getActivity();
         // When the fleet arrive limit is off and the book is already arrived, the button is
@@ -787,11 +787,11 @@ public class PickUpFragment extends DriverFragment {
             mButtonArrived.setClickable(false);
             mButtonArrived.setAlpha(0.3f);
         }
-        else if((this.arriveLimitDelay - 1000) > pp) {
+        else if((this.arriveLimitDelay - 1000) > sincePress) {
             // Check delay.
             mButtonArrived.setClickable(false);
             mButtonArrived.setAlpha(0.3f);
-            mButtonArrived.postDelayed(enableArriveButton, this.arriveLimitDelay - pp);
+            mButtonArrived.postDelayed(enableArriveButton, this.arriveLimitDelay - sincePress);
         }
 
         setTitle2(WordUtils.capitalize(getString(book.getStatusString())));
@@ -949,8 +949,8 @@ public class PickUpFragment extends DriverFragment {
                 boolean onshift = response.getBoolean("onShift");
                 if (!onshift){
                     // Update status driver for no shift.
-                    OperationDB.getInstance(context).updateStatusDriver(2);
-                    bus.post(new Operation(2));
+                    OperationDB.getInstance(context).updateStatusDriver(Operation.BOOK_OFF);
+                    bus.post(new Operation(Operation.BOOK_OFF));
                 }
 
                 // Remove the book that was no shown by user.
@@ -984,7 +984,7 @@ public class PickUpFragment extends DriverFragment {
             BookDB.getInstance(context).cleanTrackingAndMessage();
 
             // Update status for current book in bookingDB.
-            BookDB.getInstance(context).updateStatus(3);
+            BookDB.getInstance(context).updateStatus(Book.ENGAGED);
 
             // Redirect to the list of bookings.
             postEvent(new FragmentEvent(1));

@@ -46,7 +46,7 @@ public class ChangePasswordActivity extends DriverActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.actionSave) {
-            updateMeterView();
+            submitPasswordChange();
         } else {
             finish();
             overridePendingTransition(R.anim.from_right_to_left, 0);
@@ -54,7 +54,7 @@ public class ChangePasswordActivity extends DriverActivity {
         return true;
     }
 
-    private void updateMeterView() {
+    private void submitPasswordChange() {
         if (TextUtils.isEmpty(edtOldPass.getText())) {
             Messages.showToast(this, getString(R.string.null_old_pass), true);
         } else if (TextUtils.isEmpty(edtNewPass.getText())) {

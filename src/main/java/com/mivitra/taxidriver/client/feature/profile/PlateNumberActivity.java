@@ -22,6 +22,7 @@ import com.mivitra.taxidriver.client.core.app.event.FragmentEvent;
 import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
 import com.mivitra.taxidriver.client.core.database.DeviceDB;
 import com.mivitra.taxidriver.client.core.database.OperationDB;
+import com.mivitra.taxidriver.client.core.model.setting.Operation;
 import com.mivitra.taxidriver.client.core.model.setting.PlateNumber;
 import com.mivitra.taxidriver.client.core.model.setting.Vehicle;
 import com.mivitra.taxidriver.client.core.utils.Messages;
@@ -59,7 +60,7 @@ public class PlateNumberActivity extends DriverActivity implements SearchView.On
         adapter = new PlateNumberAdapter(this);
         lvPlateNumber.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        postAction(this::applyLocale);
+        postAction(this::requestCars);
     }
 
     @Override
@@ -67,7 +68,7 @@ public class PlateNumberActivity extends DriverActivity implements SearchView.On
         return R.layout.plate_number_activity;
     }
 
-    private void applyLocale() {
+    private void requestCars() {
         RequestEvent request = new RequestEvent("getCars", this);
         callSocket(request);
     }
@@ -111,7 +112,7 @@ public class PlateNumberActivity extends DriverActivity implements SearchView.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_save_plate) {
-            showDuplicateAccount();
+            saveSelectedVehicle();
         } else {
             finish();
         }
@@ -124,7 +125,7 @@ public class PlateNumberActivity extends DriverActivity implements SearchView.On
         overridePendingTransition(R.anim.from_right_to_left, 0);
     }
 
-    private void showDuplicateAccount() {
+    private void saveSelectedVehicle() {
         if (adapter != null && adapter.getSelectedPlate() != null) {
             Messages.showProgress(this);
             String id = adapter.getSelectedPlate().get_id();
@@ -164,13 +165,13 @@ public class PlateNumberActivity extends DriverActivity implements SearchView.On
                 break;
             case "bookIn":
                 if (Integer.parseInt(response.toString()) == 1) {
-                    OperationDB.getInstance(this).updateStatusDriver(1);
+                    OperationDB.getInstance(this).updateStatusDriver(Operation.BOOK_IN);
                 }
-                removeConnectionView();
+                finishVehicleSelection();
         }
     }
 
-    private void removeConnectionView() {
+    private void finishVehicleSelection() {
         Messages.closeMessage();
         if (source == 1) {
             List<Class> activities = new ArrayList<>();

@@ -250,11 +250,11 @@ public class ProfileFragment extends DriverFragment {
                             if (camPermissionCheck == PackageManager.PERMISSION_GRANTED) {
                                 launchCamera();
                             } else {
-                                String[] PERMISSIONS_STORAGE = {
+                                String[] cameraPermissions = {
                                         Manifest.permission.CAMERA
                                 };
                                 requestPermissions(
-                                        PERMISSIONS_STORAGE,
+                                        cameraPermissions,
                                         permissionRequestCode
                                 );
                             }

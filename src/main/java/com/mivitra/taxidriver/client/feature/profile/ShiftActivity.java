@@ -18,10 +18,10 @@ public class ShiftActivity extends DriverActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getBottomStatusLayout();
+		showShifts();
 	}
 
-	private void getBottomStatusLayout() {
+	private void showShifts() {
         Shift shift = OperationDB.getInstance(this).getShift();
 		((TextView) findById(R.id.tvMon)).setText(shift.getMon());
 		((TextView) findById(R.id.tvTue)).setText(shift.getTue());
@@ -41,7 +41,7 @@ public class ShiftActivity extends DriverActivity {
 		switch (item.getItemId()) {
             case android.R.id.home:
 			{
-				updateMeterView();
+				finishWithSlide();
 				return true;
 			}
 			default:
@@ -54,14 +54,14 @@ public class ShiftActivity extends DriverActivity {
 	 * The slide animation is set right after finish() so it applies to this screen closing. Back
 	 * and home both use this path.
 	 */
-	private void updateMeterView() {
+	private void finishWithSlide() {
 		finish();
 		overridePendingTransition(R.anim.from_right_to_left, 0);
 	}
 	
 	@Override
 	public void onBackPressed() {
-		updateMeterView();
+		finishWithSlide();
 	}
 
 	@Override

@@ -272,7 +272,7 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
         Intent intent = getIntent();
         if(intent != null){
             if(intent.getBooleanExtra(PASSWORD_SETTING, false) || DeviceDB.getInstance(this).isPasswordRequire()){
-                getBottomStatusLayout();
+                showPasswordFields();
             }
             String message = intent.getStringExtra(CODE);
             if(!TextUtils.isEmpty(message)){
@@ -323,7 +323,7 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
         private int selectedPosition = -1;
 
         /** Whether the selected country was already known before loading */
-        private boolean countriesLoaded;
+        private boolean countryPreselected;
 
         public AsyncPhoneInitTask(Context context) {
             this.context = context;
@@ -365,10 +365,10 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
                 }
             }
 
-            this.countriesLoaded = true;
+            this.countryPreselected = true;
 
             if (selectedCountry == null) {
-                this.countriesLoaded = false;
+                this.countryPreselected = false;
 
                 int code;
 
@@ -418,7 +418,7 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
                     tvCountryFlagForgot.setBackgroundResource(R.drawable.flag);
                     tvCountryCodeForgot.setText(R.string.plus_one);
                     forgotPhoneWatcher.setCountryCode(selectedCountry.getCountryCodeStr());
-                } else if (!countriesLoaded) {
+                } else if (!countryPreselected) {
                     refreshCountrySelection();
                     mPhoneEdit.setFilters(new InputFilter[]{createPhoneFilter(selectedCountry)});
                     edtPhoneForgot.setFilters(new InputFilter[]{createPhoneFilter(selectedCountry)});
@@ -470,14 +470,14 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
         }
     }
 
-    void getBottomStatusLayout(){
+    void showPasswordFields(){
         edtPassword.setVisibility(View.VISIBLE);
         tvForgotPass.setVisibility(View.VISIBLE);
         btnSignIn.setText(getString(R.string.signIn));
         findById(R.id.viewUnderPass).setVisibility(View.VISIBLE);
     }
 
-    void updateMeterView(){
+    void hidePasswordFields(){
         btnSignIn.setText(getString(R.string.continues));
         edtPassword.setVisibility(View.GONE);
         tvForgotPass.setVisibility(View.GONE);
@@ -564,7 +564,7 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
 
         RadioGroup rGroup = (RadioGroup) serverDialog.findViewById(R.id.rgServer);
         rGroup.setOnCheckedChangeListener(
-                (RadioGroup.OnCheckedChangeListener) (group, checkedId) ->
+                (group, checkedId) ->
                         applyServerPreset(edtFleetId, edtServer, edtPort, edtServerLocation, edtLocationPort, group, checkedId));
 
         AlertDialog.Builder builder = Messages.getBuilder(this);
@@ -614,9 +614,9 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
                                             dialogInterface.cancel();
                                             runOnUiThread(() -> {
                                                 if(fleetResponse.isPassword())
-                                                    getBottomStatusLayout();
+                                                    showPasswordFields();
                                                 else
-                                                    updateMeterView();
+                                                    hidePasswordFields();
                                             });
                                         }else{
                                             Messages.showToast(SignInActivity.this, R.string.error_input_fleet_code_invalid,false);
@@ -738,7 +738,7 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
              * If the device has google play services, check the device
 			 * Registration ID, otherwise directly launch the actual request
 			 */
-            applyLocale();
+            requestVerifyCode();
             return true;
         }else{
             return false;
@@ -814,7 +814,7 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
 
     @OnClick(R.id.btn_send)
     void onClickSend(){
-        applyLocale();
+        requestVerifyCode();
     }
 
     @OnClick(R.id.btnSubmitForgot)
@@ -862,7 +862,7 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
      *
      */
 
-    protected void applyLocale() {
+    protected void requestVerifyCode() {
         try {
             hideKeyboard(mPhoneEdit);
             mPhoneEdit.setError(null);
@@ -944,7 +944,7 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
                     }
                     break;
                 case 2: // verification code required
-                    showHardwareLostDialog(false);
+                    showVerifyCodeView(false);
                     break;
                 case 4:
                     disconnectSocket();
@@ -998,13 +998,13 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
                     DeviceDB.getInstance(this).addPasswordSetting(true);
                     runOnUiThread(()->{
                         showSignInView();
-                        getBottomStatusLayout();
+                        showPasswordFields();
                     });
                     break;
                 case 11: // password incorrect
                     disconnectSocket();
                     DeviceDB.getInstance(this).addPasswordSetting(true);
-                    runOnUiThread(this::getBottomStatusLayout);
+                    runOnUiThread(this::showPasswordFields);
                     Messages.showToast(this, R.string.password_incorrect, true);
                     break;
                 case 10: // message from server
@@ -1046,7 +1046,7 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
                 showForgotPasswordView();
                 break;
             case VIEW_VERIFY_CODE:
-                showHardwareLostDialog(true);
+                showVerifyCodeView(true);
                 try {
                     final JSONObject data = new JSONObject();
                     data.put("password", edtPassword.getText().toString());
@@ -1142,8 +1142,8 @@ public class SignInActivity extends DriverActivity implements SearchView.OnClose
         findById(R.id.llForgotPass).setVisibility(View.VISIBLE);
     }
 
-    private void showHardwareLostDialog(boolean headless){
-        if(headless)
+    private void showVerifyCodeView(boolean restored){
+        if(restored)
             actionBar.setDisplayHomeAsUpEnabled(true);
         else
             scheduler.schedule(() -> findById(R.id.l2).post(() -> {
