@@ -123,9 +123,9 @@ public class AboutFragment extends DriverFragment {
      */
     protected void openPrivacyPolicy() {
         if (!TextUtils.isEmpty(getString(R.string.link_privacy))) {
-            Intent term = new Intent(getActivity(), TermOfUseActivity.class);
-            term.putExtra("fromAction", 2); // for privacy
-            startActivity(term);
+            Intent privacyIntent = new Intent(getActivity(), TermOfUseActivity.class);
+            privacyIntent.putExtra("fromAction", 2); // for privacy
+            startActivity(privacyIntent);
         }
     }
 

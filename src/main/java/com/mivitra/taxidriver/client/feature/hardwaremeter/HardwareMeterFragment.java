@@ -164,19 +164,19 @@ public class HardwareMeterFragment extends DriverFragment {
         // views unchanged.
         switch (getHardwareConnectionState()) {
 
-            case 0:
+            case BluetoothDeviceConnector.STATE_NONE:
 
                 enableHardwareSelection();
                 tvHWStatus.setText(R.string.disconnect);
                 btnHWConnect.setText(R.string.connect);
                 break;
-            case 2:
+            case BluetoothDeviceConnector.STATE_CONNECTING:
                 rdPulsar.setChecked(true);
                 disableHardwareSelection();
                 tvHWStatus.setText(String.format(getString(R.string.hw_connecting), getHardwareName()));
                 btnHWConnect.setText(R.string.disconnect);
                 break;
-            case 3:
+            case BluetoothDeviceConnector.STATE_CONNECTED:
                 rdPulsar.setChecked(true);
                 disableHardwareSelection();
                 tvHWStatus.setText(String.format(getString(R.string.hw_connected), getHardwareName()));
@@ -209,10 +209,10 @@ public class HardwareMeterFragment extends DriverFragment {
                 // Only state 0 (connect) and state 3 (disconnect) act. In any other Pulsar state
                 // the click does nothing.
                 switch (getHardwareConnectionState()) {
-                    case 0:
+                    case BluetoothDeviceConnector.STATE_NONE:
                         ensureBluetoothEnabled();
                         break;
-                    case 3:
+                    case BluetoothDeviceConnector.STATE_CONNECTED:
                         // The flag is set before the request so the resulting disconnected event
                         // is not shown as a failure.
                         disconnectRequested = true;
@@ -268,8 +268,7 @@ public class HardwareMeterFragment extends DriverFragment {
     }
 
     private void startDeviceList() {
-        Intent intentServer = new Intent(getActivity(), DeviceListActivity.class);
-        startActivityForResult(intentServer, REQUEST_DEVICE_LIST);
+        startActivityForResult(new Intent(getActivity(), DeviceListActivity.class), REQUEST_DEVICE_LIST);
     }
 
     @Override

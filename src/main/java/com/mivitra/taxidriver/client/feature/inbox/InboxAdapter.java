@@ -147,7 +147,7 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
 
     public class ArraysFilter extends Filter {
         @Override
-        protected FilterResults performFiltering(CharSequence prefix) {
+        protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
 
             // The unfiltered list is captured on the first filter. Later filters always start from
@@ -159,7 +159,7 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
             }
 
             // An empty or null query restores a copy of the full snapshot.
-            if (prefix == null || prefix.length() == 0) {
+            if (constraint == null || constraint.length() == 0) {
                 ArrayList<Inbox> list;
 
                 synchronized (lock) {
@@ -169,7 +169,7 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
                 results.values = list;
                 results.count = list.size();
             } else {
-                String prefixString = prefix.toString().toLowerCase();
+                String searchText = constraint.toString().toLowerCase();
 
                 ArrayList<Inbox> values;
 
@@ -185,7 +185,7 @@ public class InboxAdapter extends ArrayAdapter<Inbox> {
                     // empty subject are never matched.
                     final String valueText = value.getSubject().toLowerCase();
                     if (!TextUtils.isEmpty(valueText)) {
-                        if (valueText.contains(prefixString)) {
+                        if (valueText.contains(searchText)) {
                             newValues.add(value);
                         }
                     }

@@ -7,6 +7,8 @@ import android.widget.ListView;
 
 import butterknife.ButterKnife;
 
+import com.mivitra.taxidriver.R;
+
 /**
  * Binds the views and the item click handler of {@link InboxFragment}.
  */
@@ -15,8 +17,8 @@ public class InboxFragment$$ViewInjector<T extends com.mivitra.taxidriver.client
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // findRequiredView throws, naming the field and method in the message, if the view is absent.
-    view = finder.findRequiredView(source, 2131231026, "field 'mListViewInbox' and method 'onItemClick'");
-    target.mListViewInbox = (ListView) finder.castView(view, 2131231026, "field 'mListViewInbox'");
+    view = finder.findRequiredView(source, R.id.lvInbox, "field 'mListViewInbox' and method 'onItemClick'");
+    target.mListViewInbox = (ListView) finder.castView(view, R.id.lvInbox, "field 'mListViewInbox'");
     ((AdapterView<?>) view).setOnItemClickListener(
       new AdapterView.OnItemClickListener() {
         // Only the position reaches the fragment; the clicked view and id are dropped.
@@ -29,8 +31,8 @@ public class InboxFragment$$ViewInjector<T extends com.mivitra.taxidriver.client
           target.onItemClick(position);
         }
       });
-    view = finder.findRequiredView(source, 2131231043, "field 'mWebView'");
-    target.mWebView = (WebView) finder.castView(view, 2131231043, "field 'mWebView'");
+    view = finder.findRequiredView(source, R.id.tvContent, "field 'mWebView'");
+    target.mWebView = (WebView) finder.castView(view, R.id.tvContent, "field 'mWebView'");
   }
 
   /**

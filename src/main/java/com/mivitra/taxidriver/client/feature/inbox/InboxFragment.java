@@ -138,8 +138,8 @@ public class InboxFragment extends DriverFragment implements
      * The reply comes back through onSocketResponse under the same "getListInbox" name.
      */
     private void fetchInboxList(int start, int limit) {
-        HashMap<String, String> infoTrip = UserInfoDB.getInstance(getActivity()).getUserIdAndFleetId();
-        JSONObject obj = ServiceUtils.getJSONGetListInbox(infoTrip.get("fleetId"), infoTrip.get("userId"), start, limit);
+        HashMap<String, String> userAndFleetIds = UserInfoDB.getInstance(getActivity()).getUserIdAndFleetId();
+        JSONObject obj = ServiceUtils.getJSONGetListInbox(userAndFleetIds.get("fleetId"), userAndFleetIds.get("userId"), start, limit);
         callSocket(new RequestEvent(obj, "getListInbox", this));
     }
 

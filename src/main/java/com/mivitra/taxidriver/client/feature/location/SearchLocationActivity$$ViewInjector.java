@@ -1,7 +1,6 @@
 package com.mivitra.taxidriver.client.feature.location;
 
 import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import butterknife.ButterKnife;
 
@@ -16,8 +15,8 @@ public class SearchLocationActivity$$ViewInjector<T extends SearchLocationActivi
     @Override
     public void inject(ButterKnife.Finder f, T target, Object source) {
         // Both views are required, so findRequiredView throws if the layout lacks either id.
-        target.mViewPager = f.castView((View) f.findRequiredView(source, R.id.pager, "field 'mViewPager'"), R.id.pager, "field 'mViewPager'");
-        target.mPagerTabStrip = f.castView((View) f.findRequiredView(source, R.id.pagerTabStrip, "field 'mPagerTabStrip'"), R.id.pagerTabStrip, "field 'mPagerTabStrip'");
+        target.mViewPager = f.castView(f.findRequiredView(source, R.id.pager, "field 'mViewPager'"), R.id.pager, "field 'mViewPager'");
+        target.mPagerTabStrip = f.castView(f.findRequiredView(source, R.id.pagerTabStrip, "field 'mPagerTabStrip'"), R.id.pagerTabStrip, "field 'mPagerTabStrip'");
     }
     @Override
     public void reset(T target) {

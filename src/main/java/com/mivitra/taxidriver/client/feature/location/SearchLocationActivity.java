@@ -101,7 +101,7 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getBottomStatusLayout();
+        setupViewPager();
         // The client connects in onStart and disconnects in onStop. searchGoogle returns null
         // while it is not connected.
         apiClient = new GoogleApiClient.Builder(this)
@@ -110,11 +110,10 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
-        DeviceDB db = DeviceDB.getInstance(this);
-        inChina = db.isInChina();
+        inChina = DeviceDB.getInstance(this).isInChina();
     }
 
-    private void getBottomStatusLayout() {
+    private void setupViewPager() {
         //viewpager
         mViewPager.setAdapter(new SearchLocationPagerAdapter(getSupportFragmentManager()));
         mPagerTabStrip.setViewPager(mViewPager);
@@ -193,10 +192,10 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
     @Subscribe
     public void onPlaceDetail(PlaceDetailResponse placeDetail) {
         try {
-            BookingLocation searchDetailReponse = placeDetail.getSearchDetail();
-            if (searchDetailReponse != null) {
+            BookingLocation bookingLocation = placeDetail.getSearchDetail();
+            if (bookingLocation != null) {
                 //check type, geocode again
-                if (searchDetailReponse.getAddress().equals(searchDetailReponse.getVicinity()) && !geocodeAttempted) {
+                if (bookingLocation.getAddress().equals(bookingLocation.getVicinity()) && !geocodeAttempted) {
                     geocodeAttempted = true;
                     provideQUpLocationClient(false)
                             .geocodeDetailGG(placeId, Locale.getDefault().getLanguage(),
@@ -226,9 +225,9 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        searchDetailReponse.setAddress(description.toString());
+                        bookingLocation.setAddress(description.toString());
                     }
-                    SearchDetailResponse searchDetailResponse = new SearchDetailResponse(searchDetailReponse);
+                    SearchDetailResponse searchDetailResponse = new SearchDetailResponse(bookingLocation);
                     returnData.putExtra(SEARCH_RESULT, searchDetailResponse);
                     setResult(Activity.RESULT_OK, returnData);
                     finish();
@@ -436,8 +435,7 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
             if (obj instanceof Fragment) {
                 // record the fragment tag here.
                 Fragment f = (Fragment) obj;
-                String tag1 = f.getTag();
-                fragmentTags.put(position, tag1);
+                fragmentTags.put(position, f.getTag());
             }
             return obj;
         }
@@ -458,7 +456,7 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
             String tag = fragmentTags.get(position);
             if (TextUtils.isEmpty(tag))
                 return null;
-            return (Fragment) fragmentManager.findFragmentByTag(tag);
+            return fragmentManager.findFragmentByTag(tag);
         }
 
     }

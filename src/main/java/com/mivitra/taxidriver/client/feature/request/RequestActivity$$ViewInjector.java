@@ -15,7 +15,7 @@ public class RequestActivity$$ViewInjector<T extends RequestActivity> implements
 
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     // findRequiredView throws when the view is absent; the string names the field in that error.
-    target.tvCountDown = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.tvCountDown, "field 'tvCountDown'"), R.id.tvCountDown, "field 'tvCountDown'");
+    target.tvCountDown = (TextView) finder.castView(finder.findRequiredView(source, R.id.tvCountDown, "field 'tvCountDown'"), R.id.tvCountDown, "field 'tvCountDown'");
     ((View) finder.findRequiredView(source, R.id.btnAcceptJob, "method 'onAcceptClick'")).setOnClickListener(new DebouncingOnClickListener() {
       // The debouncing listener drops a click that follows right after another, so a double tap
       // does not send accept twice.

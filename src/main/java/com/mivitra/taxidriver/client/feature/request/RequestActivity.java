@@ -61,7 +61,7 @@ public class RequestActivity extends DriverActivity {
 	 * Must match the code checked in onRequestPermissionsResult for the calendar permission
 	 * request.
 	 */
-	private final int requestCode = 102;
+	private final int calendarRequestCode = 102;
 	private Book book;
 	private boolean accepted = false;
 	private CountDownTimer countDownTimer;
@@ -105,7 +105,7 @@ public class RequestActivity extends DriverActivity {
 			// so "15500" gives 15 seconds. A null or non-numeric value throws here.
 			secondsLeft = Integer.parseInt(book.getOfferInterval()) / 1000;
 			//refresh background counter
-			showDuplicateAccount();
+			startCountDown();
 			SoundUtils.soundRequest(this);
 			SoundUtils.vibrate(this);
 			try {
@@ -131,7 +131,7 @@ public class RequestActivity extends DriverActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		updateMeterView();
+		wakeScreenIfOff();
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class RequestActivity extends DriverActivity {
 		}
 	}
 
-	private void updateMeterView() {
+	private void wakeScreenIfOff() {
 		// The window flags are added only while the screen is off, so the request wakes the device
 		// and shows above the lock screen.
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -224,8 +224,7 @@ public class RequestActivity extends DriverActivity {
 			// The cast applies before the division, so whole minutes are truncated: 150 gives 2.
 			int estimateTime = (int) book.getEstimate() / 60;
 			//round number of minutes
-			String sEstimate = String.valueOf(estimateTime);
-			estimate = String.format("%s %s", sEstimate, getString(R.string.minutes));
+			estimate = String.format("%s %s", String.valueOf(estimateTime), getString(R.string.minutes));
 		} else {
 			estimate = "N/A";
 		}
@@ -261,12 +260,12 @@ public class RequestActivity extends DriverActivity {
 		SoundUtils.stopVibrate();
 		// The timer is cancelled before the activity goes away so onFinish cannot delete the book
 		// or call finish afterwards.
-		flushPendingRequests();
-		removeConnectionView();
+		cancelCountDown();
+		removeFromQueue();
 		super.onDestroy();
 	}
 
-	private void flushPendingRequests() {
+	private void cancelCountDown() {
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 		}
@@ -275,10 +274,10 @@ public class RequestActivity extends DriverActivity {
 	/**
 	 * Method to show count down timer on background
 	 */
-	private void showDuplicateAccount() {
+	private void startCountDown() {
 		// Cancels any running timer first, so restarts never leave two timers that each finish the
 		// activity.
-		flushPendingRequests();
+		cancelCountDown();
 		runOnUiThread(() -> countDownTimer = new CountDownTimer(1000 * secondsLeft, 1000) {
 			@Override
 			public void onTick(final long millisUntilFinished) {
@@ -299,7 +298,7 @@ public class RequestActivity extends DriverActivity {
 
 	}
 
-	private void removeConnectionView() {
+	private void removeFromQueue() {
 		RequestEvent event = new RequestEvent(book, "queue", this);
 		event.setMode(12);
 		callSocket(event);
@@ -322,7 +321,7 @@ public class RequestActivity extends DriverActivity {
 			}
 			// Stopping the countdown before sending keeps a timeout from deleting the book while
 			// the accept reply is pending.
-			flushPendingRequests();
+			cancelCountDown();
 			// Blocks the decline path until a reply or a network error clears it.
 			accepted = true;
 			Messages.showProgress(this);
@@ -393,8 +392,8 @@ public class RequestActivity extends DriverActivity {
 		switch ((int) args) {
 			case 1:
 				OperationDB.getInstance(this).setJoinQueue(false);
-				BookDB.getInstance(this).updateStatusAndStartTrip(book.getBookId(), 2);
-				flushPendingEvents();
+				BookDB.getInstance(this).updateStatusAndStartTrip(book.getBookId(), Book.BOOKED);
+				showMainForMyJob();
 				break;
 			case 2: // Booking detail has changed
 				BookDB.getInstance(this).deleteBook(book.getBookId());
@@ -403,7 +402,7 @@ public class RequestActivity extends DriverActivity {
 				break;
 			case 3: // time out
 				// Restarts the countdown from the seconds left while the timeout message is shown.
-				showDuplicateAccount();
+				startCountDown();
 				//remove current request
 				BookDB.getInstance(this).deleteBook(book.getBookId());
 				Messages.showMessage(RequestActivity.this, R.string.accept_job_time_out, this::finish);
@@ -425,8 +424,8 @@ public class RequestActivity extends DriverActivity {
 		}
 		switch (status) {
 			case 1: //success
-				BookDB.getInstance(this).updateStatusAndStartTrip(book.getBookId(), 2);
-				flushPendingEvents();
+				BookDB.getInstance(this).updateStatusAndStartTrip(book.getBookId(), Book.BOOKED);
+				showMainForMyJob();
 				break;
 			case 2: // has other job
 				BookDB.getInstance(this).deleteBook(book.getBookId());
@@ -446,7 +445,7 @@ public class RequestActivity extends DriverActivity {
 	/**
 	 * Returns to the main screen with fragment event 1, clearing activities above it.
 	 */
-	private void flushPendingEvents() {
+	private void showMainForMyJob() {
 		Intent intent = new Intent(this, QUpMainActivity.class);
 		intent.putExtra("event", new FragmentEvent(1));
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -471,38 +470,38 @@ public class RequestActivity extends DriverActivity {
 					// as start == false.
 					start = objectReceived.getBoolean("start");
 					if (start) {
-						BookDB.getInstance(this).updateStatusAndStartTrip(book.getBookId(), 2);
+						BookDB.getInstance(this).updateStatusAndStartTrip(book.getBookId(), Book.BOOKED);
 						OperationDB.getInstance(this).setJoinQueue(false);
-						flushPendingEvents();
+						showMainForMyJob();
 					} else {
 						// Status 5 keeps the reservation. If the reminder cannot be added,
 						// calendar permission is requested and navigation waits for the result.
-						BookDB.getInstance(this).updateStatus(book.getBookId(), 5);
+						BookDB.getInstance(this).updateStatus(book.getBookId(), Book.CONFIRM);
 						boolean remind = HandleServerAction.addRemind(this, book);
 						if (!remind) {
 							ActivityCompat.requestPermissions(this, new String[]{
 									Manifest.permission.WRITE_CALENDAR
-							}, requestCode);
+							}, calendarRequestCode);
 						} else {
 							// The main screen opens with event 1 when a trip is cancelled on the
 							// way, and with event 4 otherwise.
 							if (BookDB.getInstance(this).isCancelTripOnWay()) {
-								flushPendingEvents();
+								showMainForMyJob();
 							} else {
 								showMainForReservation();
 							}
 						}
 					}
 				} catch (Exception e) {
-					BookDB.getInstance(this).updateStatus(book.getBookId(), 5);
+					BookDB.getInstance(this).updateStatus(book.getBookId(), Book.CONFIRM);
 					boolean remind = HandleServerAction.addRemind(this, book);
 					if (!remind) {
 						ActivityCompat.requestPermissions(this, new String[]{
 								Manifest.permission.WRITE_CALENDAR
-						}, requestCode);
+						}, calendarRequestCode);
 					} else {
 						if (BookDB.getInstance(this).isCancelTripOnWay()) {
-							flushPendingEvents();
+							showMainForMyJob();
 						} else {
 							showMainForReservation();
 						}
@@ -512,7 +511,7 @@ public class RequestActivity extends DriverActivity {
 			case 2: // taken by other driver
 				BookDB.getInstance(this).deleteBook(book.getBookId());
 				//refresh background counter
-				showDuplicateAccount();
+				startCountDown();
 				Messages.showMessage(RequestActivity.this, R.string.accept_job_by_other_driver, this::finish);
 				break;
 			case 3:
@@ -520,7 +519,7 @@ public class RequestActivity extends DriverActivity {
 				//time out
 				BookDB.getInstance(this).deleteBook(book.getBookId());
 				//refresh background counter
-				showDuplicateAccount();
+				startCountDown();
 				Messages.showMessage(RequestActivity.this, R.string.accept_job_time_out, this::finish);
 				break;
 			default:
@@ -539,7 +538,7 @@ public class RequestActivity extends DriverActivity {
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == this.requestCode) {
+		if (requestCode == calendarRequestCode) {
 			// The length check guards grantResults[0], since the arrays are empty when the request
 			// is interrupted.
 			if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -548,7 +547,7 @@ public class RequestActivity extends DriverActivity {
 		}
 		// Navigation happens whatever the request code or grant result.
 		if (BookDB.getInstance(this).isCancelTripOnWay()) {
-			flushPendingEvents();
+			showMainForMyJob();
 		} else {
 			showMainForReservation();
 		}
@@ -558,7 +557,7 @@ public class RequestActivity extends DriverActivity {
 	public void onRequestNetworkError() {
 		super.onRequestNetworkError();
 		// Restarts the countdown from the seconds left and lets the driver decline again.
-		showDuplicateAccount();
+		startCountDown();
 		accepted = false;
 	}
 }
