@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The fleet's terms for the driver. SignInActivity opens AgreementActivity on register code 19,
- * which QUPService only answers in another build (QUPService:563 compares two fixed names), so
+ * which QUPService only answers in another build (its register reply compares two fixed names), so
  * these tests open it as that branch does, for d1002 (not yet agreed, no car) once signed in.
  */
 @RunWith(RobolectricTestRunner.class)
