@@ -256,7 +256,7 @@ public abstract class DriverFragment extends Fragment implements QUpListener {
     public void onSocketResponse(String eventType, Object response) {
     }
 
-    protected final void resetHardware() {
+    protected final void markPickUp() {
         if(activity != null) activity.pickUp();
     }
 

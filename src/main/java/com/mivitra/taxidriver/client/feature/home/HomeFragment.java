@@ -1305,7 +1305,7 @@ public class HomeFragment extends DriverFragment {
                     notifyStartTrip();
 
                     DriverActivity.isProcessingHailing = false;
-                    resetHardware();
+                    markPickUp();
                     break;
                 case -1:
                     Messages.showMessage(getActivity(), R.string.error_car_hailing_off);

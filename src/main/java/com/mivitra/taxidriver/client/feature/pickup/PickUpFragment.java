@@ -988,7 +988,7 @@ public class PickUpFragment extends DriverFragment {
 
             // Redirect to the list of bookings.
             postEvent(new FragmentEvent(1));
-            resetHardware();
+            markPickUp();
         }
         DriverActivity.isProcessingDropOff = false;
     }
