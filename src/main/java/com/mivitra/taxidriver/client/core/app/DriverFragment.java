@@ -219,7 +219,7 @@ public abstract class DriverFragment extends Fragment implements QUpListener {
         }
     }
 
-    protected final void setTitle2(String title)
+    protected final void setTitleText(String title)
     {
         if(activity != null)
         {

@@ -291,7 +291,7 @@ public class DropOffFragment extends DriverFragment
     private void loadBooking()
     {
         FragmentActivity activity = getActivity();
-        setTitle2(WordUtils.capitalize(getString(R.string.psg_on_board)));
+        setTitleText(WordUtils.capitalize(getString(R.string.psg_on_board)));
         booking = BookDB.getInstance(activity).getBooking();
         if (booking == null) {
             postEvent(new FragmentEvent(SEARCH));

@@ -308,7 +308,7 @@ public class InboxFragment extends DriverFragment implements
             mListViewInbox.setVisibility(View.VISIBLE);
             mWebView.setVisibility(View.GONE);
             mWebView.clearCache(true);
-            setTitle2(getString(R.string.menu_inbox));
+            setTitleText(getString(R.string.menu_inbox));
             searchItem.setVisible(true);
 
             // refresh inbox list

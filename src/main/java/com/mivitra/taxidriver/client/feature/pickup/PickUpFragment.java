@@ -589,7 +589,7 @@ public class PickUpFragment extends DriverFragment {
                 // delivered here.
                 runOnActivityThread(() -> {
                     // State is updated and will show on title.
-                    setTitle2(WordUtils.capitalize(getString(book.getStatusString())));
+                    setTitleText(WordUtils.capitalize(getString(book.getStatusString())));
                 });
                 break;
             case "startTrip":
@@ -685,7 +685,7 @@ public class PickUpFragment extends DriverFragment {
                         meetGreetContainer.setVisibility(View.VISIBLE);
                     }
                     // State is updated and will show on title.
-                    setTitle2(WordUtils.capitalize(getString(book.getStatusString())));
+                    setTitleText(WordUtils.capitalize(getString(book.getStatusString())));
                     mContainPickUpView.setVisibility(View.VISIBLE);
                     mButtonMessage.setVisibility(View.VISIBLE);
                     startTrip.setVisibility(View.GONE);
@@ -794,7 +794,7 @@ public class PickUpFragment extends DriverFragment {
             mButtonArrived.postDelayed(enableArriveButton, this.arriveLimitDelay - sincePress);
         }
 
-        setTitle2(WordUtils.capitalize(getString(book.getStatusString())));
+        setTitleText(WordUtils.capitalize(getString(book.getStatusString())));
 
         if (book.getRank() == 1)
         {

@@ -355,7 +355,7 @@ public class PendingReceiptFragment extends DriverFragment {
 
     private void bindReceiptViews() {
         try {
-            setTitle2(WordUtils.capitalize(getString(R.string.dropped_off)));
+            setTitleText(WordUtils.capitalize(getString(R.string.dropped_off)));
             // Inactive fees are left untouched: 0 on a fresh start, or the restored value.
             if (receipt.isOtherFeeActive()) {
                 setOther(receipt.getOtherFees());
