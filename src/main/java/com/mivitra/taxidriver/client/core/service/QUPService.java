@@ -2325,7 +2325,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             if (book != null) {
                 String message = data.getString("body");
                 String id = data.getString("id");
-                Date time = DateUtils.formatDatePickUpTime(new Date());
+                Date time = DateUtils.truncateToMinute(new Date());
                 String content = DateUtils.formatDate(time, QUPService.this);
                 com.mivitra.taxidriver.client.core.model.book.Message chatMessage = new com.mivitra.taxidriver.client.core.model.book.Message(id, false, message, content, 1);
                 BookDB.getInstance(QUPService.this).addMessageReceiver(chatMessage, bookId);

@@ -75,7 +75,7 @@ public final class DateUtils {
     /**
      * The time to the minute, as a pickup time is given.
      */
-    public static Date formatDatePickUpTime(Date date) {
+    public static Date truncateToMinute(Date date) {
         long minute = 60 * 1000;
         return new Date(date.getTime() / minute * minute);
     }

@@ -69,7 +69,7 @@ public class MessagesActivity extends DriverActivity {
         }
         // QUPService tells a chat ack from other acks by the "chat-" prefix of the id.
         String id = "chat-" + System.currentTimeMillis();
-        String time = DateUtils.formatDate(DateUtils.formatDatePickUpTime(new Date()), this);
+        String time = DateUtils.formatDate(DateUtils.truncateToMinute(new Date()), this);
         BookDB.getInstance(this).addMessageReceiver(new Message(id, true, body, time, SENDING), book.getBookId());
         // Mode 1 records the id as waiting for its ack. The ack, or the timeout when none comes,
         // updates the stored line and is posted as a Message.
