@@ -1079,7 +1079,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                         Log.e(logTag, "ACTION_COMPLETE_RESULT" + args[0]);
                         DriverActivity current = DriverActivity.getInstance();
                         if (current instanceof InputCCActivity) {
-                            ((InputCCActivity) DriverActivity.getInstance()).onPaymentComplete(new PaymentCompleteEvent(args[0], PaymentCompleteEvent.FROM_RESULT));
+                            ((InputCCActivity) current).onPaymentComplete(new PaymentCompleteEvent(args[0], PaymentCompleteEvent.FROM_RESULT));
                         } else {
                             eventBus.post(new PaymentCompleteEvent(args[0], PaymentCompleteEvent.FROM_RESULT));
                         }
@@ -1089,7 +1089,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                         Log.e(logTag, "ACTION_COMPLETED_PAY_INPUT3DS" + args[0]);
                         DriverActivity current = DriverActivity.getInstance();
                         if (current instanceof InputCCActivity) {
-                            ((InputCCActivity) DriverActivity.getInstance()).onPaymentComplete(new PaymentCompleteEvent(args[0], PaymentCompleteEvent.FROM_RESULT));
+                            ((InputCCActivity) current).onPaymentComplete(new PaymentCompleteEvent(args[0], PaymentCompleteEvent.FROM_RESULT));
                         }
                     })
                     .on(ACTION_DUPLICATED_ACCOUNT, args -> {
