@@ -238,6 +238,7 @@ public class  ReceiptDB extends QUpDB {
         receipt.setCustomerName(cursor.getString(cursor.getColumnIndex(customerNameColumn)));
         receipt.setReceiptComment(cursor.getString(cursor.getColumnIndex(receiptCommentColumn)));
         receipt.setPickup(cursor.getString(cursor.getColumnIndex(pickupColumn)));
+        receipt.setDestination(cursor.getString(cursor.getColumnIndex(destinationColumn)));
         receipt.setToken(cursor.getString(cursor.getColumnIndex(tokenColumn)));
         receipt.setPsgEmail(cursor.getString(cursor.getColumnIndex(psgEmailColumn)));
         receipt.setCurrencyISO(cursor.getString(cursor.getColumnIndex(currencyIsoColumn)));
@@ -320,6 +321,7 @@ public class  ReceiptDB extends QUpDB {
         values.put(customerNameColumn, receipt.getCustomerName());
         values.put(receiptCommentColumn, receipt.getReceiptComment());
         values.put(pickupColumn, receipt.getPickup());
+        values.put(destinationColumn, receipt.getDestination());
         values.put(paymentTypeColumn, receipt.getPaymentType());
         values.put(minimumColumn, receipt.getMinimum());
         values.put(tokenColumn, receipt.getToken());

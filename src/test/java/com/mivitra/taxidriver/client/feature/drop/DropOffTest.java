@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.database.DeviceDB;
+import com.mivitra.taxidriver.client.core.database.ReceiptDB;
 import com.mivitra.taxidriver.host.AppHost;
 import com.mivitra.taxidriver.host.DispatchServer;
 import com.mivitra.taximeter.Kingcom.CarInfo;
@@ -62,6 +63,7 @@ public class DropOffTest {
         assertEquals("pick-up to drop-off", 1215, drop.getDouble("distanceGG"), 10);
         assertEquals("tencent", ((JSONObject) host.sent(server, "/api/mapProvider/geoCoding")).getString("provider"));
         host.waitFor("receipt", () -> host.visibleTexts().startsWith("[Dropped Off]"));
+        assertEquals(drop.getString("address"), ReceiptDB.getInstance(main).getReceipt().getDestination());
     }
 
     @Test
