@@ -239,6 +239,9 @@ public class DropOffFragment extends DriverFragment
                             {
                                 location = DeviceDB.getInstance(activity).getLastKnowLocation();
                             }
+                            // With neither a destination nor a position there is nothing to open.
+                            if (booking.getDestination() == null && location == null)
+                                break;
                             Intent intent = null;
                             Uri url = null;
                             // With a destination, Waze navigates to it. Otherwise it only centres
@@ -383,8 +386,9 @@ public class DropOffFragment extends DriverFragment
     {
         super.onStop();
         tvDurationNM.stop();
-        // save last value
-        BookDB.getInstance(getActivity()).updateDuration(duration, SystemClock.elapsedRealtime(), booking.getBookId());
+        // save last value; loadBooking leaves booking null when none is stored
+        if (booking != null)
+            BookDB.getInstance(getActivity()).updateDuration(duration, SystemClock.elapsedRealtime(), booking.getBookId());
         timerBase = SystemClock.elapsedRealtime() - duration;
         isStopped = true;
     }
@@ -589,6 +593,7 @@ public class DropOffFragment extends DriverFragment
                         retryDirections();
                     else
                     {
+                        DriverActivity.isProcessingReceipt = false;
                         Messages.showToast(getActivity(), getString(R.string.server_unavailable) + " Error Code: " + directionResponse.getStatus(), false);
                     }
                 }
@@ -609,6 +614,7 @@ public class DropOffFragment extends DriverFragment
                 retryDirections();
             } else
             {
+                DriverActivity.isProcessingReceipt = false;
                 final FragmentActivity activity = getActivity();
 
                 if (activity == null)

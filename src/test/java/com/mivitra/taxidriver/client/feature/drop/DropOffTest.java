@@ -1,11 +1,16 @@
 package com.mivitra.taxidriver.client.feature.drop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -14,8 +19,12 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.mivitra.taxidriver.R;
+import com.mivitra.taxidriver.client.core.app.DriverActivity;
+import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.core.database.BookDB;
 import com.mivitra.taxidriver.client.core.database.DeviceDB;
 import com.mivitra.taxidriver.client.core.database.ReceiptDB;
+import com.mivitra.taxidriver.client.feature.home.HomeFragment;
 import com.mivitra.taxidriver.host.AppHost;
 import com.mivitra.taxidriver.host.DispatchServer;
 import com.mivitra.taximeter.Kingcom.CarInfo;
@@ -24,6 +33,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -76,6 +86,40 @@ public class DropOffTest {
         assertEquals("No connection to the server.", ShadowToast.getTextOfLatestToast());
         assertNull(server.lastReceived("drop"));
         assertNull(server.lastReceived("/api/mapProvider/geoCoding"));
+    }
+
+    @Test
+    public void directionsThatFailForGoodEndTheDropOffAttempt() throws Exception {
+        Activity main = onBoard(host, server, 38.8990, -77.0100);
+        // An earlier Google look-up failed, so the address comes from the fleet's map server, and
+        // the route is asked of Google, which can't be reached.
+        DriverActivity.isGeocodeError = true;
+        main.findViewById(R.id.btnDropOff).performClick();
+        host.pump();
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        host.waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No connection to the server.", ShadowToast.getTextOfLatestToast());
+        assertEquals("google", ((JSONObject) host.sent(server, "/api/mapProvider/geoCoding")).getString("provider"));
+        assertNull(server.lastReceived("drop"));
+        assertFalse("a meter's end of trip can start the drop-off again", DriverActivity.isProcessingReceipt);
+    }
+
+    @Test
+    public void continueNotificationTappedAfterTheTripEndedOpensHome() throws Exception {
+        QUpMainActivity main = (QUpMainActivity) onBoard(host, server, 39.9042, 116.4074);
+        // With the app in the background, the dispatch centre keeps the trip going, then cancels it.
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(main.getPackageName(), 1, null);
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        server.push("continue", null);
+        host.waitFor("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification continued = shadowOf(notifications).getAllNotifications().get(0);
+        server.push("cancel", null);
+        host.waitFor("trip ended", () -> BookDB.getInstance(main).getBooking() == null);
+        continued.contentIntent.send();
+        host.pump();
+        host.waitFor("home", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
     }
 
     @Test
