@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,7 +32,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -108,9 +106,7 @@ public class DropOffTest {
     public void continueNotificationTappedAfterTheTripEndedOpensHome() throws Exception {
         QUpMainActivity main = (QUpMainActivity) onBoard(host, server, 39.9042, 116.4074);
         // With the app in the background, the dispatch centre keeps the trip going, then cancels it.
-        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(main.getPackageName(), 1, null);
-        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
+        host.toBackground();
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         server.push("continue", null);
         host.waitFor("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -140,9 +139,7 @@ public class PushTest {
         assertTrue(host.visibleTexts().contains("[" + main.getString(R.string.inform_job_cannot_cancel) + "]"));
         host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 
-        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(main.getPackageName(), 1, null);
-        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
+        host.toBackground();
         push(host, "continue", continued);
         Notification notification = lastNotification();
         assertEquals(main.getString(R.string.inform_job_cannot_cancel), text(notification));
